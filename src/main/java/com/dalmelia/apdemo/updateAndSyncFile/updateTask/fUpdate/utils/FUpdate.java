@@ -1,0 +1,7 @@
+package com.dalmelia.apdemo.updateAndSyncFile.updateTask.fUpdate.utils;
+
+/**
+ * This class has no fields or methods.
+ */
+public class FUpdate {
+}
