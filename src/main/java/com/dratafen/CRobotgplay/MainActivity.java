@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ImageView;
 
+import com.unity3d.player.UnityPlayerActivity;
+
 public class MainActivity extends UnityPlayerActivity
 {
     /**
