@@ -1,0 +1,513 @@
+package com.dratafen.CRobotgplay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The start console: starts the app under Robolectric from its launcher, with the robot and HTTP stand-ins, and
+ * reads commands from standard input, one a line. It plays Unity, the AIR runtime, the Qt app and other callers of
+ * the library, the device's Wi-Fi and camera, and the user's fingers; as Android's activity manager it starts the
+ * activities and services the app asks for. Run by start.sh, not by Surefire (the name does not end in Test).
+ */
+public class StartConsole {
+
+    public static void main(String[] args) {
+        for (String cls : new String[]{"com.dratafen.CRobotgplay.MyApplication", "com.dratafen.CRobotgplay.MainActivity"}) {
+            try {
+                Class.forName(cls, false, StartConsole.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                System.out.println(cls + " is not compiled yet (the pom still excludes it): the app can't start");
+                System.exit(2);
+            }
+        }
+        System.setProperty("console.args", String.join("\u0001", args));
+        Result result = new JUnitCore().run(Session.class);
+        for (Failure f : result.getFailures()) {
+            System.out.println("console stopped: " + f.getMessage());
+            f.getException().printStackTrace(System.out);
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            String a = System.getProperty("console.args", "");
+            new Console(a.isEmpty() ? new String[0] : a.split("\u0001")).run();
+        }
+    }
+
+    static class Console {
+        private static final String[] PACKAGES = {"com.dratafen.CRobotgplay", "com.dalmelia.apdemo.api",
+                "com.dalmelia.apdemo.qt", "com.dalmelia.apdemo.async", "com.dalmelia.apdemo.control",
+                "com.dalmelia.apdemo.service", "com.dalmelia.apdemo.util", "com.dalmelia.apdemo.data",
+                "com.dalmelia.apdemo.updateAndSyncFile.updateTask.appUpdate.util", "com.dalmelia.apdemo.updateAndSyncFile.utils",
+                "com.dalmelia.stm32.api", "com.dalmelia.learn.loginmodule", "com.dalmelia.learn.loginmodule.utils",
+                "com.tordevia.vlc.ctrl"};
+
+        private final String[] args;
+        private final Application app = RuntimeEnvironment.getApplication();
+        private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private final List<AutoCloseable> standIns = new ArrayList<>();
+        private CharSequence lastToast;
+
+        Console(String[] args) {
+            this.args = args;
+        }
+
+        void run() throws Exception {
+            startStandIns();
+            try {
+                startLauncher();
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+                String line;
+                System.out.println("> ready");
+                while ((line = in.readLine()) != null) {
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) continue;
+                    System.out.println("> " + line);
+                    if (line.equals("quit") || line.equals("exit")) break;
+                    try {
+                        command(line);
+                    } catch (InvocationTargetException e) {
+                        System.out.println("error: " + e.getCause());
+                    } catch (Exception e) {
+                        System.out.println("error: " + e);
+                    }
+                    pump();
+                }
+            } finally {
+                for (AutoCloseable c : standIns) {
+                    try {
+                        c.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        }
+
+        // ------------------------------------------------------------------ start
+
+        private String option(String name, String def) {
+            for (String a : args) {
+                if (a.equals("--" + name)) return "";
+                if (a.startsWith("--" + name + "=")) return a.substring(name.length() + 3);
+            }
+            return def;
+        }
+
+        /** The robot stand-in (unless --no-robot) and the HTTP stand-in (unless --no-http). */
+        private void startStandIns() throws Exception {
+            if (option("no-http", null) == null) {
+                File data = new File(option("http-data", "target/standin-http"));
+                final Object http = Class.forName("standin.HttpStandIn")
+                        .getMethod("start", String.class, int.class, File.class).invoke(null, "127.0.0.1", 81, data);
+                standIns.add(() -> http.getClass().getMethod("stop").invoke(http));
+            }
+            if (option("no-robot", null) == null) {
+                String robotIp = option("robot", "127.0.0.2");
+                List<String> robotArgs = new ArrayList<>();
+                for (String a : args) if (a.startsWith("--robot-")) robotArgs.add(a);
+                final Object robot = Class.forName("standin.RobotStandIn")
+                        .getMethod("start", String.class, String[].class)
+                        .invoke(null, robotIp, robotArgs.toArray(new String[0]));
+                standIns.add(() -> robot.getClass().getMethod("stop").invoke(robot));
+                // the library's broadcast setting points at the robot stand-in: nothing goes to 255.255.255.255
+                setStatic("com.dalmelia.apdemo.util.GlobalConfig", "BROADCAST_IP", robotIp);
+            }
+        }
+
+        private void startLauncher() throws Exception {
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (launch == null) throw new IllegalStateException("no launcher activity in the manifest");
+            String cls = launch.getComponent().getClassName();
+            try {
+                Class.forName(cls);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(cls + " is not compiled yet (see the pom's excludes): the app can't start");
+            }
+            startActivity(launch, -1);
+            // the user answers the permission request: allow
+            ShadowActivity top = shadowOf(top());
+            ShadowActivity.PermissionsRequest req = top.getLastRequestedPermission();
+            if (req != null) {
+                shadowOf(app).grantPermissions(req.requestedPermissions);
+                System.out.println("permissions asked and allowed: " + Arrays.toString(req.requestedPermissions));
+                int[] granted = new int[req.requestedPermissions.length];
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                top().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+            }
+            pump();
+        }
+
+        // ------------------------------------------------------------------ the activity manager's part
+
+        private Activity top() {
+            return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        }
+
+        private void startActivity(Intent intent, int requestCode) throws Exception {
+            ComponentName cn = intent.getComponent();
+            if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+                ComponentName resolved = intent.resolveActivity(app.getPackageManager());
+                if (resolved == null || !resolved.getPackageName().equals(app.getPackageName())) {
+                    System.out.println("intent out: " + intent);
+                    return;
+                }
+                cn = resolved;
+            }
+            Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            stack.add(c);
+            if (requestCode >= 0) requestCodes.put(c, requestCode);
+            System.out.println("activity started: " + cls.getSimpleName());
+        }
+
+        private void startService(Intent intent) throws Exception {
+            ComponentName cn = intent.getComponent();
+            if (cn == null || boundByRobolectric(cn)) return;
+            Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> c = services.get(cn.getClassName());
+            if (c == null) {
+                c = Robolectric.buildService(cls, intent).create();
+                services.put(cn.getClassName(), c);
+                System.out.println("service started: " + cls.getSimpleName());
+            }
+            c.withIntent(intent).startCommand(0, 1);
+        }
+
+        /** bindService() of a manifest service is done by Robolectric itself (robolectric.bindRealServices). */
+        private boolean boundByRobolectric(ComponentName cn) throws Exception {
+            Object si = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Field f = ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+            f.setAccessible(true);
+            Object real = f.get(si);
+            if (real == null) return false;
+            Field records = real.getClass().getDeclaredField("records");
+            records.setAccessible(true);
+            return ((Map<?, ?>) records.get(real)).containsKey(cn);
+        }
+
+        /** Lets the main looper and the app's threads run until no activity or service is waiting to start. */
+        private void pump() throws Exception {
+            Object si = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Method nextForResult = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
+            nextForResult.setAccessible(true);
+            for (int round = 0; round < 50; round++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                boolean changed = false;
+                ShadowActivity.IntentForResult next;
+                while ((next = (ShadowActivity.IntentForResult) nextForResult.invoke(si)) != null) {
+                    shadowOf(app).getNextStartedActivity();
+                    startActivity(next.intent, next.requestCode);
+                    changed = true;
+                }
+                Intent service;
+                while ((service = shadowOf(app).getNextStartedService()) != null) {
+                    startService(service);
+                    changed = true;
+                }
+                Intent stopped;
+                while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+                    ServiceController<? extends Service> c = stopped.getComponent() == null ? null
+                            : services.remove(stopped.getComponent().getClassName());
+                    if (c != null) c.destroy();
+                }
+                for (int i = stack.size() - 1; i >= 0; i--) {
+                    ActivityController<? extends Activity> c = stack.get(i);
+                    if (!c.get().isFinishing()) continue;
+                    boolean wasTop = i == stack.size() - 1;
+                    if (wasTop) c.pause();
+                    c.stop().destroy();
+                    stack.remove(i);
+                    System.out.println("activity finished: " + c.get().getClass().getSimpleName());
+                    Integer rc = requestCodes.remove(c);
+                    if (rc != null && i > 0) {
+                        ShadowActivity done = shadowOf(c.get());
+                        shadowOf(stack.get(i - 1).get()).receiveResult(c.getIntent(), done.getResultCode(), done.getResultIntent());
+                    }
+                    if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+                    changed = true;
+                }
+                CharSequence toast = ShadowToast.getTextOfLatestToast();
+                if (toast != null && toast != lastToast) {
+                    lastToast = toast;
+                    System.out.println("toast: " + toast);
+                }
+                if (!changed) break;
+            }
+        }
+
+        /** Lets background threads and the main looper run for ms milliseconds of real time. */
+        private void waitFor(long ms) throws Exception {
+            long end = System.currentTimeMillis() + ms;
+            while (System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+                pump();
+            }
+        }
+
+        /** Runs a call on a thread of its own, as Unity's, AIR's or Qt's thread would, while the main looper runs. */
+        private Object callerThread(String name, final Method m, final Object target, final Object[] values) throws Exception {
+            final Object[] out = new Object[2];
+            Thread t = new Thread(() -> {
+                try {
+                    out[0] = m.invoke(target, values);
+                } catch (Throwable e) {
+                    out[1] = e instanceof InvocationTargetException ? e.getCause() : e;
+                }
+            }, name);
+            t.start();
+            long end = System.currentTimeMillis() + 30000;
+            while (t.isAlive() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                t.join(5);
+            }
+            if (out[1] != null) throw new InvocationTargetException((Throwable) out[1]);
+            return out[0];
+        }
+
+        // ------------------------------------------------------------------ commands
+
+        private void command(String line) throws Exception {
+            String[] w = line.split("\\s+");
+            String verb = w[0];
+            String[] rest = Arrays.copyOfRange(w, 1, w.length);
+            switch (verb) {
+                case "unity": unity(rest); break;
+                case "call": call(rest); break;
+                case "screen": screen(); break;
+                case "tap": tap(rest); break;
+                case "type": type(line, rest); break;
+                case "back": top().onBackPressed(); break;
+                case "wait": waitFor(Long.parseLong(rest[0])); break;
+                default: System.out.println("unknown command: " + verb
+                        + " (unity, call, screen, tap, type, back, wait, quit)");
+            }
+        }
+
+        private void unity(String[] w) throws Exception {
+            Class<?> main = Class.forName("com.dratafen.CRobotgplay.MainActivity");
+            Field f = main.getDeclaredField("unityWrapperHandler");
+            f.setAccessible(true); // Unity's JNI reads the private static field
+            Object handler = f.get(null);
+            String name = w[0].startsWith("Unity2Platform_") ? w[0] : "Unity2Platform_" + w[0];
+            invokeAndPrint("UnityMain", handler.getClass(), handler, name, Arrays.copyOfRange(w, 1, w.length));
+        }
+
+        private void call(String[] w) throws Exception {
+            int dot = w[0].lastIndexOf('.');
+            Class<?> cls = findClass(w[0].substring(0, dot));
+            String name = w[0].substring(dot + 1);
+            String[] a = Arrays.copyOfRange(w, 1, w.length);
+            Object target = null;
+            if (!hasStatic(cls, name)) {
+                for (String acc : new String[]{"getConnector", "getInstance", "getAsyncTask"}) {
+                    try {
+                        Method m = cls.getMethod(acc);
+                        if (Modifier.isStatic(m.getModifiers())) {
+                            target = m.invoke(null);
+                            break;
+                        }
+                    } catch (NoSuchMethodException ignored) {
+                    }
+                }
+                if (target == null) throw new IllegalArgumentException(cls.getName() + " has no static accessor");
+            }
+            invokeAndPrint("caller", cls, target, name, a);
+        }
+
+        private boolean hasStatic(Class<?> cls, String name) {
+            for (Method m : cls.getMethods()) if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers())) return true;
+            return false;
+        }
+
+        private Class<?> findClass(String name) throws ClassNotFoundException {
+            if (name.contains(".")) return Class.forName(name);
+            for (String p : PACKAGES) {
+                try {
+                    return Class.forName(p + "." + name);
+                } catch (ClassNotFoundException ignored) {
+                }
+            }
+            throw new ClassNotFoundException(name);
+        }
+
+        private void invokeAndPrint(String thread, Class<?> cls, Object target, String name, String[] a) throws Exception {
+            for (Method m : cls.getMethods()) {
+                if (!m.getName().equals(name)) continue;
+                Object[] values = convert(m.getParameterTypes(), a);
+                if (values == null) continue;
+                Object r = callerThread(thread, m, target, values);
+                System.out.println(m.getReturnType() == void.class ? "ok" : "returned: " + show(r));
+                return;
+            }
+            throw new NoSuchMethodException(cls.getSimpleName() + "." + name + " taking " + a.length + " argument(s)");
+        }
+
+        private String show(Object r) {
+            if (r instanceof byte[]) return hex((byte[]) r);
+            if (r instanceof Object[]) return Arrays.toString((Object[]) r);
+            return String.valueOf(r);
+        }
+
+        /** Converts the words to the declared parameter types; a Context or Activity is the resumed activity. */
+        private Object[] convert(Class<?>[] types, String[] a) {
+            Object[] out = new Object[types.length];
+            int k = 0;
+            for (int i = 0; i < types.length; i++) {
+                Class<?> t = types[i];
+                if (Context.class.isAssignableFrom(t) && (top() == null || t.isInstance(top()))) {
+                    out[i] = t.isInstance(top()) ? top() : app;
+                    continue;
+                }
+                if (k >= a.length) return null;
+                String s = a[k++];
+                if (t == String.class) out[i] = s;
+                else if (t == int.class || t == Integer.class) out[i] = Integer.decode(s);
+                else if (t == long.class || t == Long.class) out[i] = Long.decode(s);
+                else if (t == boolean.class || t == Boolean.class) out[i] = Boolean.parseBoolean(s);
+                else if (t == byte.class || t == Byte.class) out[i] = (byte) (int) Integer.decode(s);
+                else if (t == short.class || t == Short.class) out[i] = Short.decode(s);
+                else if (t == float.class || t == Float.class) out[i] = Float.parseFloat(s);
+                else if (t == double.class || t == Double.class) out[i] = Double.parseDouble(s);
+                else if (t == byte[].class) out[i] = unhex(s);
+                else return null;
+            }
+            return k == a.length ? out : null;
+        }
+
+        private void screen() {
+            Activity top = top();
+            System.out.println("activity: " + (top == null ? "none" : top.getClass().getSimpleName()));
+            if (top != null) print(top.getWindow().getDecorView(), "  ");
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing()) {
+                System.out.println("dialog:");
+                print(d.getWindow().getDecorView(), "  ");
+            }
+        }
+
+        private void print(View v, String indent) {
+            if (!v.isShown()) return;
+            if (v instanceof TextView) {
+                String id = v.getId() > 0 ? idName(v.getId()) : "-";
+                System.out.println(indent + id + ": " + ((TextView) v).getText());
+            } else if (v.getId() > 0 && v.isClickable()) {
+                System.out.println(indent + idName(v.getId()) + " [" + v.getClass().getSimpleName() + "]");
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent);
+            }
+        }
+
+        private String idName(int id) {
+            try {
+                return app.getResources().getResourceEntryName(id);
+            } catch (Exception e) {
+                return String.valueOf(id);
+            }
+        }
+
+        private View find(String idName) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            List<View> roots = new ArrayList<>();
+            if (d != null && d.isShowing()) roots.add(d.getWindow().getDecorView());
+            if (top() != null) roots.add(top().getWindow().getDecorView());
+            for (String pkg : new String[]{app.getPackageName(), "android"}) {
+                int id = app.getResources().getIdentifier(idName, "id", pkg);
+                if (id == 0) continue;
+                for (View root : roots) {
+                    View v = root.findViewById(id);
+                    if (v != null && v.isShown()) return v;
+                }
+            }
+            throw new IllegalArgumentException("no view shown with id " + idName);
+        }
+
+        private void tap(String[] w) {
+            View v = find(w[0]);
+            if (v instanceof AdapterView && w.length > 1) {
+                AdapterView<?> list = (AdapterView<?>) v;
+                int pos = Integer.parseInt(w[1]);
+                list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+            } else {
+                v.performClick();
+            }
+        }
+
+        private void type(String line, String[] w) {
+            String text = line.replaceFirst("^type\\s+\\S+\\s?", "");
+            ((TextView) find(w[0])).setText(text);
+        }
+
+        // ------------------------------------------------------------------ helpers
+
+        private static void setStatic(String cls, String field, Object value) throws Exception {
+            Field f = Class.forName(cls).getField(field);
+            f.set(null, value);
+        }
+
+        static String hex(byte[] b) {
+            StringBuilder sb = new StringBuilder();
+            for (byte x : b) sb.append(String.format("%02x", x & 0xff));
+            return sb.toString();
+        }
+
+        static byte[] unhex(String s) {
+            byte[] b = new byte[s.length() / 2];
+            for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+            return b;
+        }
+    }
+}
