@@ -150,8 +150,8 @@ public class UnityWrapperHandler {
             {
                 Log.e("unitySendFile", "SendFileResultCallBack Success filePath:" + s);
                 // Success and failure share one Unity method, and the last field tells them apart:
-                // ";1" on success, ";0" on failure. On failure the first field is the error text,
-                // not a path.
+                // ";1" on success, ";0" on failure. The first field is the file path both times: on
+                // failure it is the third argument, the path the callers pass there.
                 String str=s+";1";
 
                 UnityPlayer.UnitySendMessage(mStrUnityGameObjName,"Platform2Unity_OnDownLoadFileResult",str);
@@ -421,6 +421,8 @@ public class UnityWrapperHandler {
     }
     public void Unity2Platform_SetOpsFlag()
     {
+        // The flag goes out once, in the next brain-D heartbeat.
+        ScanQRAsyncTask.getAsyncTask().setOpsFlag(1);
     }
     public void  Unity2Platform_SendData(byte[] message)
     {
@@ -496,6 +498,7 @@ public class UnityWrapperHandler {
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED))
             {
+                new File(fileName).mkdirs();
 
 
                 for(int i=0;i<strfiles.length;i++) {

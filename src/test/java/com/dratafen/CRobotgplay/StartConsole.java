@@ -10,11 +10,21 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,8 +38,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -39,6 +52,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -101,6 +115,9 @@ public class StartConsole {
         }
 
         void run() throws Exception {
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(0, back);
             startStandIns();
             try {
                 startLauncher();
@@ -330,8 +347,11 @@ public class StartConsole {
                 case "type": type(line, rest); break;
                 case "back": top().onBackPressed(); break;
                 case "wait": waitFor(Long.parseLong(rest[0])); break;
+                case "air": air(rest); break;
+                case "wifi": wifi(rest); break;
+                case "qr": qr(line.replaceFirst("^qr\\s+", "")); break;
                 default: System.out.println("unknown command: " + verb
-                        + " (unity, call, screen, tap, type, back, wait, quit)");
+                        + " (unity, air, call, screen, tap, type, back, wait, wifi, qr, quit)");
             }
         }
 
@@ -342,6 +362,39 @@ public class StartConsole {
             Object handler = f.get(null);
             String name = w[0].startsWith("Unity2Platform_") ? w[0] : "Unity2Platform_" + w[0];
             invokeAndPrint("UnityMain", handler.getClass(), handler, name, Arrays.copyOfRange(w, 1, w.length));
+        }
+
+        /**
+         * As the AIR runtime: creates the extension, gets its context and calls the function registered under the
+         * name with FREObjects made from the words (int, true/false, hex:0a0b as a byte array, else a string), on
+         * the main thread as AIR's ActionScript does.
+         */
+        private void air(String[] w) throws Exception {
+            Class<?> fre = Class.forName("com.adobe.fre.FREObject");
+            Class<?> ctxClass = Class.forName("com.adobe.fre.FREContext");
+            ctxClass.getMethod("setActivity", Activity.class).invoke(null, top());
+            Object extension = Class.forName("com.dalmelia.ane.Extension").getConstructor().newInstance();
+            extension.getClass().getMethod("initialize").invoke(extension);
+            Object ctx = extension.getClass().getMethod("createContext", String.class).invoke(extension, "");
+            Object function = ((Map<?, ?>) ctxClass.getMethod("getFunctions").invoke(ctx)).get(w[0]);
+            if (function == null) throw new IllegalArgumentException("no AIR function " + w[0]);
+            Object[] values = (Object[]) java.lang.reflect.Array.newInstance(fre, w.length - 1);
+            for (int i = 1; i < w.length; i++) {
+                String a = w[i];
+                if (a.startsWith("hex:")) {
+                    values[i - 1] = Class.forName("com.adobe.fre.FREByteArray").getMethod("newByteArray", byte[].class)
+                            .invoke(null, (Object) unhex(a.substring(4)));
+                } else if (a.equals("true") || a.equals("false")) {
+                    values[i - 1] = fre.getMethod("newObject", boolean.class).invoke(null, Boolean.parseBoolean(a));
+                } else if (a.matches("-?\\d+")) {
+                    values[i - 1] = fre.getMethod("newObject", int.class).invoke(null, Integer.parseInt(a));
+                } else {
+                    values[i - 1] = fre.getMethod("newObject", String.class).invoke(null, a);
+                }
+            }
+            Object r = Class.forName("com.adobe.fre.FREFunction").getMethod("call", ctxClass, values.getClass())
+                    .invoke(function, ctx, values);
+            System.out.println("returned: " + r);
         }
 
         private void call(String[] w) throws Exception {
@@ -489,6 +542,66 @@ public class StartConsole {
         private void type(String line, String[] w) {
             String text = line.replaceFirst("^type\\s+\\S+\\s?", "");
             ((TextView) find(w[0])).setText(text);
+        }
+
+        // ------------------------------------------------------------------ the device: Wi-Fi and camera
+
+        /** The device is connected to the Wi-Fi network ssid (its access point's BSSID may follow). */
+        private void wifi(String[] w) throws Exception {
+            WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            wm.setWifiEnabled(true);
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            ShadowWifiInfo si = shadowOf(info);
+            si.setSSID(w[0]);
+            si.setBSSID(w.length > 1 ? w[1] : "02:00:00:00:00:01");
+            si.setInetAddress(InetAddress.getByName("127.0.0.1"));
+            si.setSupplicantState(SupplicantState.COMPLETED);
+            shadowOf(wm).setConnectionInfo(info);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(cm).setActiveNetworkInfo(ni);
+            Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            changed.putExtra(WifiManager.EXTRA_NETWORK_INFO, ni);
+            app.sendBroadcast(changed);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            System.out.println("wifi: connected to " + w[0]);
+        }
+
+        /** Shows a QR code of text to the camera: one preview frame (NV21) handed to the open camera's callback. */
+        private void qr(String text) throws Exception {
+            Camera camera = findCamera(top(), 0);
+            if (camera == null) throw new IllegalStateException("no open camera on " + top());
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            int width = size.width, height = size.height;
+            int side = Math.min(width, height) * 3 / 4;
+            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+            byte[] nv21 = new byte[width * height * 3 / 2];
+            Arrays.fill(nv21, (byte) 255);
+            Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+            int x0 = (width - side) / 2, y0 = (height - side) / 2;
+            for (int y = 0; y < side; y++)
+                for (int x = 0; x < side; x++)
+                    if (m.get(x, y)) nv21[(y0 + y) * width + x0 + x] = 0;
+            shadowOf(camera).invokePreviewCallback(nv21);
+            System.out.println("qr: shown to the camera (" + width + "x" + height + ")");
+        }
+
+        private Camera findCamera(Object o, int depth) throws IllegalAccessException {
+            if (o == null || depth > 3) return null;
+            for (Class<?> c = o.getClass(); c != null && !c.getName().startsWith("android."); c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive()) continue;
+                    f.setAccessible(true);
+                    Object v = f.get(o);
+                    if (v instanceof Camera) return (Camera) v;
+                    if (v != null && v.getClass().getName().startsWith("com.dalmelia")) {
+                        Camera inner = findCamera(v, depth + 1);
+                        if (inner != null) return inner;
+                    }
+                }
+            }
+            return null;
         }
 
         // ------------------------------------------------------------------ helpers

@@ -276,7 +276,9 @@ public class DialogActivity extends BaseActivity {
                 ClientDataProcess.getDataProcess().closeTimer();
                 ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat = true;
 
-                dalmeliaService.closeAllConnection();
+                if (dalmeliaService != null) {
+                    dalmeliaService.closeAllConnection();
+                }
                 GlobalConfig.APP_TYPE = appType;
                 GlobalConfig.APP_VERSION = appVersion;
                 GlobalConfig.IS_CARRY_OUT_OFF = false;
@@ -316,7 +318,9 @@ public class DialogActivity extends BaseActivity {
                 // does not return.
                 ScanQRAsyncTask.getAsyncTask().setAutoReconnect(false);
                 // 把超时移除
-                dalmeliaService.cancelWifi40STimeout();
+                if (dalmeliaService != null) {
+                    dalmeliaService.cancelWifi40STimeout();
+                }
                 finish();
             }
         };

@@ -211,7 +211,7 @@ public class DalmeliaConnector {
      * @param operation  操作标志
      */
     public final void sendUdpMessage(String remoteIP, int remotePort, int LocalPort, byte[] data, int length, int rebackTime, int operation) {
-        mUdpTask.sendMore(remoteIP, remotePort, LocalPort, data, length, rebackTime, operation);
+        mUdpTask.sendMore(remoteIP, remotePort, LocalPort, java.util.Arrays.copyOf(data, length), rebackTime);
     }
 
 
@@ -524,9 +524,8 @@ public class DalmeliaConnector {
      * 开启升级功能
      */
     public static void startUasService(Context context) {
-        // The context must be an Activity; any other context throws ClassCastException. UasService
-        // is launched with startActivity.
+        // The context must be an Activity; any other context throws ClassCastException.
         Intent intent = new Intent(context, UasService.class);
-        ((Activity) context).startActivity(intent);
+        ((Activity) context).startService(intent);
     }
 }

@@ -803,7 +803,9 @@ public class ScanQRAsyncTask {
         sendCloseMsg();
         TCPAsyncTask.getAsyncTask().close(); // 关闭TCPsoket连接
         UDPAsyncTask.getAsyncTask().closeAllSocket();
-        DalmeliaService.service.inOffLine();
+        if (DalmeliaService.service != null) {
+            DalmeliaService.service.inOffLine();
+        }
         VersionUpdator.getInstance(mContext).closeStm32UpdateDialog();
         // Set last, so nothing reconnects after the teardown.
         GlobalConfig.IS_CANCEL_CONNECT = true;

@@ -218,7 +218,7 @@ public class UDPAsyncTask {
     private boolean isSameUdpPackage(byte[] data) {
         int length = 11;
         if (data != null && data.length >= length) {
-            if (data[0] != (byte) 0xAA && data[1] != (byte) 0x55) {
+            if (data[0] != (byte) 0xAA || data[1] != (byte) 0x55) {
                 return false;
             }
             int index = Utils.byte2Int(data[10]);

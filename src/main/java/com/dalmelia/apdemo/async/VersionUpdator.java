@@ -67,7 +67,7 @@ public class VersionUpdator {
     public void checkBrianDUpdate(int robotType, String FWVersion) {
         isCheckUpdate = true;
         this.robotType = robotType;
-        if (RobotClass.isBranDRobot(robotType) && (RobotEnum.K2_T.getValue() != robotType || RobotEnum.K02_V2.getValue() != robotType || RobotEnum.K02_KR.getValue() != robotType)) {
+        if (RobotClass.isBranDRobot(robotType) && (RobotEnum.K2_T.getValue() != robotType && RobotEnum.K02_V2.getValue() != robotType && RobotEnum.K02_KR.getValue() != robotType)) {
             String robotName = getRobotName(robotType);
             checkUpdate(robotName, FWVersion);
         }
@@ -110,7 +110,7 @@ public class VersionUpdator {
                                 final String fileName = stm32Info.getFileName();
                                 final String code = stm32Info.getCode();
                                 final String verName = stm32Info.getVerName();
-                                final long fileLen = stm32Info.getFileLen();
+                                final String fileLen = stm32Info.getFileLen();
                                 final long fileCrc = Parse.getInstance().parseLong(stm32Info.getFileCrc());
                                 Log.e("errordata", "获取数据请求成功");
                                 String state = "code = " + code;

@@ -933,6 +933,14 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
         handler.sendEmptyMessageDelayed(HANDLER_TIMEOUT, SEND_FILE_TOTIME2);
         try {
             byteCount = in.read(readBuffer);
+            if (byteCount < 0 && sendSuccess) {
+                // The file ended on a whole chunk, so no short chunk is left: only the end frame goes out.
+                updateProgress(99);
+                sendFileThird();
+                in.close();
+                in = null;
+                return;
+            }
             if (byteCount < 0 || !sendSuccess) {
                 LogMgr.e("" + byteCount);
                 return;

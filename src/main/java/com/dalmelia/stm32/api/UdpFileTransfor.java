@@ -213,8 +213,8 @@ public class UdpFileTransfor {
         firstCRC = crc;
         sendData[0] = code1;
         sendData[1] = code2;
-        System.arraycopy(new byte[]{}, 0, sendData, 2, 4);
-        System.arraycopy(new byte[]{}, 0, sendData, 6, 4);
+        System.arraycopy(new byte[4], 0, sendData, 2, 4);
+        System.arraycopy(new byte[4], 0, sendData, 6, 4);
         byte[] byteFileName = fileName.getBytes();
         System.arraycopy(byteFileName, 0, sendData, 10, byteFileName.length);
 

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -407,7 +406,7 @@ public class AddRobotConfirmHotspotFragment extends Fragment implements
                     RobotBean robotBean = new RobotBean(ip, 0, "0.0.0.0", robotEnum.getName(), robotEnum.getValue());
                     connectToRobotByIp(robotBean);
                 } else {
-                    MyToast.makeText(getActivity(), getResources().getString(Utils.getResourceIdByName("R.string.text_6_brain_d_please_connect_robot_hotspot")), Gravity.CENTER).show();
+                    MyToast.makeText(getActivity(), getResources().getString(Utils.getResourceIdByName("R.string.text_6_brain_d_please_connect_robot_hotspot")), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -436,6 +435,11 @@ public class AddRobotConfirmHotspotFragment extends Fragment implements
                             Utils.getResourceIdByName("R.id.scan_6_start_connect")).setEnabled(false);
         }
         GlobalConfig.IS_BRAIN_D_STOP_CONNECT = false;
+        // A failed attempt cleared it; offLineConnect sends nothing without it.
+        GlobalConfig.IS_CONNECT_AGAIN = true;
+        if (dalmeliaService != null) {
+            dalmeliaService.connStateCallback4Scan = connectStateChangeCallback;
+        }
         // IP and type must be set on the task before offLineConnect uses them.
         ScanQRAsyncTask.getAsyncTask().setRobotIP(robotBean.getIp());
         ScanQRAsyncTask.getAsyncTask().setType(robotBean.getType());

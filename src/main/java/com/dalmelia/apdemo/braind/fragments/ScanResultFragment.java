@@ -53,7 +53,7 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * Scan-result screen. It sends repeated UDP info requests, lists the robots that answer and starts
  * a heartbeat connection to the one the user picks. Handler message 0 drives the probe loop, 1
- * carries a found robot and 2 is the 18-second connect timeout.
+ * carries a found robot, 2 is the 18-second connect timeout and 3 shows the prompt again.
  */
 @SuppressLint("ValidFragment")
 public class ScanResultFragment extends Fragment implements View.OnClickListener {
@@ -461,6 +461,9 @@ public class ScanResultFragment extends Fragment implements View.OnClickListener
 				} catch (Resources.NotFoundException e) {
 					e.printStackTrace();
 				}
+			} else if (msg.what == 3) {
+				// Ten seconds without a touch: the prompt shows again.
+				customPromptView.setVisibility(View.VISIBLE);
 			}
 		}
 

@@ -439,7 +439,7 @@ public class MyCenterActivity extends MyBaseActivity {
 
                     //头像地址没变的话就不下载图片
                     String newPhotoUrl = userinfo.getData().getAvatar();
-                    if (!oldUrlString.equals(String.valueOf(newPhotoUrl.hashCode()))) {
+                    if (newPhotoUrl != null && !oldUrlString.equals(String.valueOf(newPhotoUrl.hashCode()))) {
                         downLoadPhoto(newPhotoUrl);
                     }
 

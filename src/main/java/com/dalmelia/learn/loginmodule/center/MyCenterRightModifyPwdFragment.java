@@ -157,7 +157,7 @@ public class MyCenterRightModifyPwdFragment extends Fragment {
                             UserData.clearUserToken(m_activity);
                             Utils.showToast(m_activity, getResources().getString(R.string.lm_token_invalid), Toast.LENGTH_LONG);
                             Intent intent = new Intent(m_activity, LoginActivity.class);
-                            startActivityForResult(intent, 95);
+                            m_activity.startActivityForResult(intent, 95);
                         } else {
                             ServerReturnMessageHelper.showServerMessage(m_activity, changePasswordBean.getCode(), changePasswordBean.getMsg());
                         }

@@ -288,7 +288,7 @@ public class ForeignRegisterActivity extends MyBaseActivity {
                 if (resultCode == RESULT_OK) {
 
                     String facked = data.getStringExtra("city");
-                    data.getStringExtra("english");
+                    mapCountry_En.put("country", data.getStringExtra("english"));
                     mCountryList.setText(facked);
                 }
         }

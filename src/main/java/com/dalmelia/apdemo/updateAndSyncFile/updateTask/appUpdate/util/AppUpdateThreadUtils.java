@@ -154,12 +154,14 @@ public class AppUpdateThreadUtils extends Thread {
 
         @Override
         public void onFileDownloadStatusPrepared(DownloadFileInfo downloadFileInfo) {
+            if (!updateInfo.getApk_url().equals(downloadFileInfo.getUrl())) return; // another url's download
             initNotification();
             LogMgr.d("down-Url-2->" + downloadFileInfo.getUrl() + "-->" + downloadFileInfo.getStatus());
         }
 
         @Override
         public void onFileDownloadStatusDownloading(DownloadFileInfo downloadFileInfo, float downloadSpeed, long remainingTime) {
+            if (!updateInfo.getApk_url().equals(downloadFileInfo.getUrl())) return; // another url's download
             int progress = getDownLoadProgress(downloadFileInfo);
             setProgress(progress);
             LogMgr.d("down-Url-3->" + progress + "-->" + downloadFileInfo.getStatus());
@@ -167,6 +169,7 @@ public class AppUpdateThreadUtils extends Thread {
 
         @Override
         public void onFileDownloadStatusCompleted(DownloadFileInfo downloadFileInfo) {
+            if (!updateInfo.getApk_url().equals(downloadFileInfo.getUrl())) return; // another url's download
 
             cancelNotification();
 
@@ -179,6 +182,7 @@ public class AppUpdateThreadUtils extends Thread {
         @Override
         public void onFileDownloadStatusFailed(String url, DownloadFileInfo downloadFileInfo, FileDownloadStatusFailReason failReason) {
             super.onFileDownloadStatusFailed(url, downloadFileInfo, failReason);
+            if (!updateInfo.getApk_url().equals(url)) return;
             TaskManager.getTaskManager().endTask();
         }
 

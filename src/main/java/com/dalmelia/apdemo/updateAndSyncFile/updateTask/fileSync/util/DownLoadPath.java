@@ -42,11 +42,11 @@ public class DownLoadPath {
     }
 
     /**
-     * Rejects null, any '/', '\' or platform separator, and "." or "..", so the name cannot leave
+     * Rejects null, "", any '/', '\' or platform separator, and "." or "..", so the name cannot leave
      * the sync folder once it is joined into a path.
      */
     private static boolean isPlainFileName(String name) {
-        return name != null
+        return name != null && !name.isEmpty()
                 && name.indexOf('/') < 0
                 && name.indexOf('\\') < 0
                 && name.indexOf(File.separatorChar) < 0
@@ -55,14 +55,13 @@ public class DownLoadPath {
     }
 
     /**
-     * Uses the static cache first, then SharedPreferences, with a default of "0". A saved name
-     * that fails the check is dropped. "0" passes the check, so it is kept and is not rebuilt from
-     * robot info.
+     * Uses the static cache first, then SharedPreferences. A saved name that fails the check is
+     * dropped; with no saved name the name is built from robot info.
      */
     public static String getJsonFileName(Context context) {
         //从SharedPreferences读取保存的文件名字
         if (jsonFileName == null) {
-            jsonFileName = SharedPreferencesUtils.getString(context, "jsonFileName", "0");
+            jsonFileName = SharedPreferencesUtils.getString(context, "jsonFileName", "");
             if (jsonFileName != null && !isPlainFileName(jsonFileName)) {
                 jsonFileName = null;
             }

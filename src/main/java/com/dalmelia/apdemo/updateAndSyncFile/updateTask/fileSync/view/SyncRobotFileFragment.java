@@ -27,6 +27,7 @@ import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.qt.QTJni;
+import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
 import com.dalmelia.apdemo.updateAndSyncFile.updateTask.fileSync.domain.DownLoadStatus;
 import com.dalmelia.apdemo.updateAndSyncFile.updateTask.fileSync.domain.GetJsonFileInterface;
 import com.dalmelia.apdemo.updateAndSyncFile.updateTask.fileSync.domain.LoadFileInfo;
@@ -235,6 +236,7 @@ public class SyncRobotFileFragment extends Fragment {
 		unRegistBroadCastReceiver();
 		FileDownloader
 				.unregisterDownloadStatusListener(mOnFileDownloadStatusListener);
+		TaskManager.getTaskManager().endTask();
 	}
 
 	@Override

@@ -81,6 +81,7 @@ public class Stm32UpdateFragment extends Fragment {
                     // type.
                     DalmeliaConnector.getConnector().sendFile2BrainD(SendFileUtils.getAppType(robotType), SendFileUtils.getFormat(robotType),
                             args, f.getName());
+                    TaskManager.getTaskManager().endTask();
                     getActivity().finish();
                 }
             }

@@ -88,6 +88,7 @@ public class Stm8UpdateFragment extends Fragment {
                     // App type and format both come from the same robot type, so they stay a
                     // matching pair from SendFileUtils.
                     DalmeliaConnector.getConnector().sendFile2BrainD(SendFileUtils.getAppType(robotType), SendFileUtils.getFormat(robotType), args, file.getName());
+                    TaskManager.getTaskManager().endTask();
                     Stm8UpdateFragment.this.getActivity().finish();
                 }
             }
@@ -97,9 +98,9 @@ public class Stm8UpdateFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                // Cancel clears the STM32 update flag and ends the current TaskManager task, then
+                // Cancel clears the STM8 update flag and ends the current TaskManager task, then
                 // closes the host activity.
-                ActivityConfigs.isUpdateStm32 = false;
+                ActivityConfigs.isUpdateStm8 = false;
                 TaskManager.getTaskManager().endTask();
                 Stm8UpdateFragment.this.getActivity().finish();
             }

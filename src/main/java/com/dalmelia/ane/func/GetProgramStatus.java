@@ -1,0 +1,38 @@
+package com.dalmelia.ane.func;
+
+import android.app.Activity;
+
+import com.dalmelia.apdemo.api.DalmeliaConnector;
+import com.dalmelia.apdemo.util.LogMgr;
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FREWrongThreadException;
+
+/**
+ * AIR 'F2A_GetProgramStatus': the robot's programme state as text (1 running, 0 not running, -1 unknown).
+ */
+public class GetProgramStatus implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext ctx, FREObject[] args) {
+		try {
+			Activity act = ctx.getActivity();
+			if (act == null) {
+				return FREObject.newObject("Activity null");
+			}
+			LogMgr.d("#### FREFunction:GetProgramStatus");
+			if (DalmeliaConnector.getConnector() == null) {
+				DalmeliaConnector.initialize(act);
+			}
+			return FREObject.newObject(String.valueOf(DalmeliaConnector.getConnector().getProgrammeRun()));
+		} catch (FREWrongThreadException e) {
+			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

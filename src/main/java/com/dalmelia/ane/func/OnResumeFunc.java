@@ -1,0 +1,41 @@
+package com.dalmelia.ane.func;
+
+import android.app.Activity;
+
+import com.dalmelia.apdemo.api.DalmeliaConnector;
+import com.umeng.analytics.MobclickAgent;
+import com.dalmelia.apdemo.util.LogMgr;
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FREWrongThreadException;
+
+/**
+ * AIR 'F2A_OnResume': the app is in the foreground again: reconnect the last robot.
+ */
+public class OnResumeFunc implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext ctx, FREObject[] args) {
+		try {
+			Activity act = ctx.getActivity();
+			if (act == null) {
+				return FREObject.newObject("Activity null");
+			}
+			LogMgr.d("#### FREFunction:OnResumeFunc");
+			if (DalmeliaConnector.getConnector() == null) {
+				DalmeliaConnector.initialize(act);
+			}
+			MobclickAgent.onResume(act);
+			DalmeliaConnector.getConnector().reconnect();
+			return FREObject.newObject("OK");
+		} catch (FREWrongThreadException e) {
+			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

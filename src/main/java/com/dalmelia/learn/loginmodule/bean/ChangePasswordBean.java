@@ -1,0 +1,14 @@
+package com.dalmelia.learn.loginmodule.bean;
+
+public class ChangePasswordBean {
+    private int code;
+    private String msg;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+}
