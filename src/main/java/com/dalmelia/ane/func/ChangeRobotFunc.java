@@ -45,6 +45,7 @@ public class ChangeRobotFunc implements FREFunction {
 			int robotType = args[0].getAsInt();
 			LogMgr.d("#### FREFunction:ChangeRobotFunc robotType = " + robotType);
 
+			DalmeliaConnector.initialize(act);
 			DalmeliaConnector.getConnector().setRobotType(robotType);
 			/**
 			* 切换机器人类型后，断开所有连接

@@ -35,6 +35,8 @@ public class CheckAppUpdateFunc implements FREFunction{
 			e.printStackTrace();
 		} catch (FREInvalidObjectException e) {
 			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null; 
 	}

@@ -13,6 +13,7 @@ import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.download.DownLoadTask;
 import com.dalmelia.apdemo.interfaced.DownloadEventCallback;
 import com.dalmelia.apdemo.updateAndSyncFile.utils.PathUtils;
+import com.dalmelia.apdemo.updateAndSyncFile.utils.SendFileUtils;
 import com.dalmelia.apdemo.util.LogMgr;
 import com.dalmelia.apdemo.util.Parse;
 import com.dalmelia.apdemo.util.Utils;
@@ -91,6 +92,8 @@ public class CheckeBrainDUpdateFunc implements FREFunction {
 				if (action == ACTION_CLOSE_DIALOG) {
 					LogMgr.d("#### FREFunction:CheckeBrainDUpdateFunc ");
 					closeStm32UpdateDialog();
+				} else if (action == ACTION_CHECK_OPEN_UPDATE_DIALOG && args.length < 2) {
+					resStr = "param num error";
 				} else if (action == ACTION_CHECK_OPEN_UPDATE_DIALOG) {
 					showStm32UpdateNotifyDialog(args[1].getAsString());
 					resStr = null;
@@ -235,7 +238,8 @@ public class CheckeBrainDUpdateFunc implements FREFunction {
 				if (file.exists()) {
 
 					DalmeliaConnector.initialize(mContext);
-					DalmeliaConnector.getConnector().sendFile2BrainD(10, 3, path, file.getName());
+					int robotType = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
+					DalmeliaConnector.getConnector().sendFile2BrainD(SendFileUtils.getAppType(robotType), SendFileUtils.getFormat(robotType), path, file.getName());
 				}
 
 			}

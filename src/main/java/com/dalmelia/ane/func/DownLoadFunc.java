@@ -32,9 +32,7 @@ public class DownLoadFunc implements FREFunction {
 			}
 			final String url = args[0].getAsString();
 			final String fileName = args[1].getAsString();
-			if (DalmeliaConnector.getConnector() == null) {
-				DalmeliaConnector.initialize(act);
-			}
+			DalmeliaConnector.initialize(act);
 			final Activity activity = act;
 			DownLoadTask task = new DownLoadTask(act, url, fileName, 0, PathUtils.getAppUpgradeDir(act));
 			task.setDownloadListener(new DownloadEventCallback() {

@@ -27,9 +27,7 @@ public class GetFUpdatePath implements FREFunction {
 			}
 			int robotType = args[0].getAsInt();
 			String version = args[1].getAsString();
-			if (DalmeliaConnector.getConnector() == null) {
-				DalmeliaConnector.initialize(act);
-			}
+			DalmeliaConnector.initialize(act);
 			String path = DalmeliaConnector.getConnector().getFUpdatePath(robotType, version);
 			return FREObject.newObject(path == null ? "" : path);
 		} catch (FREWrongThreadException e) {

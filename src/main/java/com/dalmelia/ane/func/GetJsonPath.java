@@ -12,7 +12,7 @@ import com.adobe.fre.FREObject;
 import com.adobe.fre.FREWrongThreadException;
 
 /**
- * AIR 'F2A_GetJsonPath': asks for the robot system-info JSON; the path comes later as event onGetJsonFileSuccess, a failure as onGetJsonFileFailure.
+ * AIR 'F2A_GetJsonPath': asks for the robot system-info JSON; the path comes later as event onGetJsonFileSuccess.
  */
 public class GetJsonPath implements FREFunction {
 
@@ -24,9 +24,7 @@ public class GetJsonPath implements FREFunction {
 				return FREObject.newObject("Activity null");
 			}
 			LogMgr.d("#### FREFunction:GetJsonPath");
-			if (DalmeliaConnector.getConnector() == null) {
-				DalmeliaConnector.initialize(act);
-			}
+			DalmeliaConnector.initialize(act);
 			DalmeliaConnector.getConnector().getRobotJsonPath(new GetJsonFileInterface() {
 				@Override
 				public void onSuccess(String saveFilePath) {
@@ -35,7 +33,7 @@ public class GetJsonPath implements FREFunction {
 
 				@Override
 				public void onFailure(String message) {
-					threeExtensionContext.Instance().NotifyFlash("onGetJsonFileFailure", message);
+					LogMgr.d("#### FREFunction:GetJsonPath onFailure " + message);
 				}
 			});
 			return FREObject.newObject("OK");

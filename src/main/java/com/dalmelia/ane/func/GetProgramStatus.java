@@ -22,9 +22,7 @@ public class GetProgramStatus implements FREFunction {
 				return FREObject.newObject("Activity null");
 			}
 			LogMgr.d("#### FREFunction:GetProgramStatus");
-			if (DalmeliaConnector.getConnector() == null) {
-				DalmeliaConnector.initialize(act);
-			}
+			DalmeliaConnector.initialize(act);
 			return FREObject.newObject(String.valueOf(DalmeliaConnector.getConnector().getProgrammeRun()));
 		} catch (FREWrongThreadException e) {
 			e.printStackTrace();

@@ -22,9 +22,7 @@ public class GetRobotSN implements FREFunction {
 				return FREObject.newObject("Activity null");
 			}
 			LogMgr.d("#### FREFunction:GetRobotSN");
-			if (DalmeliaConnector.getConnector() == null) {
-				DalmeliaConnector.initialize(act);
-			}
+			DalmeliaConnector.initialize(act);
 			String sn = DalmeliaConnector.getConnector().getRobotSN();
 			return FREObject.newObject(sn == null ? "" : sn);
 		} catch (FREWrongThreadException e) {

@@ -23,9 +23,7 @@ public class OnPauseFunc implements FREFunction {
 				return FREObject.newObject("Activity null");
 			}
 			LogMgr.d("#### FREFunction:OnPauseFunc");
-			if (DalmeliaConnector.getConnector() == null) {
-				DalmeliaConnector.initialize(act);
-			}
+			DalmeliaConnector.initialize(act);
 			MobclickAgent.onPause(act);
 			DalmeliaConnector.getConnector().disconnectAll();
 			return FREObject.newObject("OK");

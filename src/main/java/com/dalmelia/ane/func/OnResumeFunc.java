@@ -23,9 +23,7 @@ public class OnResumeFunc implements FREFunction {
 				return FREObject.newObject("Activity null");
 			}
 			LogMgr.d("#### FREFunction:OnResumeFunc");
-			if (DalmeliaConnector.getConnector() == null) {
-				DalmeliaConnector.initialize(act);
-			}
+			DalmeliaConnector.initialize(act);
 			MobclickAgent.onResume(act);
 			DalmeliaConnector.getConnector().reconnect();
 			return FREObject.newObject("OK");

@@ -22,9 +22,7 @@ public class OpenWifiSettings implements FREFunction {
 				return FREObject.newObject("Activity null");
 			}
 			LogMgr.d("#### FREFunction:OpenWifiSettings");
-			if (DalmeliaConnector.getConnector() == null) {
-				DalmeliaConnector.initialize(act);
-			}
+			DalmeliaConnector.initialize(act);
 			DalmeliaConnector.getConnector().openWifiSettings(act);
 			return FREObject.newObject("OK");
 		} catch (FREWrongThreadException e) {

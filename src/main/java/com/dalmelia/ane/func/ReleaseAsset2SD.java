@@ -27,9 +27,7 @@ public class ReleaseAsset2SD implements FREFunction {
 			}
 			String assetPath = args[0].getAsString();
 			String sdcardPath = args[1].getAsString();
-			if (DalmeliaConnector.getConnector() == null) {
-				DalmeliaConnector.initialize(act);
-			}
+			DalmeliaConnector.initialize(act);
 			DalmeliaConnector.getConnector().releaseFile2SdCard(assetPath, sdcardPath);
 			return FREObject.newObject("OK");
 		} catch (FREWrongThreadException e) {

@@ -26,9 +26,7 @@ public class SetAutoReconnectFunc implements FREFunction {
 				return FREObject.newObject("error:length0");
 			}
 			int reconnectFlag = args[0].getAsInt();
-			if (DalmeliaConnector.getConnector() == null) {
-				DalmeliaConnector.initialize(act);
-			}
+			DalmeliaConnector.initialize(act);
 			DalmeliaConnector.getConnector().setAutoReconnect(reconnectFlag != 0);
 			return FREObject.newObject("OK");
 		} catch (FREWrongThreadException e) {

@@ -72,7 +72,7 @@ public class UploadFile2BrainDFunc implements FREFunction
 				DalmeliaConnector.getConnector().setSendFileListener(mSendFileCallback);
 				// The upload keeps its own result. The "OK" returned below only means the file
 				// existed when the send was started.
-				DalmeliaConnector.getConnector().sendFile2BrainD(3, folder, filePath, sendFile.getName());
+				DalmeliaConnector.getConnector().sendFile2BrainD(3, folder, filePath, sendFile.getName(), mSendFileCallback);
 			}
 			else
 			{

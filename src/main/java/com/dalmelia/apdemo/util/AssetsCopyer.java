@@ -80,6 +80,7 @@ public class AssetsCopyer {
 	private static boolean writeFile(String outFilePath, InputStream in) throws IOException {
 		boolean result = false;
 		try {
+			new File(outFilePath).getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(outFilePath);
 			int bufferSize = 4096 + 16;
 			byte[] buffer = new byte[bufferSize];
