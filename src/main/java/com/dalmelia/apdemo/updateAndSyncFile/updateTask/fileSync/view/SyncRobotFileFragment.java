@@ -515,8 +515,8 @@ public class SyncRobotFileFragment extends Fragment {
 								+ Utils.bytesToString(readBuffer,
 										readBuffer.length) + "-->"
 								+ readBuffer.length);
-						// 返回的倒数第二位为1时，发送文件到机器人
-						if (readBuffer[readBuffer.length - 2] == 1) {
+						// 机器人上没有该文件时，发送文件到机器人
+						if (!Utils.isBrainDFileExist(readBuffer)) {
 							sendFileToRobot(type, loadUrl, savePath, fileName);
 						} else if (newList != null && newList.size() > 0) {
 							newList.remove(loadUrl);
