@@ -508,6 +508,7 @@ public class RobotStandIn {
             if (what == 0) cameraOn = false;
             log(where + " camera " + (what == 1 ? "on" : what == 0 ? "off" : what == 2 ? "photo" : what == 3 ? "photo title reply" : "" + what)
                     + " from " + from);
+            sendUdp(sock, from, data); // the command comes back as its acknowledgement
         } else if (f.cmd1 == 0x22) {
             onMedia(sock, from, f);
         } else if (f.is(0x01, 0x01)) {
@@ -541,8 +542,12 @@ public class RobotStandIn {
             }
             keepLive();
         } else if (f.is(0x00, 0x54)) {
+            // sets the robot's JSON (audio) version: big-endian in bytes 0-1, language in byte 2; answers status 1, set
             log(where + " json/audio version " + RobotFrame.hex(p, 8));
-            sendUdp(sock, from, frame(0xA0, 0x54, p));
+            if (p.length >= 2) {
+                jsonVersion = ((p[0] & 0xff) << 8) | (p[1] & 0xff);
+            }
+            sendUdp(sock, from, frame(0xA0, 0x54, new byte[]{1}));
         } else {
             log(where + " data " + f.cmd() + " " + data.length + " bytes from " + from + ": " + RobotFrame.hex(data, 32) + " -> echoed");
             sendUdp(sock, from, data);

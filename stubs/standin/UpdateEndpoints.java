@@ -88,11 +88,11 @@ class UpdateEndpoints {
                 Map<String, Object> info;
                 if (fw == null || compareVersion(verName, verDir.getName()) >= 0) {
                     info = map("code", "0", "verName", verName);
-                    log("firmware " + series + " " + verName + ": no update");
+                    log("firmware " + series + " " + verName + ": no update" + asked(ex));
                 } else {
                     info = map("code", "1", "verName", verDir.getName(), "FileLen", String.valueOf(fw.length()),
                             "FileCrc", String.valueOf(crc32(fw)), "FileName", fw.getName());
-                    log("firmware " + series + " " + verName + " -> " + verDir.getName() + " " + fw.getName());
+                    log("firmware " + series + " " + verName + " -> " + verDir.getName() + " " + fw.getName() + asked(ex));
                 }
                 Map<String, Object> body = new LinkedHashMap<>(info);
                 body.put("data", info);
@@ -389,6 +389,11 @@ class UpdateEndpoints {
             host = ex.getLocalAddress().getHostString() + ":" + ex.getLocalAddress().getPort();
         }
         return "http://" + host;
+    }
+
+    /** " (GET host/path)", to tell the firmware checks of different callers apart. */
+    private static String asked(HttpExchange ex) {
+        return " (" + ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI().getPath() + ")";
     }
 
     private static Map<String, Object> map(Object... kv) {

@@ -109,6 +109,8 @@ public class StartConsole {
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private final List<AutoCloseable> standIns = new ArrayList<>();
         private CharSequence lastToast;
+        private Object airContext;
+        private Map<?, ?> airFunctions;
 
         Console(String[] args) {
             this.args = args;
@@ -385,10 +387,14 @@ public class StartConsole {
             Class<?> fre = Class.forName("com.adobe.fre.FREObject");
             Class<?> ctxClass = Class.forName("com.adobe.fre.FREContext");
             ctxClass.getMethod("setActivity", Activity.class).invoke(null, top());
-            Object extension = Class.forName("com.dalmelia.ane.Extension").getConstructor().newInstance();
-            extension.getClass().getMethod("initialize").invoke(extension);
-            Object ctx = extension.getClass().getMethod("createContext", String.class).invoke(extension, "");
-            Object function = ((Map<?, ?>) ctxClass.getMethod("getFunctions").invoke(ctx)).get(w[0]);
+            if (airFunctions == null) { // as the AIR runtime: one extension and context, its function map kept
+                Object extension = Class.forName("com.dalmelia.ane.Extension").getConstructor().newInstance();
+                extension.getClass().getMethod("initialize").invoke(extension);
+                airContext = extension.getClass().getMethod("createContext", String.class).invoke(extension, "");
+                airFunctions = (Map<?, ?>) ctxClass.getMethod("getFunctions").invoke(airContext);
+            }
+            Object ctx = airContext;
+            Object function = airFunctions.get(w[0]);
             if (function == null) throw new IllegalArgumentException("no AIR function " + w[0]);
             Object[] values = (Object[]) java.lang.reflect.Array.newInstance(fre, w.length - 1);
             for (int i = 1; i < w.length; i++) {

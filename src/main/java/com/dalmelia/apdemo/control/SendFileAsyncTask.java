@@ -226,6 +226,11 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
     public void sendFile2C0(int type, int fileForm, String mFilePath, String mFileName, boolean isShowQRDialog, SendFileCallBack callBack) {
         sendFile2C0 = new File(mFilePath);
         if (!sendFile2C0.exists()) {
+            // The failure goes to this caller, with this path.
+            this.filePath = mFilePath;
+            if (callBack != null) {
+                this.callBack = callBack;
+            }
             sendFailure(3, "" + mFilePath);
             sendFile2C0 = null;
             // 结束当前任务，进入下一个任务
@@ -864,12 +869,15 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
             } else if (data[5] == -96 && data[6] == 8)
             {
                 retires = 0;
-                if (callBack != null) {
-                    callBack.onSuccess(data, filePath);
-                    LogMgr.d(">>>> callBack.onSuccess");
-                    setSendFileListener(null);
-                }
+                // Released before the callback, which may start the next transfer at once.
+                SendFileCallBack checkCallBack = callBack;
+                String checkedPath = filePath;
+                setSendFileListener(null);
                 release();
+                if (checkCallBack != null) {
+                    checkCallBack.onSuccess(data, checkedPath);
+                    LogMgr.d(">>>> callBack.onSuccess");
+                }
             }
         }
     }

@@ -77,7 +77,7 @@ public class OkHttpUtils {
                     response.close();
                 }
                 if (!response.isSuccessful() || readError != null) {
-                    final Exception error = readError;
+                    final Exception error = readError != null ? readError : new IOException("HTTP " + code);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
