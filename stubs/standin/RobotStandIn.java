@@ -735,11 +735,10 @@ public class RobotStandIn {
         } catch (IOException e) {
             log("could not write " + out + ": " + e);
         }
-        files.put(name, b);
         String check = t.length >= 0 && t.length != b.length ? " (header said " + t.length + ")" : "";
-        log("file \"" + name + "\" " + b.length + " bytes crc32 " + String.format("%08x", crc.getValue()) + check + " via " + t.channel);
-        synchronized (this) {
-            notifyAll();
+        synchronized (this) { // a waiter sees the file and its line together
+            files.put(name, b);
+            log("file \"" + name + "\" " + b.length + " bytes crc32 " + String.format("%08x", crc.getValue()) + check + " via " + t.channel);
         }
     }
 
