@@ -170,22 +170,10 @@ public class StartConsole {
             }
             if (option("no-robot", null) == null) {
                 String robotIp = option("robot", "127.0.0.2");
-                // --robot-<option>=<value> sets the stand-in's own state (type, brainVersion, serialNumber, ...)
-                Class<?> optionsClass = Class.forName("standin.RobotStandIn$Options");
-                Object options = optionsClass.getConstructor().newInstance();
-                for (String a : args) {
-                    if (!a.startsWith("--robot-")) continue;
-                    String[] kv = a.substring(8).split("=", 2);
-                    for (Method m : optionsClass.getMethods()) {
-                        if (!m.getName().equals(kv[0]) || m.getParameterCount() != 1) continue;
-                        Class<?> t = m.getParameterTypes()[0];
-                        m.invoke(options, t == File.class ? new File(kv[1]) : convert(new Class<?>[]{t}, new String[]{kv[1]})[0]);
-                    }
-                }
-                Object optionArray = java.lang.reflect.Array.newInstance(optionsClass, 1);
-                java.lang.reflect.Array.set(optionArray, 0, options);
-                final Object robot = Class.forName("standin.RobotStandIn")
-                        .getMethod("start", String.class, optionArray.getClass()).invoke(null, robotIp, optionArray);
+                List<String> robotArgs = new ArrayList<>(); // --robot-<option>=<value>: the stand-in's own state
+                for (String a : args) if (a.startsWith("--robot-")) robotArgs.add(a);
+                final Object robot = Class.forName("standin.RobotStandIn").getMethod("start", String.class, String[].class)
+                        .invoke(null, robotIp, (Object) robotArgs.toArray(new String[0]));
                 standIns.add(() -> robot.getClass().getMethod("stop").invoke(robot));
                 // the library's broadcast setting points at the robot stand-in: nothing goes to 255.255.255.255
                 setStatic("com.dalmelia.apdemo.util.GlobalConfig", "BROADCAST_IP", robotIp);

@@ -9,7 +9,6 @@ import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.async.VersionUpdator;
 import com.dalmelia.apdemo.interfaced.ConnectStateChangeCallback;
-import com.dalmelia.apdemo.qt.QTInterface;
 import com.dalmelia.apdemo.updateAndSyncFile.enums.TaskEnum;
 import com.dalmelia.apdemo.updateAndSyncFile.task.Task;
 import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
@@ -83,7 +82,7 @@ public class UasService extends Service {
                     }
                 }
                 //检测braindmedia版本升级
-                int ConnectRobotType = QTInterface.getConnectedRobotType();
+                int ConnectRobotType = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
                 boolean isBranDRobot = RobotClass.isBranDRobot(ConnectRobotType);
                 // This class never clears isCheckBrainDUpdate, so the check runs on every
                 // keep-alive from a brain-D robot.
