@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -120,6 +121,8 @@ public class StartConsole {
             Camera.CameraInfo back = new Camera.CameraInfo();
             back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
             ShadowCamera.addCameraInfo(0, back);
+            // frames come with the clock (wait), so an endless animation doesn't keep the looper busy forever
+            ShadowChoreographer.setPaused(true);
             startStandIns();
             try {
                 startLauncher();
