@@ -311,8 +311,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
         ClientDataProcess.getDataProcess().setOnSendMessageSuccess(null);
         // 暂停发送心跳
         TCPAsyncTask.getAsyncTask().cancelKeepLiveListening();
-        sendData2C0(1, 8);
         startUpgreadTimer();
+        sendData2C0(1, 8);
     }
 
     /**
@@ -347,9 +347,9 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
         ClientDataProcess.getDataProcess().setOnSendMessageSuccess(null);
         // 暂停发送心跳
         TCPAsyncTask.getAsyncTask().cancelKeepLiveListening();
-        sendData2C0(1, 1);
-
+        // The timer runs before the request: the first reply closes it and may come at once.
         startUpgreadTimer();
+        sendData2C0(1, 1);
     }
 
     /**
