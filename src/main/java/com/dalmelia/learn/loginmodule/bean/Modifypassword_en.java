@@ -1,14 +1,5 @@
 package com.dalmelia.learn.loginmodule.bean;
 
-public class Modifypassword_en {
-    private int code;
-    private String msg;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
+/** The e-mail password reset's answer: the same fields as the phone reset's. */
+public class Modifypassword_en extends Modifypassword {
 }

@@ -1,14 +1,5 @@
 package com.dalmelia.learn.loginmodule.bean;
 
-public class Signup_en {
-    private int code;
-    private String msg;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
+/** The e-mail sign-up's answer: the same fields as the phone sign-up's. */
+public class Signup_en extends Signup {
 }
