@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.adobe.fre.FREByteArray;
 import com.adobe.fre.FREContext;
@@ -18,6 +17,7 @@ import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
 import com.dalmelia.apdemo.util.GlobalConfig;
+import com.dratafen.CRobotgplay.RunningApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,14 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.net.BindException;
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import standin.HttpStandIn;
 import standin.RobotStandIn;
@@ -45,7 +39,7 @@ import standin.RobotStandIn;
  * ("AIR event code level"); the robot stand-in on a loopback address of its own (GlobalConfig.BROADCAST_IP points at it) and the
  * HTTP stand-in on 127.0.0.1:81.
  */
-public abstract class AirHost {
+public abstract class AirHost extends RunningApp {
     public static final String ROBOT_IP = "127.0.0.72";
 
     @Rule
@@ -55,31 +49,12 @@ public abstract class AirHost {
     private HttpStandIn http;
     private FREContext ctx;
     private Map<String, FREFunction> functions;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private PrintStream stdout;
 
     @Before
     public void startHost() throws Exception {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                synchronized (printed) {
-                    printed.write(b);
-                }
-                stdout.write(b);
-            }
-        }, true));
         File data = tmp.newFolder("http");
-        // a port may still be held for a moment (another run's HTTP stand-in, a link closing): try again
-        for (long end = System.currentTimeMillis() + 60000; http == null; Thread.sleep(200)) {
-            try {
-                if (robot == null) robot = RobotStandIn.start(ROBOT_IP, new RobotStandIn.Options().type(8).serialNumber("SN-AIR-7"));
-                http = HttpStandIn.start("127.0.0.1", 81, data);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+        robot = whenFree(() -> RobotStandIn.start(ROBOT_IP, new RobotStandIn.Options().type(8).serialNumber("SN-AIR-7")));
+        http = whenFree(() -> HttpStandIn.start("127.0.0.1", 81, data));
         GlobalConfig.BROADCAST_IP = ROBOT_IP;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat = true; // as in a fresh process
@@ -105,7 +80,6 @@ public abstract class AirHost {
             if (http != null) http.stop();
             GlobalConfig.PLATFORM = 0;
             GlobalConfig.ROBOT_IP = "";
-            System.setOut(stdout);
         }
     }
 
@@ -156,12 +130,6 @@ public abstract class AirHost {
         }
     }
 
-    public String printed() {
-        synchronized (printed) {
-            return printed.toString();
-        }
-    }
-
     /** The next activity the app asked to start whose intent (as text) contains part, or null. */
     public static Intent started(String part) {
         Intent i;
@@ -173,16 +141,4 @@ public abstract class AirHost {
         return null;
     }
 
-    /** Lets the app's threads and the main looper run until condition holds, at most timeoutMs. */
-    public static boolean waitUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        return true;
-    }
 }

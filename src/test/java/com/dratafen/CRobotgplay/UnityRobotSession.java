@@ -3,7 +3,6 @@ package com.dratafen.CRobotgplay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
@@ -18,12 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import standin.RobotStandIn;
 
@@ -32,15 +26,13 @@ import standin.RobotStandIn;
  * app started from its launcher with the permissions granted, Unity's handle on the bridge (MainActivity's static
  * unityWrapperHandler, reached by reflection as Unity's JNI reaches it) and the lines the Unity stand-in prints.
  */
-abstract class UnityRobotSession {
+abstract class UnityRobotSession extends RunningApp {
     static final String ROBOT_IP = System.getProperty("robot.ip", "127.0.0.2");
     static final String GAME_OBJECT = "RobotManager";
 
     RobotStandIn robot;
     ActivityController<MainActivity> main;
     UnityWrapperHandler unity;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private PrintStream stdout;
 
     /** The robot's state for this test class. */
     RobotStandIn.Options robotOptions() {
@@ -49,17 +41,6 @@ abstract class UnityRobotSession {
 
     @Before
     public void startAppAndRobot() throws Exception {
-        stdout = System.out;
-        final PrintStream tee = new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                synchronized (printed) {
-                    printed.write(b);
-                }
-                stdout.write(b);
-            }
-        }, true);
-        System.setOut(tee);
         endRobotService();
         robot = RobotStandIn.start(ROBOT_IP, robotOptions());
         GlobalConfig.BROADCAST_IP = ROBOT_IP;
@@ -91,7 +72,6 @@ abstract class UnityRobotSession {
             if (robot != null) {
                 robot.stop();
             }
-            System.setOut(stdout);
         }
     }
 
@@ -120,32 +100,6 @@ abstract class UnityRobotSession {
         ScanQRAsyncTask.getAsyncTask().setRobotIP(ROBOT_IP);
         unity.Unity2Platform_ScanLibEnterForward("");
         expectUnity("Platform2Unity_OnConnectResultCB Connect", 15000);
-    }
-
-    /** Lets the app's threads and the main looper run for ms of real time. */
-    void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        } while (System.currentTimeMillis() < end);
-    }
-
-    boolean waitUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            idle(20);
-        }
-        return true;
-    }
-
-    String printed() {
-        synchronized (printed) {
-            return printed.toString();
-        }
     }
 
     /** Waits for Unity to get method with text (as its stand-in prints it); fails after timeoutMs. */

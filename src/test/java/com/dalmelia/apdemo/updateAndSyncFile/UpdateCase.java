@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.dalmelia.apdemo.activity.FragmentDialogActivity;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
@@ -19,6 +18,7 @@ import com.dalmelia.apdemo.util.ActivityConfigs;
 import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dratafen.CRobotgplay.MainActivity;
 import com.dratafen.CRobotgplay.PermissionActivity;
+import com.dratafen.CRobotgplay.RunningApp;
 import com.dratafen.CRobotgplay.UnityWrapperHandler;
 
 import org.junit.After;
@@ -30,17 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.net.BindException;
-import java.time.Duration;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import standin.HttpStandIn;
 import standin.RobotStandIn;
@@ -50,7 +44,7 @@ import standin.RobotStandIn;
  * its folder, the app started from its launcher (Unity's Init runs there), the robot stand-in on 127.0.0.2 when a job
  * reaches the robot, and waiting on the app's threads and the main looper.
  */
-public abstract class UpdateCase {
+public abstract class UpdateCase extends RunningApp {
     static final String ROBOT_IP = "127.0.0.66"; // a loopback address of its own: other test runs use 127.0.0.2
 
     @Rule
@@ -63,21 +57,8 @@ public abstract class UpdateCase {
     ActivityController<MainActivity> main;
     UnityWrapperHandler unity;
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private PrintStream stdout;
-
     @Before
     public void startServer() throws Exception {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() { // what the stand-ins print is kept for the checks
-            @Override
-            public void write(int b) {
-                synchronized (printed) {
-                    printed.write(b);
-                }
-                stdout.write(b);
-            }
-        }, true));
         app = RuntimeEnvironment.getApplication();
         ActivityConfigs.isUpdateStm32 = true; // the app's switches as a fresh start has them
         ActivityConfigs.isUpdateSyncFile = true;
@@ -95,19 +76,6 @@ public abstract class UpdateCase {
         http = whenFree(() -> HttpStandIn.start("127.0.0.1", HttpStandIn.PORT, serverData));
     }
 
-    /** Starts a stand-in, waiting (up to a minute) while another test run on this machine holds its ports. */
-    static <T> T whenFree(Callable<T> start) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            try {
-                return start.call();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(200);
-            }
-        }
-    }
-
     @After
     public void stopAll() throws Exception {
         try {
@@ -118,13 +86,6 @@ public abstract class UpdateCase {
             }
         } finally {
             http.stop();
-            System.setOut(stdout);
-        }
-    }
-
-    String printed() {
-        synchronized (printed) {
-            return printed.toString();
         }
     }
 
@@ -199,23 +160,4 @@ public abstract class UpdateCase {
         }
     }
 
-    /** Lets the app's threads and the main looper run for ms of real time. */
-    static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        } while (System.currentTimeMillis() < end);
-    }
-
-    static boolean waitUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            idle(20);
-        }
-        return true;
-    }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalmelia.learn.loginmodule.userdata.UserData;
+import com.dratafen.CRobotgplay.RunningApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,16 +42,7 @@ public abstract class StandInCase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         // port 81 is shared with the other test runs of this machine: wait for it to be free
-        for (int tries = 0; standIn == null; tries++) {
-            try {
-                standIn = HttpStandIn.start("127.0.0.1", HttpStandIn.PORT, new File(app.getCacheDir(), "standin"));
-            } catch (java.net.BindException e) {
-                if (tries == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        standIn = RunningApp.whenFree(() -> HttpStandIn.start("127.0.0.1", HttpStandIn.PORT, new File(app.getCacheDir(), "standin")));
     }
 
     @After
