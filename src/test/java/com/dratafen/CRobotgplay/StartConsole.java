@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -90,6 +92,7 @@ public class StartConsole {
     public static class Session {
         @Test
         public void run() throws Exception {
+            Thread.currentThread().setName("main"); // the UI thread's name on a device, which the app tells it by
             String a = System.getProperty("console.args", "");
             new Console(a.isEmpty() ? new String[0] : a.split("\u0001")).run();
         }
@@ -121,6 +124,7 @@ public class StartConsole {
             Camera.CameraInfo back = new Camera.CameraInfo();
             back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
             ShadowCamera.addCameraInfo(0, back);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
             // frames come with the clock (wait), so an endless animation doesn't keep the looper busy forever
             ShadowChoreographer.setPaused(true);
             startStandIns();
@@ -178,9 +182,10 @@ public class StartConsole {
                 final Object robot = Class.forName("standin.RobotStandIn").getMethod("start", String.class, String[].class)
                         .invoke(null, robotIp, (Object) robotArgs.toArray(new String[0]));
                 standIns.add(() -> robot.getClass().getMethod("stop").invoke(robot));
-                // the library's broadcast setting points at the robot stand-in: nothing goes to 255.255.255.255
-                setStatic("com.dalmelia.apdemo.util.GlobalConfig", "BROADCAST_IP", robotIp);
             }
+            // the library's broadcast setting points at the robot stand-in's address (where nothing listens with
+            // --no-robot): nothing goes to 255.255.255.255
+            setStatic("com.dalmelia.apdemo.util.GlobalConfig", "BROADCAST_IP", option("robot", "127.0.0.2"));
         }
 
         private void startLauncher() throws Exception {
