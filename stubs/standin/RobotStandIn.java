@@ -47,7 +47,7 @@ public class RobotStandIn {
     /** ESP-Touch device port (EsptouchTask.DEVICE_PORT). */
     public static final int ESPTOUCH_PORT = 7001;
 
-    /** The robot's own state at start; each value can also be changed on the running stand-in. */
+    /** The robot's own state at start. */
     public static class Options {
         /** Robot type byte (a RobotEnum value): 1 = C (brain B), 8 = C0 (brain D), ... */
         public int robotType = 1;
@@ -61,7 +61,6 @@ public class RobotStandIn {
         /** True when another device holds the robot: discovery and reconnect say so. */
         public boolean busy = false;
         public int language = 0;
-        public int motorProtection = 0;
         /** Brain-D JSON file version, sent in brain-D heartbeats. */
         public int jsonVersion = 1;
         /** Free storage in MB, told in answer to a file header. */
@@ -80,7 +79,6 @@ public class RobotStandIn {
         public Options programRun(int r) { programRun = r; return this; }
         public Options busy(boolean b) { busy = b; return this; }
         public Options language(int l) { language = l; return this; }
-        public Options motorProtection(int m) { motorProtection = m; return this; }
         public Options jsonVersion(int v) { jsonVersion = v; return this; }
         public Options freeSpaceMB(int mb) { freeSpaceMB = mb; return this; }
         public Options mediaDurationMs(int ms) { mediaDurationMs = ms; return this; }
@@ -96,7 +94,6 @@ public class RobotStandIn {
     private volatile int programRun;
     private volatile boolean busy;
     private volatile int language;
-    private volatile int motorProtection;
     private volatile int jsonVersion;
     private volatile int freeSpaceMB;
     private volatile int mediaDurationMs;
@@ -126,7 +123,6 @@ public class RobotStandIn {
     private final List<String> lines = new ArrayList<>();
     private final Map<String, byte[]> files = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
     private Transfer udpTransfer;
-    private volatile boolean cameraOn;
 
     // media playback state
     private String mediaPath;
@@ -144,7 +140,6 @@ public class RobotStandIn {
         programRun = o.programRun;
         busy = o.busy;
         language = o.language;
-        motorProtection = o.motorProtection;
         jsonVersion = o.jsonVersion;
         freeSpaceMB = o.freeSpaceMB;
         mediaDurationMs = o.mediaDurationMs;
@@ -212,16 +207,8 @@ public class RobotStandIn {
 
     public String getAddress() { return address.getHostAddress(); }
     public void setRobotType(int t) { robotType = t; }
-    public void setBrainVersion(int v) { brainVersion = v; }
     public void setStm32Version(String v) { stm32Version = v; }
-    public void setSerialNumber(String sn) { serialNumber = sn; }
     public void setProgramRun(int r) { programRun = r; }
-    public void setBusy(boolean b) { busy = b; }
-    public void setLanguage(int l) { language = l; }
-    public boolean isCameraOn() { return cameraOn; }
-    /** Wi-Fi name and password last given by ESP-Touch, or null. */
-    public String getWifiSsid() { return wifiSsid; }
-    public String getWifiPassword() { return wifiPassword; }
     public File getFileDir() { return fileDir; }
 
     /** Bytes of a received file, by the name the app sent (a bare file name also matches a path), or null. */
@@ -237,13 +224,6 @@ public class RobotStandIn {
                 }
             }
             return null;
-        }
-    }
-
-    /** Names of the files received so far, in order. */
-    public List<String> receivedFileNames() {
-        synchronized (files) {
-            return new ArrayList<>(files.keySet());
         }
     }
 
@@ -434,20 +414,20 @@ public class RobotStandIn {
         return v;
     }
 
-    /** Brain-B heartbeat answer: run state, brain version (big-endian), STM32 version, motor protection. */
+    /** Brain-B heartbeat answer: run state, brain version (big-endian), STM32 version, motor protection (off). */
     private byte[] heartbeatB() {
         int[] v = stm32();
         return new byte[]{(byte) programRun, (byte) (brainVersion >> 8), (byte) brainVersion,
-                (byte) v[0], (byte) v[1], (byte) v[2], (byte) v[3], (byte) motorProtection};
+                (byte) v[0], (byte) v[1], (byte) v[2], (byte) v[3], 0};
     }
 
     /**
      * Brain-D heartbeat answer, laid out as the app reads it: STM32 version in 0-3 (the app also reads its run
-     * state from byte 0), language, motor protection, JSON version (big-endian).
+     * state from byte 0), language, motor protection (off), JSON version (big-endian).
      */
     private byte[] heartbeatD() {
         int[] v = stm32();
-        return new byte[]{(byte) v[0], (byte) v[1], (byte) v[2], (byte) v[3], (byte) language, (byte) motorProtection,
+        return new byte[]{(byte) v[0], (byte) v[1], (byte) v[2], (byte) v[3], (byte) language, 0,
                 (byte) (jsonVersion >> 8), (byte) jsonVersion};
     }
 
@@ -504,8 +484,6 @@ public class RobotStandIn {
             log(where + " close (brain D) phone " + ip(p));
         } else if (f.is(0x20, 0x05)) {
             int what = p.length > 0 ? p[0] : -1;
-            if (what == 1) cameraOn = true;
-            if (what == 0) cameraOn = false;
             log(where + " camera " + (what == 1 ? "on" : what == 0 ? "off" : what == 2 ? "photo" : what == 3 ? "photo title reply" : "" + what)
                     + " from " + from);
             sendUdp(sock, from, data); // the command comes back as its acknowledgement

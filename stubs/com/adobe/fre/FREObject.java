@@ -39,20 +39,6 @@ public class FREObject {
         throw new FRETypeMismatchException("not an int: " + value);
     }
 
-    public boolean getAsBool() throws FRETypeMismatchException, FREInvalidObjectException, FREWrongThreadException {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        throw new FRETypeMismatchException("not a Boolean: " + value);
-    }
-
-    public double getAsDouble() throws FRETypeMismatchException, FREInvalidObjectException, FREWrongThreadException {
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue();
-        }
-        throw new FRETypeMismatchException("not a Number: " + value);
-    }
-
     @Override
     public String toString() {
         return String.valueOf(value);

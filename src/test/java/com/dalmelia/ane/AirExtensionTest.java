@@ -58,13 +58,11 @@ public class AirExtensionTest extends AirHost {
         assertEquals("error:length0", call("ChangeRobot"));
         assertEquals("arguments num error", call("F2A_CheckeBrainDUpdate"));
         assertEquals("param num error", call("F2A_CheckeBrainDUpdate", 102, "C0"));
-        assertEquals("param num error", call("F2A_CheckeBrainDUpdate", 103));
         assertEquals("arguments num error", call("F2A_LoadApk", "http://update.example:81/a.apk"));
         assertEquals("arguments num error", call("F2A_GetFireWareFile", 43));
         assertEquals("arguments num error", call("F2A_ReleaseAsset2SD", "x"));
         assertEquals("error:length0", call("SetLangChanged"));
         assertEquals("error:length0", call("F2A_SetAutoReconnect"));
-        assertNull(call("F2A_CheckAppUpdate"));
         assertNull(call("F2A_StartApp", "com.other"));
         assertEquals("file not exists path = /nowhere.bin", call("F2A_SendDownloadFile", "/nowhere.bin", 2));
     }

@@ -35,8 +35,6 @@ public class CheckAppUpdateFunc implements FREFunction{
 			e.printStackTrace();
 		} catch (FREInvalidObjectException e) {
 			e.printStackTrace();
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 		return null; 
 	}

@@ -92,8 +92,6 @@ public class CheckeBrainDUpdateFunc implements FREFunction {
 				if (action == ACTION_CLOSE_DIALOG) {
 					LogMgr.d("#### FREFunction:CheckeBrainDUpdateFunc ");
 					closeStm32UpdateDialog();
-				} else if (action == ACTION_CHECK_OPEN_UPDATE_DIALOG && args.length < 2) {
-					resStr = "param num error";
 				} else if (action == ACTION_CHECK_OPEN_UPDATE_DIALOG) {
 					showStm32UpdateNotifyDialog(args[1].getAsString());
 					resStr = null;

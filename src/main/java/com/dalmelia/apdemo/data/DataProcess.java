@@ -108,12 +108,11 @@ public class DataProcess {
 
     /**
      * Returns only the payload. Without 0xAA 0x55 the first 56 bytes come back as they are, and a
-     * shorter buffer gives null.
+     * shorter buffer throws.
      */
     public static byte[] getData(byte[] data) {
         if (data[0] != (byte) 0xAA || data[1] != 0x55) {
             // 老协议
-            if (data.length < 56) return null;
             byte[] btsRet = new byte[56];
             System.arraycopy(data, 0, btsRet, 0, btsRet.length);
             return btsRet;

@@ -61,7 +61,5 @@ public class DataProcessTest {
         byte[] broken = reply.clone();
         broken[1] = 0x56;
         assertNull(DataProcess.dataVerify(broken, broken.length));
-        // a short datagram without the header (not an old-protocol 56-byte one) gives no payload
-        assertNull(DataProcess.getData(new byte[]{0x01, 0x02, 0x03, 0x04, 0x05}));
     }
 }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -406,7 +407,7 @@ public class AddRobotConfirmHotspotFragment extends Fragment implements
                     RobotBean robotBean = new RobotBean(ip, 0, "0.0.0.0", robotEnum.getName(), robotEnum.getValue());
                     connectToRobotByIp(robotBean);
                 } else {
-                    MyToast.makeText(getActivity(), getResources().getString(Utils.getResourceIdByName("R.string.text_6_brain_d_please_connect_robot_hotspot")), Toast.LENGTH_SHORT).show();
+                    MyToast.makeText(getActivity(), getResources().getString(Utils.getResourceIdByName("R.string.text_6_brain_d_please_connect_robot_hotspot")), Gravity.CENTER).show();
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.dalmelia.learn.loginmodule.bean;
 
+/** A server answer: its code and message. */
 public class ChangePasswordBean {
     private int code;
     private String msg;

@@ -1,14 +1,5 @@
 package com.dalmelia.learn.loginmodule.bean;
 
-public class Emailverify {
-    private int code;
-    private String msg;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
+/** The verification-code request's answer (phone or e-mail): the same fields as the password change's. */
+public class Emailverify extends ChangePasswordBean {
 }

@@ -1,14 +1,5 @@
 package com.dalmelia.learn.loginmodule.bean;
 
-public class Forgetuserinformation {
-    private int code;
-    private String msg;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
+/** The user-information change's answer: the same fields as the password change's. */
+public class Forgetuserinformation extends ChangePasswordBean {
 }

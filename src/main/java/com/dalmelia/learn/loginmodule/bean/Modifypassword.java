@@ -1,14 +1,5 @@
 package com.dalmelia.learn.loginmodule.bean;
 
-public class Modifypassword {
-    private int code;
-    private String msg;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
+/** The phone password reset's answer: the same fields as the password change's. */
+public class Modifypassword extends ChangePasswordBean {
 }

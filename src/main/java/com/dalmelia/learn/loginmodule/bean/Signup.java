@@ -1,14 +1,5 @@
 package com.dalmelia.learn.loginmodule.bean;
 
-public class Signup {
-    private int code;
-    private String msg;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
+/** The phone sign-up's answer: the same fields as the password change's. */
+public class Signup extends ChangePasswordBean {
 }
