@@ -139,6 +139,7 @@ public class UdpFileTransfor {
     }
 
     private void onSuccess() {
+        removeUdpListener();
         if (fileTransforListener != null) {
             fileTransforListener.onSuccess();
         }
