@@ -55,6 +55,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -418,7 +419,7 @@ public class StartConsole {
             String[] a = Arrays.copyOfRange(w, 1, w.length);
             Object target = null;
             if (!hasStatic(cls, name)) {
-                for (String acc : new String[]{"getConnector", "getInstance", "getAsyncTask"}) {
+                for (String acc : new String[]{"getConnector", "getInstance", "getAsyncTask", "getPlayer"}) {
                     try {
                         Method m = cls.getMethod(acc);
                         if (Modifier.isStatic(m.getModifiers())) {
@@ -449,16 +450,48 @@ public class StartConsole {
             throw new ClassNotFoundException(name);
         }
 
+        /**
+         * Of the overloads the words fit, the one whose listeners hear the most kinds of callback is called, so its
+         * results are seen; among equals the first by signature (getMethods() has no fixed order).
+         */
         private void invokeAndPrint(String thread, Class<?> cls, Object target, String name, String[] a) throws Exception {
-            for (Method m : cls.getMethods()) {
+            Method best = null;
+            Object[] bestValues = null;
+            int bestListeners = -1;
+            Method[] methods = cls.getMethods();
+            Arrays.sort(methods, java.util.Comparator.comparing(Method::toString));
+            for (Method m : methods) {
                 if (!m.getName().equals(name)) continue;
                 Object[] values = convert(m.getParameterTypes(), a);
                 if (values == null) continue;
-                Object r = callerThread(thread, m, target, values);
-                System.out.println(m.getReturnType() == void.class ? "ok" : "returned: " + show(r));
-                return;
+                int listeners = 0;
+                for (Object v : values) {
+                    if (v != null && Proxy.isProxyClass(v.getClass())) listeners += v.getClass().getInterfaces()[0].getMethods().length;
+                }
+                if (listeners > bestListeners) {
+                    best = m;
+                    bestValues = values;
+                    bestListeners = listeners;
+                }
             }
-            throw new NoSuchMethodException(cls.getSimpleName() + "." + name + " taking " + a.length + " argument(s)");
+            if (best == null) throw new NoSuchMethodException(cls.getSimpleName() + "." + name + " taking " + a.length + " argument(s)");
+            Object r = callerThread(thread, best, target, bestValues);
+            System.out.println(best.getReturnType() == void.class ? "ok" : "returned: " + show(r));
+        }
+
+        /** A caller's listener: prints each callback as "callback <Type>.<method> <args>" and returns nothing. */
+        private Object listener(final Class<?> type) {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
+                if (m.getDeclaringClass() == Object.class) {
+                    if (m.getName().equals("equals")) return proxy == args[0];
+                    return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : "listener " + type.getSimpleName();
+                }
+                StringBuilder sb = new StringBuilder("callback " + type.getSimpleName() + "." + m.getName());
+                if (args != null) for (Object x : args) sb.append(' ').append(show(x));
+                System.out.println(sb);
+                Class<?> r = m.getReturnType();
+                return r.isPrimitive() && r != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(r, 1), 0) : null;
+            });
         }
 
         private String show(Object r) {
@@ -467,7 +500,11 @@ public class StartConsole {
             return String.valueOf(r);
         }
 
-        /** Converts the words to the declared parameter types; a Context or Activity is the resumed activity. */
+        /**
+         * Converts the words to the declared parameter types (an enum by its constant's name); a Context or Activity
+         * is the resumed activity, and an interface (a listener; java's own aside) takes no word: it gets one that prints.
+         */
+        @SuppressWarnings({"unchecked", "rawtypes"})
         private Object[] convert(Class<?>[] types, String[] a) {
             Object[] out = new Object[types.length];
             int k = 0;
@@ -475,6 +512,10 @@ public class StartConsole {
                 Class<?> t = types[i];
                 if (Context.class.isAssignableFrom(t) && (top() == null || t.isInstance(top()))) {
                     out[i] = t.isInstance(top()) ? top() : app;
+                    continue;
+                }
+                if (t.isInterface() && !t.getName().startsWith("java.")) {
+                    out[i] = listener(t);
                     continue;
                 }
                 if (k >= a.length) return null;
@@ -488,6 +529,7 @@ public class StartConsole {
                 else if (t == float.class || t == Float.class) out[i] = Float.parseFloat(s);
                 else if (t == double.class || t == Double.class) out[i] = Double.parseDouble(s);
                 else if (t == byte[].class) out[i] = unhex(s);
+                else if (t.isEnum()) out[i] = Enum.valueOf((Class) t, s);
                 else return null;
             }
             return k == a.length ? out : null;
