@@ -199,7 +199,11 @@ public class StartConsole {
                 throw new IllegalStateException(cls + " is not compiled yet (see the pom's excludes): the app can't start");
             }
             startActivity(launch, -1);
-            // the user answers the permission request: allow
+            pump();
+        }
+
+        /** The user answers the permission request of the resumed activity: allow. */
+        private void allowPermissions() {
             ShadowActivity top = shadowOf(top());
             ShadowActivity.PermissionsRequest req = top.getLastRequestedPermission();
             if (req != null) {
@@ -209,7 +213,6 @@ public class StartConsole {
                 Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
                 top().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
             }
-            pump();
         }
 
         // ------------------------------------------------------------------ the activity manager's part
@@ -220,7 +223,10 @@ public class StartConsole {
 
         private void startActivity(Intent intent, int requestCode) throws Exception {
             ComponentName cn = intent.getComponent();
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // answered at start
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                allowPermissions();
+                return;
+            }
             if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
                 ComponentName resolved = intent.resolveActivity(app.getPackageManager());
                 if (resolved == null || !resolved.getPackageName().equals(app.getPackageName())) {
