@@ -20,8 +20,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -113,7 +117,7 @@ public class StartConsole {
         private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private final List<AutoCloseable> standIns = new ArrayList<>();
-        private CharSequence lastToast;
+        private int toastsShown;
         private Object airContext;
         private Map<?, ?> airFunctions;
 
@@ -311,10 +315,10 @@ public class StartConsole {
                     if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
                     changed = true;
                 }
-                CharSequence toast = ShadowToast.getTextOfLatestToast();
-                if (toast != null && toast != lastToast) {
-                    lastToast = toast;
-                    System.out.println("toast: " + toast);
+                if (ShadowToast.shownToastCount() != toastsShown) { // a toast with a view of its own shows its texts
+                    toastsShown = ShadowToast.shownToastCount();
+                    Toast toast = ShadowToast.getLatestToast();
+                    System.out.println("toast: " + (toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast()));
                 }
                 if (!changed) break;
             }
@@ -550,15 +554,27 @@ public class StartConsole {
                 System.out.println("dialog:");
                 print(d.getWindow().getDecorView(), "  ");
             }
+            PopupWindow p = shadowOf(app).getLatestPopupWindow();
+            if (p != null && p.isShowing()) {
+                System.out.println("popup:");
+                print(p.getContentView(), "  ");
+            }
         }
 
+        /** Prints the shown views of a window's tree: texts (a check box's state), buttons, a web page's URL. */
         private void print(View v, String indent) {
-            if (!v.isShown()) return;
+            if (v.getVisibility() != View.VISIBLE) return;
+            String state = (v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " (checked)" : " (not checked)") : "")
+                    + (v.isEnabled() ? "" : " (disabled)");
             if (v instanceof TextView) {
                 String id = v.getId() > 0 ? idName(v.getId()) : "-";
-                System.out.println(indent + id + ": " + ((TextView) v).getText());
+                CharSequence text = ((TextView) v).getText();
+                System.out.println(indent + id + ":" + (text.length() > 0 ? " " + text : "") + state);
+            } else if (v instanceof WebView) {
+                System.out.println(indent + (v.getId() > 0 ? idName(v.getId()) : "-") + " [WebView] " + shadowOf((WebView) v).getLastLoadedUrl());
+                return;
             } else if (v.getId() > 0 && v.isClickable()) {
-                System.out.println(indent + idName(v.getId()) + " [" + v.getClass().getSimpleName() + "]");
+                System.out.println(indent + idName(v.getId()) + " [" + v.getClass().getSimpleName() + "]" + state);
             }
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
@@ -574,9 +590,31 @@ public class StartConsole {
             }
         }
 
+        /** The texts of a view's shown text views, as one line. */
+        private String texts(View v) {
+            if (v.getVisibility() != View.VISIBLE) return "";
+            if (v instanceof TextView) return ((TextView) v).getText().toString();
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = texts(((ViewGroup) v).getChildAt(i));
+                if (!t.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(t);
+            }
+            return sb.toString();
+        }
+
+        /** Visible up to its tree's root: a popup's views are in no window (Robolectric's PopupWindow shadow). */
+        private static boolean shown(View v) {
+            for (Object p = v; p instanceof View; p = ((View) p).getParent()) {
+                if (((View) p).getVisibility() != View.VISIBLE) return false;
+            }
+            return true;
+        }
+
         private View find(String idName) {
             Dialog d = ShadowDialog.getLatestDialog();
             List<View> roots = new ArrayList<>();
+            PopupWindow p = shadowOf(app).getLatestPopupWindow();
+            if (p != null && p.isShowing()) roots.add(p.getContentView());
             if (d != null && d.isShowing()) roots.add(d.getWindow().getDecorView());
             if (top() != null) roots.add(top().getWindow().getDecorView());
             for (String pkg : new String[]{app.getPackageName(), "android"}) {
@@ -584,7 +622,7 @@ public class StartConsole {
                 if (id == 0) continue;
                 for (View root : roots) {
                     View v = root.findViewById(id);
-                    if (v != null && v.isShown()) return v;
+                    if (v != null && shown(v)) return v;
                 }
             }
             throw new IllegalArgumentException("no view shown with id " + idName);
