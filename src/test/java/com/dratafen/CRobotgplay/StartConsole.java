@@ -203,11 +203,7 @@ public class StartConsole {
                 throw new IllegalStateException(cls + " is not compiled yet (see the pom's excludes): the app can't start");
             }
             startActivity(launch, -1);
-            pump();
-        }
-
-        /** The user answers the permission request of the resumed activity: allow. */
-        private void allowPermissions() {
+            // the user answers the permission request: allow
             ShadowActivity top = shadowOf(top());
             ShadowActivity.PermissionsRequest req = top.getLastRequestedPermission();
             if (req != null) {
@@ -217,6 +213,7 @@ public class StartConsole {
                 Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
                 top().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
             }
+            pump();
         }
 
         // ------------------------------------------------------------------ the activity manager's part
@@ -227,10 +224,7 @@ public class StartConsole {
 
         private void startActivity(Intent intent, int requestCode) throws Exception {
             ComponentName cn = intent.getComponent();
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                allowPermissions();
-                return;
-            }
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // answered at start
             if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
                 ComponentName resolved = intent.resolveActivity(app.getPackageManager());
                 if (resolved == null || !resolved.getPackageName().equals(app.getPackageName())) {
