@@ -23,8 +23,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -58,6 +62,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,7 +120,7 @@ public class StartConsole {
         private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private final List<AutoCloseable> standIns = new ArrayList<>();
-        private CharSequence lastToast;
+        private int toastsShown;
         private Object airContext;
         private Map<?, ?> airFunctions;
 
@@ -339,10 +344,10 @@ public class StartConsole {
                     if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
                     changed = true;
                 }
-                CharSequence toast = ShadowToast.getTextOfLatestToast();
-                if (toast != null && toast != lastToast) {
-                    lastToast = toast;
-                    System.out.println("toast: " + toast);
+                if (ShadowToast.shownToastCount() != toastsShown) { // a toast with a view of its own shows its texts
+                    toastsShown = ShadowToast.shownToastCount();
+                    Toast toast = ShadowToast.getLatestToast();
+                    System.out.println("toast: " + (toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast()));
                 }
                 if (!changed) break;
             }
@@ -453,7 +458,7 @@ public class StartConsole {
             String[] a = Arrays.copyOfRange(w, 1, w.length);
             Object target = null;
             if (!hasStatic(cls, name)) {
-                for (String acc : new String[]{"getConnector", "getInstance", "getAsyncTask"}) {
+                for (String acc : new String[]{"getConnector", "getInstance", "getAsyncTask", "getPlayer"}) {
                     try {
                         Method m = cls.getMethod(acc);
                         if (Modifier.isStatic(m.getModifiers())) {
@@ -484,16 +489,48 @@ public class StartConsole {
             throw new ClassNotFoundException(name);
         }
 
+        /**
+         * Of the overloads the words fit, the one whose listeners hear the most kinds of callback is called, so its
+         * results are seen; among equals the first by signature (getMethods() has no fixed order).
+         */
         private void invokeAndPrint(String thread, Class<?> cls, Object target, String name, String[] a) throws Exception {
-            for (Method m : cls.getMethods()) {
+            Method best = null;
+            Object[] bestValues = null;
+            int bestListeners = -1;
+            Method[] methods = cls.getMethods();
+            Arrays.sort(methods, java.util.Comparator.comparing(Method::toString));
+            for (Method m : methods) {
                 if (!m.getName().equals(name)) continue;
                 Object[] values = convert(m.getParameterTypes(), a);
                 if (values == null) continue;
-                Object r = callerThread(thread, m, target, values);
-                System.out.println(m.getReturnType() == void.class ? "ok" : "returned: " + show(r));
-                return;
+                int listeners = 0;
+                for (Object v : values) {
+                    if (v != null && Proxy.isProxyClass(v.getClass())) listeners += v.getClass().getInterfaces()[0].getMethods().length;
+                }
+                if (listeners > bestListeners) {
+                    best = m;
+                    bestValues = values;
+                    bestListeners = listeners;
+                }
             }
-            throw new NoSuchMethodException(cls.getSimpleName() + "." + name + " taking " + a.length + " argument(s)");
+            if (best == null) throw new NoSuchMethodException(cls.getSimpleName() + "." + name + " taking " + a.length + " argument(s)");
+            Object r = callerThread(thread, best, target, bestValues);
+            System.out.println(best.getReturnType() == void.class ? "ok" : "returned: " + show(r));
+        }
+
+        /** A caller's listener: prints each callback as "callback <Type>.<method> <args>" and returns nothing. */
+        private Object listener(final Class<?> type) {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
+                if (m.getDeclaringClass() == Object.class) {
+                    if (m.getName().equals("equals")) return proxy == args[0];
+                    return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : "listener " + type.getSimpleName();
+                }
+                StringBuilder sb = new StringBuilder("callback " + type.getSimpleName() + "." + m.getName());
+                if (args != null) for (Object x : args) sb.append(' ').append(show(x));
+                System.out.println(sb);
+                Class<?> r = m.getReturnType();
+                return r.isPrimitive() && r != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(r, 1), 0) : null;
+            });
         }
 
         private String show(Object r) {
@@ -502,7 +539,11 @@ public class StartConsole {
             return String.valueOf(r);
         }
 
-        /** Converts the words to the declared parameter types; a Context or Activity is the resumed activity. */
+        /**
+         * Converts the words to the declared parameter types (an enum by its constant's name); a Context or Activity
+         * is the resumed activity, and an interface (a listener; java's own aside) takes no word: it gets one that prints.
+         */
+        @SuppressWarnings({"unchecked", "rawtypes"})
         private Object[] convert(Class<?>[] types, String[] a) {
             Object[] out = new Object[types.length];
             int k = 0;
@@ -510,6 +551,10 @@ public class StartConsole {
                 Class<?> t = types[i];
                 if (Context.class.isAssignableFrom(t) && (top() == null || t.isInstance(top()))) {
                     out[i] = t.isInstance(top()) ? top() : app;
+                    continue;
+                }
+                if (t.isInterface() && !t.getName().startsWith("java.")) {
+                    out[i] = listener(t);
                     continue;
                 }
                 if (k >= a.length) return null;
@@ -523,6 +568,7 @@ public class StartConsole {
                 else if (t == float.class || t == Float.class) out[i] = Float.parseFloat(s);
                 else if (t == double.class || t == Double.class) out[i] = Double.parseDouble(s);
                 else if (t == byte[].class) out[i] = unhex(s);
+                else if (t.isEnum()) out[i] = Enum.valueOf((Class) t, s);
                 else return null;
             }
             return k == a.length ? out : null;
@@ -537,15 +583,27 @@ public class StartConsole {
                 System.out.println("dialog:");
                 print(d.getWindow().getDecorView(), "  ");
             }
+            PopupWindow p = shadowOf(app).getLatestPopupWindow();
+            if (p != null && p.isShowing()) {
+                System.out.println("popup:");
+                print(p.getContentView(), "  ");
+            }
         }
 
+        /** Prints the shown views of a window's tree: texts (a check box's state), buttons, a web page's URL. */
         private void print(View v, String indent) {
-            if (!v.isShown()) return;
+            if (v.getVisibility() != View.VISIBLE) return;
+            String state = (v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " (checked)" : " (not checked)") : "")
+                    + (v.isEnabled() ? "" : " (disabled)");
             if (v instanceof TextView) {
                 String id = v.getId() > 0 ? idName(v.getId()) : "-";
-                System.out.println(indent + id + ": " + ((TextView) v).getText());
+                CharSequence text = ((TextView) v).getText();
+                System.out.println(indent + id + ":" + (text.length() > 0 ? " " + text : "") + state);
+            } else if (v instanceof WebView) {
+                System.out.println(indent + (v.getId() > 0 ? idName(v.getId()) : "-") + " [WebView] " + shadowOf((WebView) v).getLastLoadedUrl());
+                return;
             } else if (v.getId() > 0 && v.isClickable()) {
-                System.out.println(indent + idName(v.getId()) + " [" + v.getClass().getSimpleName() + "]");
+                System.out.println(indent + idName(v.getId()) + " [" + v.getClass().getSimpleName() + "]" + state);
             }
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
@@ -561,9 +619,31 @@ public class StartConsole {
             }
         }
 
+        /** The texts of a view's shown text views, as one line. */
+        private String texts(View v) {
+            if (v.getVisibility() != View.VISIBLE) return "";
+            if (v instanceof TextView) return ((TextView) v).getText().toString();
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = texts(((ViewGroup) v).getChildAt(i));
+                if (!t.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(t);
+            }
+            return sb.toString();
+        }
+
+        /** Visible up to its tree's root: a popup's views are in no window (Robolectric's PopupWindow shadow). */
+        private static boolean shown(View v) {
+            for (Object p = v; p instanceof View; p = ((View) p).getParent()) {
+                if (((View) p).getVisibility() != View.VISIBLE) return false;
+            }
+            return true;
+        }
+
         private View find(String idName) {
             Dialog d = ShadowDialog.getLatestDialog();
             List<View> roots = new ArrayList<>();
+            PopupWindow p = shadowOf(app).getLatestPopupWindow();
+            if (p != null && p.isShowing()) roots.add(p.getContentView());
             if (d != null && d.isShowing()) roots.add(d.getWindow().getDecorView());
             if (top() != null) roots.add(top().getWindow().getDecorView());
             for (String pkg : new String[]{app.getPackageName(), "android"}) {
@@ -571,7 +651,7 @@ public class StartConsole {
                 if (id == 0) continue;
                 for (View root : roots) {
                     View v = root.findViewById(id);
-                    if (v != null && v.isShown()) return v;
+                    if (v != null && shown(v)) return v;
                 }
             }
             throw new IllegalArgumentException("no view shown with id " + idName);
