@@ -87,7 +87,8 @@ class UpdateEndpoints {
                 File fw = verDir == null ? null : firstFile(verDir, "");
                 Map<String, Object> info;
                 if (fw == null || compareVersion(verName, verDir.getName()) >= 0) {
-                    info = map("code", "0", "verName", verName);
+                    // the same fields as an offer, with no file in them
+                    info = map("code", "0", "verName", verName, "FileLen", "0", "FileCrc", "0", "FileName", "");
                     log("firmware " + series + " " + verName + ": no update" + asked(ex));
                 } else {
                     info = map("code", "1", "verName", verDir.getName(), "FileLen", String.valueOf(fw.length()),
