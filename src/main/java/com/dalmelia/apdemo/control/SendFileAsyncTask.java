@@ -548,9 +548,12 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
     }
 
     private byte[] buffer4C0;
+    // The last frame sent, resent as it is: a frame built again would take a new packet index,
+    // and the robot would keep the chunk twice.
+    private byte[] lastFrame;
 
-    private void resendBufferData(byte[] data, int userType, int function) {
-        sendFileData2C0(data, userType, function, sendFileCallBack);
+    private void resendBufferData() {
+        ClientDataProcess.getDataProcess().sendFileByHeartBeat(lastFrame, sendFileCallBack);
     }
 
     int mCmd1;
@@ -1075,6 +1078,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
         LogMgr.d("#### ScanQRAsyncTask.getAsyncTask().getType() = " + ScanQRAsyncTask.getAsyncTask().getType() + "  sendRobotType = " + sendRobotType + "  userSetType = " + type);
 
         byte[] data = DataProcess.buildProtocol((byte) sendRobotType, (byte) mainVersion, (byte) subVersion, dataSource);
+        lastFrame = data;
         byte[] src = new byte[11];
         System.arraycopy(data, 0, src, 0, src.length);
         if (data.length > 16) {
@@ -1219,7 +1223,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
                         updateReceivedTime();
                         break;
                     case MSG_REDO_SENDBUFFER:// 重派发送缓存
-                        resendBufferData(buffer4C0, mCmd1, mCmd2);
+                        resendBufferData();
                         break;
                 }
             }
