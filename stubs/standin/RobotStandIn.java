@@ -680,8 +680,8 @@ public class RobotStandIn {
                 log(where + " file chunk without header");
                 return;
             }
-            t.add(f);
-            log(where + " file chunk " + p.length + " bytes, " + t.data.size() + " so far");
+            boolean again = t.add(f);
+            log(where + " file chunk " + p.length + " bytes" + (again ? " (again)" : "") + ", " + t.data.size() + " so far");
             if (c.port == TCP_MESSAGE_PORT) {
                 // brain D acknowledges each chunk; a live stream is acknowledged as played
                 c.send(frame(0xA0, t.live ? 0x04 : 0x01, null));
@@ -837,7 +837,7 @@ public class RobotStandIn {
 
         /** Adds a chunk; a chunk sent again (same packet index and size) is not added twice. */
         boolean add(RobotFrame f) {
-            if (f.index != 0 && f.index == lastIndex && f.payload.length == lastSize) {
+            if (f.index == lastIndex && f.payload.length == lastSize) {
                 return true;
             }
             lastIndex = f.index;
