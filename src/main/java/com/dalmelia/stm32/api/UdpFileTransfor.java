@@ -221,7 +221,6 @@ public class UdpFileTransfor {
 
         byte[] data = DataProcess.buildProtocol((byte) ScanQRAsyncTask.getAsyncTask().getConnectedRobotType(), (byte) 1, (byte) 1, sendData);
         LogMgr.d(">>>> UdpFileTransfor  发送data = " + Utils.bytesToString(data));
-        mUdpTask.sendMore(GlobalConfig.ROBOT_IP, 9999, 9999, data);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -232,6 +231,8 @@ public class UdpFileTransfor {
         };
         mTimer = new Timer();
         mTimer.schedule(task, 15000, 15000);
+        // the reply timer is running before the request goes out: a quick reply cancels it
+        mUdpTask.sendMore(GlobalConfig.ROBOT_IP, 9999, 9999, data);
     }
 
 

@@ -267,9 +267,6 @@ public class UdpRobotLivePlayer {
 
         byte[] data = DataProcess.buildProtocol((byte) ScanQRAsyncTask.getAsyncTask().getConnectedRobotType(),
                 (byte) 1, (byte) 1, srcData);
-        // UDP发送
-        mUdpTask.sendMore(GlobalConfig.ROBOT_IP, 9999, 9999, data);
-
         TimerTask mTimerTask = new TimerTask() {
             @Override
             public void run() {
@@ -281,6 +278,8 @@ public class UdpRobotLivePlayer {
 
         mTimer = new Timer();
         mTimer.schedule(mTimerTask, 10000, 10000);
+        // UDP发送
+        mUdpTask.sendMore(GlobalConfig.ROBOT_IP, 9999, 9999, data);
 
     }
 
