@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B -Dstyle.color=never -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/console.cp -Dmdep.includeScope=test >&2
 allx=$(tr ':' '\n' < target/console.cp | grep 'android-all-15-robolectric')
-exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.offline=true \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Drobolectric.offline=true \
   -Drobolectric.dependency.dir="$(dirname "$allx")" \
   -Drobolectric.bindRealServices=true -Djdk.net.hosts.file=stubs/hosts \
   -cp "target/test-classes:target/classes:$(cat target/console.cp)" com.dratafen.CRobotgplay.StartConsole "$@"

@@ -7,17 +7,32 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.LocaleList;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -41,6 +56,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -50,16 +66,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -115,6 +138,13 @@ public class StartConsole {
         private CharSequence lastToast;
         private Object airContext;
         private Map<?, ?> airFunctions;
+        private final Map<String, ScanResult> inRange = new LinkedHashMap<>(); // the Wi-Fi networks in range
+        private final Map<String, String> addresses = new HashMap<>(); // the device's address on each
+        private String connectedSsid;
+        private Pair<Integer, Boolean> lastEnabled;
+        private Intent outside; // the last outside app started for a result, not answered yet
+        private ActivityController<? extends Activity> outsideCaller;
+        private final List<File> media = new ArrayList<>(); // the pictures in the media store, by id - 1
 
         Console(String[] args) {
             this.args = args;
@@ -224,6 +254,11 @@ public class StartConsole {
                 ComponentName resolved = intent.resolveActivity(app.getPackageManager());
                 if (resolved == null || !resolved.getPackageName().equals(app.getPackageName())) {
                     System.out.println("intent out: " + intent);
+                    if (requestCode >= 0 && !stack.isEmpty()) { // its screen covers the caller until `result`
+                        if (outside == null) stack.get(stack.size() - 1).pause().stop();
+                        outside = intent;
+                        outsideCaller = stack.get(stack.size() - 1);
+                    }
                     return;
                 }
                 cn = resolved;
@@ -270,6 +305,7 @@ public class StartConsole {
             nextForResult.setAccessible(true);
             for (int round = 0; round < 50; round++) {
                 shadowOf(Looper.getMainLooper()).idle();
+                joinRequested();
                 boolean changed = false;
                 ShadowActivity.IntentForResult next;
                 while ((next = (ShadowActivity.IntentForResult) nextForResult.invoke(si)) != null) {
@@ -359,9 +395,11 @@ public class StartConsole {
                 case "wait": waitFor(Long.parseLong(rest[0])); break;
                 case "air": air(rest); break;
                 case "wifi": wifi(rest); break;
+                case "broadcast": broadcast(rest); break;
+                case "result": result(rest); break;
                 case "qr": qr(line.replaceFirst("^qr\\s+", "")); break;
                 default: System.out.println("unknown command: " + verb
-                        + " (unity, air, call, screen, tap, type, back, wait, wifi, qr, quit)");
+                        + " (unity, air, call, screen, tap, type, back, wait, wifi, broadcast, result, qr, quit)");
             }
         }
 
@@ -560,26 +598,88 @@ public class StartConsole {
 
         // ------------------------------------------------------------------ the device: Wi-Fi and camera
 
-        /** The device is connected to the Wi-Fi network ssid (its access point's BSSID may follow). */
+        /**
+         * The device is connected to the Wi-Fi network ssid (its access point's BSSID and the device's address on it
+         * may follow); the network stays in range, in the scan results, for the app to join later.
+         */
         private void wifi(String[] w) throws Exception {
             WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             wm.setWifiEnabled(true);
+            ScanResult network = new ScanResult();
+            network.SSID = w[0];
+            network.BSSID = w.length > 1 ? w[1] : "02:00:00:00:00:01";
+            network.capabilities = "[WPA2-PSK-CCMP][ESS]";
+            inRange.put(w[0], network);
+            addresses.put(w[0], w.length > 2 ? w[2] : "127.0.0.1");
+            shadowOf(wm).setScanResults(new ArrayList<>(inRange.values()));
+            join(w[0], -1);
+        }
+
+        /** As Android's Wi-Fi: a network the app enabled to connect to (enableNetwork(id, true)) is joined if in range. */
+        private void joinRequested() throws Exception {
+            WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            Pair<Integer, Boolean> asked = shadowOf(wm).getLastEnabledNetwork();
+            if (asked == null || asked == lastEnabled || !asked.second) return;
+            lastEnabled = asked;
+            WifiConfiguration config = shadowOf(wm).getWifiConfiguration(asked.first);
+            String ssid = config == null || config.SSID == null ? null : config.SSID.replace("\"", "");
+            if (ssid == null || ssid.equals(connectedSsid)) return;
+            if (inRange.containsKey(ssid)) join(ssid, asked.first);
+            else System.out.println("wifi: " + ssid + " is not in range");
+        }
+
+        /** The device joins the network ssid: the one it was on drops first; each change is broadcast. */
+        private void join(String ssid, int networkId) throws Exception {
+            if (connectedSsid != null && !connectedSsid.equals(ssid)) {
+                WifiInfo none = ShadowWifiInfo.newInstance();
+                shadowOf(none).setSupplicantState(SupplicantState.DISCONNECTED);
+                networkChanged(none, NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+            }
             WifiInfo info = ShadowWifiInfo.newInstance();
             ShadowWifiInfo si = shadowOf(info);
-            si.setSSID(w[0]);
-            si.setBSSID(w.length > 1 ? w[1] : "02:00:00:00:00:01");
-            si.setInetAddress(InetAddress.getByName("127.0.0.1"));
+            si.setSSID(ssid);
+            si.setBSSID(inRange.get(ssid).BSSID);
+            si.setInetAddress(InetAddress.getByName(addresses.get(ssid)));
+            si.setNetworkId(networkId);
             si.setSupplicantState(SupplicantState.COMPLETED);
+            connectedSsid = ssid;
+            networkChanged(info, NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+            System.out.println("wifi: connected to " + ssid);
+        }
+
+        /** Sets the device's Wi-Fi and sends the broadcasts Android sends, each carrying the network's info. */
+        private void networkChanged(WifiInfo info, NetworkInfo.DetailedState detail, NetworkInfo.State state) {
+            WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             shadowOf(wm).setConnectionInfo(info);
             ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            shadowOf(cm).setActiveNetworkInfo(ni);
-            Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            changed.putExtra(WifiManager.EXTRA_NETWORK_INFO, ni);
+            NetworkInfo ni = ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
+            shadowOf(cm).setActiveNetworkInfo(state == NetworkInfo.State.CONNECTED ? ni : null);
+            app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, ni));
+            Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ni)
+                    .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI);
+            if (state != NetworkInfo.State.CONNECTED) changed.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
             app.sendBroadcast(changed);
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            System.out.println("wifi: connected to " + w[0]);
+        }
+
+        /**
+         * A system broadcast as the device sends it: an action (SCREEN_OFF, SCREEN_ON, USER_PRESENT, ... for
+         * android.intent.action.*); for LOCALE_CHANGED the value is the device's new locale (a language tag, zh-CN),
+         * set before the broadcast.
+         */
+        private void broadcast(String[] w) {
+            String action = w[0].contains(".") ? w[0] : "android.intent.action." + w[0];
+            if (action.equals(Intent.ACTION_LOCALE_CHANGED)) {
+                Locale locale = Locale.forLanguageTag(w[1]);
+                LocaleList.setDefault(new LocaleList(locale));
+                Configuration config = new Configuration(Resources.getSystem().getConfiguration());
+                config.setLocale(locale);
+                Resources.getSystem().updateConfiguration(config, null);
+                app.getResources().updateConfiguration(config, app.getResources().getDisplayMetrics());
+            }
+            app.sendBroadcast(new Intent(action));
+            System.out.println("broadcast: " + action + (w.length > 1 ? " " + w[1] : ""));
         }
 
         /** Shows a QR code of text to the camera: one preview frame (NV21) handed to the open camera's callback. */
@@ -616,6 +716,94 @@ public class StartConsole {
                 }
             }
             return null;
+        }
+
+        // ------------------------------------------------------------------ outside apps
+
+        /**
+         * Answers the last outside app started for a result as that app would: `ok [path]` or `cancel`. A picker
+         * (GET_CONTENT, PICK) hands over the picture at path, put in the device's Pictures, by its media store URI;
+         * an app told where to write (EXTRA_OUTPUT: crop, camera) writes there the picture at path, else the one it
+         * was given, cropped and scaled as asked (aspectX/Y, outputX/Y, outputFormat).
+         */
+        private void result(String[] w) throws Exception {
+            if (outside == null) throw new IllegalStateException("no outside app waits for a result");
+            Intent request = outside, answer = null;
+            if (w[0].equals("ok")) {
+                String action = request.getAction();
+                if (Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_PICK.equals(action)) {
+                    File picked = new File(Environment.getExternalStorageDirectory(),
+                            Environment.DIRECTORY_PICTURES + "/" + new File(w[1]).getName());
+                    picked.getParentFile().mkdirs();
+                    Files.copy(new File(w[1]).toPath(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    answer = new Intent().setData(mediaUri(picked));
+                } else {
+                    Uri out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                    try (InputStream in = w.length > 1 ? new FileInputStream(w[1])
+                            : app.getContentResolver().openInputStream(request.getData());
+                         OutputStream o = app.getContentResolver().openOutputStream(out)) {
+                        if (request.hasExtra("crop")) {
+                            Bitmap b = BitmapFactory.decodeStream(in);
+                            int ax = request.getIntExtra("aspectX", b.getWidth()), ay = request.getIntExtra("aspectY", b.getHeight());
+                            int cw = Math.min(b.getWidth(), b.getHeight() * ax / ay), ch = cw * ay / ax;
+                            b = Bitmap.createBitmap(b, (b.getWidth() - cw) / 2, (b.getHeight() - ch) / 2, cw, ch);
+                            b = Bitmap.createScaledBitmap(b, request.getIntExtra("outputX", cw), request.getIntExtra("outputY", ch), true);
+                            String format = request.getStringExtra("outputFormat");
+                            b.compress(Bitmap.CompressFormat.valueOf(format == null ? "JPEG" : format), 90, o);
+                        } else {
+                            byte[] buf = new byte[8192];
+                            for (int n; (n = in.read(buf)) > 0; ) o.write(buf, 0, n);
+                        }
+                    }
+                    answer = new Intent().setData(out);
+                }
+            }
+            outside = null;
+            outsideCaller.restart();
+            shadowOf(outsideCaller.get()).receiveResult(request, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
+            outsideCaller.resume();
+            System.out.println("result: " + (answer == null ? "cancelled" : "ok " + answer.getData()));
+        }
+
+        /** Android's media store, as far as a picker's answer needs it: a picture's URI gives back its file (_data). */
+        private Uri mediaUri(File picture) {
+            if (media.isEmpty()) {
+                ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+                    @Override
+                    public boolean onCreate() {
+                        return true;
+                    }
+
+                    @Override
+                    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                        MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+                        c.addRow(new Object[]{media.get((int) ContentUris.parseId(uri) - 1).getPath()});
+                        return c;
+                    }
+
+                    @Override
+                    public String getType(Uri uri) {
+                        return null;
+                    }
+
+                    @Override
+                    public Uri insert(Uri uri, ContentValues values) {
+                        return null;
+                    }
+
+                    @Override
+                    public int delete(Uri uri, String selection, String[] args) {
+                        return 0;
+                    }
+
+                    @Override
+                    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                        return 0;
+                    }
+                });
+            }
+            media.add(picture);
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media.size());
         }
 
         // ------------------------------------------------------------------ helpers
