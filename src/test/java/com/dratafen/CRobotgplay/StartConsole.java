@@ -13,8 +13,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -89,7 +91,7 @@ import java.util.Map;
  * The start console: starts the app under Robolectric from its launcher, with the robot and HTTP stand-ins, and
  * reads commands from standard input, one a line. It plays Unity, the AIR runtime, the Qt app and other callers of
  * the library, the device's Wi-Fi and camera, and the user's fingers; as Android's activity manager it starts the
- * activities and services the app asks for. Run by start.sh, not by Surefire (the name does not end in Test).
+ * activities and services the app asks for, and the user allows every permission request the app makes. Run by start.sh, not by Surefire (the name does not end in Test).
  */
 public class StartConsole {
 
@@ -155,6 +157,7 @@ public class StartConsole {
             back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
             ShadowCamera.addCameraInfo(0, back);
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
+            platformPermissions();
             // frames come with the clock (wait), so an endless animation doesn't keep the looper busy forever
             ShadowChoreographer.setPaused(true);
             startStandIns();
@@ -228,17 +231,25 @@ public class StartConsole {
                 throw new IllegalStateException(cls + " is not compiled yet (see the pom's excludes): the app can't start");
             }
             startActivity(launch, -1);
-            // the user answers the permission request: allow
-            ShadowActivity top = shadowOf(top());
-            ShadowActivity.PermissionsRequest req = top.getLastRequestedPermission();
-            if (req != null) {
-                shadowOf(app).grantPermissions(req.requestedPermissions);
-                System.out.println("permissions asked and allowed: " + Arrays.toString(req.requestedPermissions));
-                int[] granted = new int[req.requestedPermissions.length];
-                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-                top().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
-            }
             pump();
+        }
+
+        /**
+         * As Android's package manager: the platform's own permissions with their protection levels, read from the
+         * platform's manifest (Robolectric's package manager knows few of them).
+         */
+        private void platformPermissions() throws Exception {
+            String ns = "http://schemas.android.com/apk/res/android";
+            XmlResourceParser x = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml");
+            for (int e = x.next(); e != XmlResourceParser.END_DOCUMENT; e = x.next()) {
+                if (e != XmlResourceParser.START_TAG || !x.getName().equals("permission")) continue;
+                PermissionInfo p = new PermissionInfo();
+                p.name = x.getAttributeValue(ns, "name");
+                p.packageName = "android";
+                p.protectionLevel = x.getAttributeIntValue(ns, "protectionLevel", PermissionInfo.PROTECTION_NORMAL);
+                shadowOf(app.getPackageManager()).addPermissionInfo(p);
+            }
+            x.close();
         }
 
         // ------------------------------------------------------------------ the activity manager's part
@@ -249,7 +260,6 @@ public class StartConsole {
 
         private void startActivity(Intent intent, int requestCode) throws Exception {
             ComponentName cn = intent.getComponent();
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // answered at start
             if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
                 ComponentName resolved = intent.resolveActivity(app.getPackageManager());
                 if (resolved == null || !resolved.getPackageName().equals(app.getPackageName())) {
@@ -271,6 +281,29 @@ public class StartConsole {
             stack.add(c);
             if (requestCode >= 0) requestCodes.put(c, requestCode);
             System.out.println("activity started: " + cls.getSimpleName());
+        }
+
+        /**
+         * The user answers a permission request, whichever activity made it: allow. The answer goes back to that
+         * activity (the one waiting for it) as Android's permission screen sends it.
+         */
+        private void allow(ShadowActivity.IntentForResult request) throws Exception {
+            String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            Field waiting = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            waiting.setAccessible(true);
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity asker = stack.get(i).get();
+                if (!waiting.getBoolean(asker)) continue;
+                shadowOf(app).grantPermissions(names);
+                System.out.println("permissions asked and allowed: " + Arrays.toString(names));
+                int[] granted = new int[names.length];
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted);
+                shadowOf(asker).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                        Activity.RESULT_OK, answer);
+                return;
+            }
         }
 
         private void startService(Intent intent) throws Exception {
@@ -310,7 +343,8 @@ public class StartConsole {
                 ShadowActivity.IntentForResult next;
                 while ((next = (ShadowActivity.IntentForResult) nextForResult.invoke(si)) != null) {
                     shadowOf(app).getNextStartedActivity();
-                    startActivity(next.intent, next.requestCode);
+                    if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) allow(next);
+                    else startActivity(next.intent, next.requestCode);
                     changed = true;
                 }
                 Intent service;
