@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.dalmelia.apdemo.qt.QTInterface;
 import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
 import com.dalmelia.apdemo.updateAndSyncFile.utils.UasServiceUtils;
+import com.dalmelia.apdemo.util.GlobalConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -44,6 +45,8 @@ public class TaskQueueTest extends UpdateCase {
             failing.stop(0);
         }
 
+        robot.setStm32Version("4.8.1.20"); // firmware the app updates itself over UDP: no firmware or sync request
+        assertTrue(waitUntil(() -> "04.08.01.20".equals(GlobalConfig.STM32_VERSION), 5000));
         runAppUpdateThenTheRobotTasks(); // now nothing listens on port 81
         assertTrue(waitUntil(this::queueDone, 10000));
     }

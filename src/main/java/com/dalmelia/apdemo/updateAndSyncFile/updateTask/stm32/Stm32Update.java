@@ -59,8 +59,9 @@ public class Stm32Update {
             LogMgr.d("#### VersionUpdator:DownloadEventCallback onSuccess() path = " + savePath);
 
             // Checked again after the download. When the app handles the STM32 update for this
-            // robot type and version, the file is only saved.
+            // robot type and version, the file is only saved and the task ends.
             if(Utils.isUpdateStm32ByApp(ScanQRAsyncTask.getAsyncTask().getConnectedRobotType(),GlobalConfig.STM32_VERSION)){
+                TaskManager.getTaskManager().endTask();
                 return;
             }
             // The send dialog is only opened while the keep-alive TCP connection to the robot is
@@ -119,9 +120,10 @@ public class Stm32Update {
         String update_url = ApiConstantPath.stm32Url
                 + "?" + "series=" + series + "&verName=" + verName;
         LogMgr.d("#### VersionUpdator:CheckeBrainDUpdateFunc update_url = " + update_url);
-        // When the app handles the STM32 update itself, no request is sent.
+        // When the app handles the STM32 update itself, no request is sent and the task ends.
         if(Utils.isUpdateStm32ByApp(ScanQRAsyncTask.getAsyncTask().getConnectedRobotType(),GlobalConfig.STM32_VERSION)){
             LogMgr.d("####  UpdateStm32ByApp  return");
+            TaskManager.getTaskManager().endTask();
             return;
         }
         OkHttpUtils.getInstance().get(update_url, Stm32Info.class,new OkHttpStopCallback<Stm32Info>() {

@@ -41,6 +41,7 @@ public class ServiceUtils {
         boolean xxx = Utils.isSupportUdpVerBrianD(ScanQRAsyncTask.getAsyncTask().getConnectedRobotType(),GlobalConfig.STM32_VERSION);
         if (xxx) {//支持udp 新版本 GlobalConfig.STM32_VERSION
             LogMgr.d("--同步 新版本的stm32 不再支持从服务器同步音频-->" + GlobalConfig.STM32_VERSION);
+            TaskManager.getTaskManager().endTask();
             return;
         }
         String robotName = RobotEnum.getRobotType(ScanQRAsyncTask.getAsyncTask().getConnectedRobotType()).getName();
