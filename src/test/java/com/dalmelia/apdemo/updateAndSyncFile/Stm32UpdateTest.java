@@ -1,9 +1,12 @@
 package com.dalmelia.apdemo.updateAndSyncFile;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalmelia.apdemo.activity.FragmentDialogActivity;
+import com.dalmelia.apdemo.updateAndSyncFile.enums.TaskEnum;
+import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
 import com.dalmelia.apdemo.updateAndSyncFile.updateTask.fileSync.view.SyncRobotFileFragment;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ public class Stm32UpdateTest extends UpdateCase {
         ActivityController<FragmentDialogActivity> prompt = awaitDialog(15000);
         view(prompt.get(), "id_btn_update").performClick();
         assertTrue(prompt.get().isFinishing());
+        assertEquals("the firmware task runs until the send ends", TaskEnum.STM32, TaskManager.getTaskManager().getCurrentTask().getTaskType());
         assertArrayEquals(firmware, robotFile("C0_V03.10.00.00.bin"));
 
         ActivityController<FragmentDialogActivity> sync = awaitDialog(15000);

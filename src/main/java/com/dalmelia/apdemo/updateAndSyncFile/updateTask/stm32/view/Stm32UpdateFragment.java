@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.dalmelia.apdemo.activity.FragmentDialogActivity;
 import com.dalmelia.apdemo.api.DalmeliaConnector;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
+import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
 import com.dalmelia.apdemo.updateAndSyncFile.utils.SendFileUtils;
 import com.dalmelia.apdemo.util.ActivityConfigs;
@@ -80,8 +81,21 @@ public class Stm32UpdateFragment extends Fragment {
                     // The app type and file format for the send both come from the connected robot
                     // type.
                     DalmeliaConnector.getConnector().sendFile2BrainD(SendFileUtils.getAppType(robotType), SendFileUtils.getFormat(robotType),
-                            args, f.getName());
-                    TaskManager.getTaskManager().endTask();
+                            args, f.getName(), new SendFileAsyncTask.SendFileCallBack() {
+                                @Override
+                                public void onFailure(int code, String string, String filePath) {
+                                    TaskManager.getTaskManager().endTask();
+                                }
+
+                                @Override
+                                public void onSuccess(byte[] data, String filePath) {
+                                    TaskManager.getTaskManager().endTask();
+                                }
+
+                                @Override
+                                public void updateProgress(float progress, String filePath) {
+                                }
+                            });
                     getActivity().finish();
                 }
             }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.dalmelia.apdemo.activity.FragmentDialogActivity;
 import com.dalmelia.apdemo.api.DalmeliaConnector;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
+import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
 import com.dalmelia.apdemo.updateAndSyncFile.utils.SendFileUtils;
 import com.dalmelia.apdemo.util.ActivityConfigs;
@@ -87,8 +88,22 @@ public class Stm8UpdateFragment extends Fragment {
                     int robotType = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
                     // App type and format both come from the same robot type, so they stay a
                     // matching pair from SendFileUtils.
-                    DalmeliaConnector.getConnector().sendFile2BrainD(SendFileUtils.getAppType(robotType), SendFileUtils.getFormat(robotType), args, file.getName());
-                    TaskManager.getTaskManager().endTask();
+                    DalmeliaConnector.getConnector().sendFile2BrainD(SendFileUtils.getAppType(robotType), SendFileUtils.getFormat(robotType), args, file.getName(),
+                            new SendFileAsyncTask.SendFileCallBack() {
+                                @Override
+                                public void onFailure(int code, String string, String filePath) {
+                                    TaskManager.getTaskManager().endTask();
+                                }
+
+                                @Override
+                                public void onSuccess(byte[] data, String filePath) {
+                                    TaskManager.getTaskManager().endTask();
+                                }
+
+                                @Override
+                                public void updateProgress(float progress, String filePath) {
+                                }
+                            });
                     Stm8UpdateFragment.this.getActivity().finish();
                 }
             }
