@@ -102,6 +102,7 @@ public class AirExtensionTest extends AirHost {
         Files.write(file.toPath(), content);
         assertEquals("OK", call("F2A_SendDownloadFile", file.getPath(), 2));
         assertArrayEquals(content, robot.waitForFile("prog.bin", 15000));
+        assertFalse("each chunk goes once, on the robot's reply", robot.lines().toString().contains("(again)"));
         expectEvent("onUploadFile2BrainDProgress", 5000);
         expectEvent("onUploadFile2BrainDSuccess", 5000);
     }

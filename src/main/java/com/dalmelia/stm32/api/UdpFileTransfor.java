@@ -338,6 +338,7 @@ public class UdpFileTransfor {
                         readData = temp;
                     }
                     bufferData = createPackage((byte) 1, (byte) 3, read, readData);
+                    setContinue(false);
                     sendFileData(bufferData);
                     playPorgress = Utils.getPorgress(readMs, beforeMs);
                     if (playPorgress > lastPorgress) {
@@ -346,7 +347,6 @@ public class UdpFileTransfor {
                     }
                     lastSendTime = System.currentTimeMillis();
                     retries = 0;
-                    setContinue(false);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
