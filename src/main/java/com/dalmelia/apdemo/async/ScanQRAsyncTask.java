@@ -864,7 +864,7 @@ public class ScanQRAsyncTask {
      */
     public void closeService() {
         if (mContext != null && conn != null) {
-            if (mContext.isRestricted()) {
+            if (!mContext.isRestricted()) {
                 mContext.unbindService(conn);
             }
         }

@@ -76,6 +76,7 @@ public class QTInterfaceTest extends AirHost {
         assertTrue(waitUntil(() -> !QTInterface.getKeepLiveConnetState(), 5000));
         assertTrue(robot.waitFor("close (brain D)", 3000));
         QTInterface.closeService();
+        assertFalse("the library's service is unbound", shadowOf(activity.getApplication()).getUnboundServiceConnections().isEmpty());
     }
 
     /** sendFile goes to brain B (TCP 8890), sendFile2C0 to brain D; the robot stand-in holds each file. */
