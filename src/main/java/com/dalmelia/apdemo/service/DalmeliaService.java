@@ -733,6 +733,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
                     case HANDLER_10:
                         LogMgr.d("####  connect Success = APP_TYPE2 = " + GlobalConfig.APP_TYPE);
                         closeDialog();
+                        ActivityUtils.sendBroadCast(DalmeliaService.this, ActivityConfigs.BROADCAST_EVENT_KILL_SCAN_ACTIVITY, null);
                         isConnect = false;
                         SendBroadcastThread.getBroadcastThread().closeHandler();
                         ScanQRAsyncTask.getAsyncTask().onSuccess(message.arg1, (String) message.obj);

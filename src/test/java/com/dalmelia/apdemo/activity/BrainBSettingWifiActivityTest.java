@@ -127,6 +127,7 @@ public class BrainBSettingWifiActivityTest {
         assertTrue("the robot gets the hotspot's name and password",
                 robotGot(robot, "wifi login 0x00/0x01 \"Dalmelia-C-0001,12345678", 8000));
         assertTrue("the link comes up", waitFor(8000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()));
+        assertTrue("the scanner closes", waitFor(3000, scanner::isFinishing));
     }
 
     /** J5: through the robot's hotspot: switch to the hotspot guide, connect; the screen remembers it and closes. */
