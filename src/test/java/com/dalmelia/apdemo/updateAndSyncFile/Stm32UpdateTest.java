@@ -3,14 +3,18 @@ package com.dalmelia.apdemo.updateAndSyncFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.dalmelia.apdemo.SetUpScreens;
 import com.dalmelia.apdemo.activity.FragmentDialogActivity;
+import com.dalmelia.apdemo.activity.ScanC0Activity;
 import com.dalmelia.apdemo.updateAndSyncFile.enums.TaskEnum;
 import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
 import com.dalmelia.apdemo.updateAndSyncFile.updateTask.fileSync.view.SyncRobotFileFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -32,6 +36,8 @@ public class Stm32UpdateTest extends UpdateCase {
         view(prompt.get(), "id_btn_update").performClick();
         assertTrue(prompt.get().isFinishing());
         assertEquals("the firmware task runs until the send ends", TaskEnum.STM32, TaskManager.getTaskManager().getCurrentTask().getTaskType());
+        SetUpScreens.wifi("Office", "127.0.0.1"); // the progress screen the send opens shows on Wi-Fi
+        Robolectric.buildActivity(ScanC0Activity.class, shadowOf(app).getNextStartedActivity()).setup();
         assertArrayEquals(firmware, robotFile("C0_V03.10.00.00.bin"));
 
         ActivityController<FragmentDialogActivity> sync = awaitDialog(15000);

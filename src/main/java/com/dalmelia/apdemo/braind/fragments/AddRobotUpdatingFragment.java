@@ -15,6 +15,7 @@ import com.dalmelia.apdemo.activity.ScanC0Activity;
 import com.dalmelia.apdemo.api.DalmeliaConnector;
 import com.dalmelia.apdemo.braind.OnFragmentInteractionListener;
 import com.dalmelia.apdemo.control.SendFileAsyncTask;
+import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
 import com.dalmelia.apdemo.util.LogMgr;
 import com.dalmelia.apdemo.util.Utils;
 
@@ -73,13 +74,16 @@ public class AddRobotUpdatingFragment extends Fragment implements View.OnClickLi
             LogMgr.d(">>>> updating onFailure = ");
 
             // Failure goes to index 1013 and success to 1012, and both switch without checking
-            // attachment.
+            // attachment. This listener replaces the sender's, so the send's end also ends the
+            // current task here.
+            TaskManager.getTaskManager().endTask();
             mScanActivity.switchFragment(1013, null);
         }
 
         @Override
         public void onSuccess(byte[] addr, String fileName) {
             LogMgr.d(">>>> updating onSuccess = ");
+            TaskManager.getTaskManager().endTask();
             mScanActivity.switchFragment(1012, null);
         }
 
