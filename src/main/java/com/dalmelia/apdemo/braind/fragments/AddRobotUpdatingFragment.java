@@ -28,8 +28,9 @@ import java.util.Map;
 @SuppressLint("ValidFragment")
 public class AddRobotUpdatingFragment extends Fragment implements View.OnClickListener  {
     /**
-     * This screen does not start a transfer itself. It only shows the progress reported through
-     * DalmeliaConnector's send-file listener.
+     * This screen does not start a transfer itself. It shows the progress reported through
+     * DalmeliaConnector's send-file listener, which replaces the sender's, so the send's end also
+     * ends the current task here.
      */
     private ProgressBar      mProgressBar;
     private TextView         mUpdateProgressText;
@@ -74,8 +75,7 @@ public class AddRobotUpdatingFragment extends Fragment implements View.OnClickLi
             LogMgr.d(">>>> updating onFailure = ");
 
             // Failure goes to index 1013 and success to 1012, and both switch without checking
-            // attachment. This listener replaces the sender's, so the send's end also ends the
-            // current task here.
+            // attachment.
             TaskManager.getTaskManager().endTask();
             mScanActivity.switchFragment(1013, null);
         }
