@@ -15,6 +15,7 @@ import com.dalmelia.apdemo.activity.ScanC0Activity;
 import com.dalmelia.apdemo.api.DalmeliaConnector;
 import com.dalmelia.apdemo.braind.OnFragmentInteractionListener;
 import com.dalmelia.apdemo.control.SendFileAsyncTask;
+import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
 import com.dalmelia.apdemo.util.LogMgr;
 import com.dalmelia.apdemo.util.Utils;
 
@@ -27,8 +28,9 @@ import java.util.Map;
 @SuppressLint("ValidFragment")
 public class AddRobotUpdatingFragment extends Fragment implements View.OnClickListener  {
     /**
-     * This screen does not start a transfer itself. It only shows the progress reported through
-     * DalmeliaConnector's send-file listener.
+     * This screen does not start a transfer itself. It shows the progress reported through
+     * DalmeliaConnector's send-file listener, which replaces the sender's, so the send's end also
+     * ends the current task here.
      */
     private ProgressBar      mProgressBar;
     private TextView         mUpdateProgressText;
@@ -74,12 +76,14 @@ public class AddRobotUpdatingFragment extends Fragment implements View.OnClickLi
 
             // Failure goes to index 1013 and success to 1012, and both switch without checking
             // attachment.
+            TaskManager.getTaskManager().endTask();
             mScanActivity.switchFragment(1013, null);
         }
 
         @Override
         public void onSuccess(byte[] addr, String fileName) {
             LogMgr.d(">>>> updating onSuccess = ");
+            TaskManager.getTaskManager().endTask();
             mScanActivity.switchFragment(1012, null);
         }
 
