@@ -65,6 +65,23 @@ public class Stm32UpdateFragment extends Fragment {
         super.onDestroy();
     }
 
+    /** Ends the current task when the firmware send ends, well or not (the STM8 page uses it too). */
+    public static final SendFileAsyncTask.SendFileCallBack END_TASK_WHEN_SENT = new SendFileAsyncTask.SendFileCallBack() {
+        @Override
+        public void onFailure(int code, String string, String filePath) {
+            TaskManager.getTaskManager().endTask();
+        }
+
+        @Override
+        public void onSuccess(byte[] data, String filePath) {
+            TaskManager.getTaskManager().endTask();
+        }
+
+        @Override
+        public void updateProgress(float progress, String filePath) {
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout and view ids are found by resource name at runtime through Utils.
@@ -81,21 +98,7 @@ public class Stm32UpdateFragment extends Fragment {
                     // The app type and file format for the send both come from the connected robot
                     // type.
                     DalmeliaConnector.getConnector().sendFile2BrainD(SendFileUtils.getAppType(robotType), SendFileUtils.getFormat(robotType),
-                            args, f.getName(), new SendFileAsyncTask.SendFileCallBack() {
-                                @Override
-                                public void onFailure(int code, String string, String filePath) {
-                                    TaskManager.getTaskManager().endTask();
-                                }
-
-                                @Override
-                                public void onSuccess(byte[] data, String filePath) {
-                                    TaskManager.getTaskManager().endTask();
-                                }
-
-                                @Override
-                                public void updateProgress(float progress, String filePath) {
-                                }
-                            });
+                            args, f.getName(), END_TASK_WHEN_SENT);
                     getActivity().finish();
                 }
             }

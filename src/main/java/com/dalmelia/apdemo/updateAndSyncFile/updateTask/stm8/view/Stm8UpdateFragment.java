@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.dalmelia.apdemo.activity.FragmentDialogActivity;
 import com.dalmelia.apdemo.api.DalmeliaConnector;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
-import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
+import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm32.view.Stm32UpdateFragment;
 import com.dalmelia.apdemo.updateAndSyncFile.utils.SendFileUtils;
 import com.dalmelia.apdemo.util.ActivityConfigs;
 import com.dalmelia.apdemo.util.Utils;
@@ -89,21 +89,7 @@ public class Stm8UpdateFragment extends Fragment {
                     // App type and format both come from the same robot type, so they stay a
                     // matching pair from SendFileUtils.
                     DalmeliaConnector.getConnector().sendFile2BrainD(SendFileUtils.getAppType(robotType), SendFileUtils.getFormat(robotType), args, file.getName(),
-                            new SendFileAsyncTask.SendFileCallBack() {
-                                @Override
-                                public void onFailure(int code, String string, String filePath) {
-                                    TaskManager.getTaskManager().endTask();
-                                }
-
-                                @Override
-                                public void onSuccess(byte[] data, String filePath) {
-                                    TaskManager.getTaskManager().endTask();
-                                }
-
-                                @Override
-                                public void updateProgress(float progress, String filePath) {
-                                }
-                            });
+                            Stm32UpdateFragment.END_TASK_WHEN_SENT);
                     Stm8UpdateFragment.this.getActivity().finish();
                 }
             }
