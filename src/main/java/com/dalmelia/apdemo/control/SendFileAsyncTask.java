@@ -556,13 +556,9 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
         ClientDataProcess.getDataProcess().sendFileByHeartBeat(lastFrame, sendFileCallBack);
     }
 
-    int mCmd1;
-    int mCmd2;
     private int max;
 
     private void sendData2C0(int cmd1, int cmd2) {
-        mCmd1 = cmd1;
-        mCmd2 = cmd2;
         handler.removeMessages(HANDLER_TIMEOUT);
         handler.sendEmptyMessageDelayed(HANDLER_TIMEOUT, 30000L);
         if (cmd1 == 1 && cmd2 == 1) {
