@@ -213,8 +213,8 @@ public class StartConsole {
                         .getMethod("start", String.class, int.class, File.class).invoke(null, "127.0.0.1", 81, data);
                 standIns.add(() -> http.getClass().getMethod("stop").invoke(http));
             }
+            String robotIp = option("robot", "127.0.0.2");
             if (option("no-robot", null) == null) {
-                String robotIp = option("robot", "127.0.0.2");
                 List<String> robotArgs = new ArrayList<>(); // --robot-<option>=<value>: the stand-in's own state
                 for (String a : args) if (a.startsWith("--robot-")) robotArgs.add(a);
                 final Object robot = Class.forName("standin.RobotStandIn").getMethod("start", String.class, String[].class)
@@ -223,7 +223,7 @@ public class StartConsole {
             }
             // the library's broadcast setting points at the robot stand-in's address (where nothing listens with
             // --no-robot): nothing goes to 255.255.255.255
-            setStatic("com.dalmelia.apdemo.util.GlobalConfig", "BROADCAST_IP", option("robot", "127.0.0.2"));
+            setStatic("com.dalmelia.apdemo.util.GlobalConfig", "BROADCAST_IP", robotIp);
         }
 
         private void startLauncher() throws Exception {
