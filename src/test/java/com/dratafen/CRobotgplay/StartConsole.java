@@ -550,7 +550,7 @@ public class StartConsole {
                     bestListeners = listeners;
                 }
             }
-            if (best == null) throw new NoSuchMethodException(cls.getSimpleName() + "." + name + " taking " + a.length + " argument(s)");
+            if (best == null) throw new NoSuchMethodException(cls.getSimpleName() + "." + name + ": the " + a.length + " word(s) fit no overload");
             Object r = callerThread(thread, best, target, bestValues);
             System.out.println(best.getReturnType() == void.class ? "ok" : "returned: " + show(r));
         }
@@ -579,6 +579,7 @@ public class StartConsole {
         /**
          * Converts the words to the declared parameter types (an enum by its constant's name); a Context or Activity
          * is the resumed activity, and an interface (a listener; java's own aside) takes no word: it gets one that prints.
+         * Null when the words don't fit: too few or too many, or one that doesn't convert to its type.
          */
         @SuppressWarnings({"unchecked", "rawtypes"})
         private Object[] convert(Class<?>[] types, String[] a) {
@@ -596,17 +597,21 @@ public class StartConsole {
                 }
                 if (k >= a.length) return null;
                 String s = a[k++];
-                if (t == String.class) out[i] = s;
-                else if (t == int.class || t == Integer.class) out[i] = Integer.decode(s);
-                else if (t == long.class || t == Long.class) out[i] = Long.decode(s);
-                else if (t == boolean.class || t == Boolean.class) out[i] = Boolean.parseBoolean(s);
-                else if (t == byte.class || t == Byte.class) out[i] = (byte) (int) Integer.decode(s);
-                else if (t == short.class || t == Short.class) out[i] = Short.decode(s);
-                else if (t == float.class || t == Float.class) out[i] = Float.parseFloat(s);
-                else if (t == double.class || t == Double.class) out[i] = Double.parseDouble(s);
-                else if (t == byte[].class) out[i] = unhex(s);
-                else if (t.isEnum()) out[i] = Enum.valueOf((Class) t, s);
-                else return null;
+                try {
+                    if (t == String.class) out[i] = s;
+                    else if (t == int.class || t == Integer.class) out[i] = Integer.decode(s);
+                    else if (t == long.class || t == Long.class) out[i] = Long.decode(s);
+                    else if (t == boolean.class || t == Boolean.class) out[i] = Boolean.parseBoolean(s);
+                    else if (t == byte.class || t == Byte.class) out[i] = (byte) (int) Integer.decode(s);
+                    else if (t == short.class || t == Short.class) out[i] = Short.decode(s);
+                    else if (t == float.class || t == Float.class) out[i] = Float.parseFloat(s);
+                    else if (t == double.class || t == Double.class) out[i] = Double.parseDouble(s);
+                    else if (t == byte[].class) out[i] = unhex(s);
+                    else if (t.isEnum()) out[i] = Enum.valueOf((Class) t, s);
+                    else return null;
+                } catch (IllegalArgumentException notThisType) {
+                    return null;
+                }
             }
             return k == a.length ? out : null;
         }
