@@ -141,8 +141,9 @@ public class CheckeBrainDUpdateFunc implements FREFunction {
 				LogMgr.d("#### FREFunction:CheckeBrainDUpdateFunc url = " + url);
 
 				HttpGet httpRequest = new HttpGet(url);
+				final DefaultHttpClient httpClient = new DefaultHttpClient();
 				try {
-					HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+					HttpResponse httpResponse = httpClient.execute(httpRequest);
 					LogMgr.d("#### FREFunction:CheckeBrainDUpdateFunc");
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						String resubackbuf = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
@@ -191,6 +192,8 @@ public class CheckeBrainDUpdateFunc implements FREFunction {
 					} 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				
 			} // end run
