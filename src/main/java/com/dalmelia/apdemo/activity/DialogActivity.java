@@ -203,10 +203,10 @@ public class DialogActivity extends BaseActivity {
                 ActivityConfigs.isNext = true;
                 String wifiPsd = etWifiPas.getText().toString().trim();
                 if (dalmeliaService != null) {
-                    // The dialog closes before the service is given the credentials. The lambda
-                    // captures wifiName, the name passed in, not any edit made to the name field.
+                    // The dialog closes before the service is given the credentials. The name
+                    // sent is the current text of the name field, including any edit.
                     finish();
-                    dalmeliaService.next(wifiName, wifiPsd);
+                    dalmeliaService.next(etWifiName.getText().toString(), wifiPsd);
                 }
             }
         };

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Collections;
 
 import standin.RobotStandIn;
 
@@ -97,8 +96,11 @@ public class BrainBSettingWifiActivityTest {
         ScanResult router = new ScanResult();
         router.SSID = "RouterX";
         router.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        ScanResult other = new ScanResult();
+        other.SSID = "RouterY";
+        other.capabilities = router.capabilities;
         WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wm).setScanResults(Collections.singletonList(router));
+        shadowOf(wm).setScanResults(Arrays.asList(router, other));
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
 
         library(RobotEnum.C.getValue()).startScan(1, "1.0.0", null);
@@ -115,11 +117,13 @@ public class BrainBSettingWifiActivityTest {
         DialogActivity password = open(DialogActivity.class);
         assertTrue(bound(password));
         assertEquals("RouterX", text(password.getWindow().getDecorView(), "scan_6_input_wifi_name"));
+        // the user corrects the router's name
+        ((EditText) view(password, "scan_6_input_wifi_name")).setText("RouterY");
         ((EditText) view(password, "scan_6_input_wifi_psw")).setText("routerpw");
         view(password, "scan_6_input_wifi_btn_next").performClick();
 
         // the phone joins the router it was told to
-        wifi("RouterX", "127.0.0.5");
+        wifi("RouterY", "127.0.0.5");
         NetworkInfo joined = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, joined));
