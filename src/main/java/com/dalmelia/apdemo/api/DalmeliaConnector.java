@@ -524,8 +524,8 @@ public class DalmeliaConnector {
      * 开启升级功能
      */
     public static void startUasService(Context context) {
-        // The context must be an Activity; any other context throws ClassCastException.
+        // Any context can start the service.
         Intent intent = new Intent(context, UasService.class);
-        ((Activity) context).startService(intent);
+        context.startService(intent);
     }
 }
