@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class RobotLivePlayer {
 
@@ -162,8 +163,8 @@ public class RobotLivePlayer {
             robotType = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
 
         }
-        public boolean isStop = false;
-        boolean isWait = false;
+        public volatile boolean isStop = false;
+        volatile boolean isWait = false;
         protected synchronized void setWait(boolean isWait){
             try{
                 this.isWait = isWait;
@@ -243,7 +244,7 @@ public class RobotLivePlayer {
             for (int k = 0; k < btbuf.length - 1; k++) {
                 btbuf[btbuf.length - 1] += btbuf[k];
             }
-            sendFileAsyncTask.sendAudioData2BrainD(btmessage, data0, data1);
+            sendFileAsyncTask.sendAudioData2BrainD(Arrays.copyOf(btmessage, i), data0, data1);
         }
 
         @Override
@@ -336,6 +337,10 @@ public class RobotLivePlayer {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (mRobotPlayerListener != null) {
+                    mRobotPlayerListener.onStop();
+                }
+                sendFileAsyncTask.stop();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
