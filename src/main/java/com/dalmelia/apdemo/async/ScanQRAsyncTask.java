@@ -104,6 +104,8 @@ public class ScanQRAsyncTask {
 
     public static GetJsonFileInterface getJsonFileInterface;
 
+    private Context mBindContext;
+
     private ServiceConnection conn = new ServiceConnection() {
 
         @Override
@@ -178,6 +180,7 @@ public class ScanQRAsyncTask {
             GlobalConfig.APP_PACKAGE_NAME = mContext.getPackageName();
             Intent intentService = new Intent(mContext, DalmeliaService.class);
             mContext.bindService(intentService, conn, Context.BIND_AUTO_CREATE);
+            mBindContext = mContext;
             // 检查版本更新
             versionUpdator.checkF12Update(context);
             esp = new EspWifiAdminSimple(context);
@@ -863,9 +866,10 @@ public class ScanQRAsyncTask {
      * 关闭后台服务
      */
     public void closeService() {
-        if (mContext != null && conn != null) {
-            if (!mContext.isRestricted()) {
-                mContext.unbindService(conn);
+        if (mBindContext != null && conn != null) {
+            if (!mBindContext.isRestricted()) {
+                mBindContext.unbindService(conn);
+                mBindContext = null;
             }
         }
     }
