@@ -239,7 +239,7 @@ public class UDPAsyncTask {
      * @param response 返回值
      */
     public synchronized void notifyOnSuccess(InetAddress ip,final int commond, final byte[] response) {
-        if (callbacks == null || callbacks.size() == 0) {
+        if ((callbacks == null || callbacks.size() == 0) && mCamaraListener == null) {
             return;
         }
         if (isSameUdpPackage(response))
