@@ -34,6 +34,7 @@ import com.example.mylibrary.utils.OkHttpStopCallback;
 import com.example.mylibrary.utils.OkHttpUtils;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -45,11 +46,12 @@ public class VersionUpdator {
     private BaseDialog updateDialog;
     private int robotType = 0;
     private Context mContext;
+    private WeakReference<Context> mContextRef;
     private String verDirF12;
     String FStartPnxName = "DrataFen";
 
     private VersionUpdator(Context mContext) {
-        this.mContext = mContext;
+        this.mContext = mContext.getApplicationContext();
         verDirF12 = Environment.getExternalStorageDirectory().getPath() + File.separator + "F_Versions" + File.separator;
     }
 
@@ -57,7 +59,7 @@ public class VersionUpdator {
         if (instance == null) {
             instance = new VersionUpdator(context);
         }
-        instance.mContext = context;
+        instance.mContextRef = new WeakReference<>(context);
         return instance;
     }
 
@@ -230,8 +232,9 @@ public class VersionUpdator {
                 // TODO: 沒有连接机器人的提示窗口
             } else {
                 try {
-                    if (mContext instanceof Activity) {
-                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                    Context ctx = mContextRef.get();
+                    if (ctx instanceof Activity) {
+                        ((Activity) ctx).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showStm32UpdateNotifyDialog(path);
@@ -253,10 +256,13 @@ public class VersionUpdator {
         LogMgr.d("#### VersionUpdator:CheckeBrainDUpdateFunc " + state);
         if (updateDialog != null && updateDialog.isShowing())
             return;
+        final Context context = mContextRef.get();
+        if (context == null)
+            return;
         try {
-            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View root = inflater.inflate(Utils.getResourceIdByName("R.layout.dialog_brain_d_new_version_notify"), null);
-            updateDialog = new BaseDialog(mContext);
+            updateDialog = new BaseDialog(context);
             updateDialog.setContentView(root);
             updateDialog.show();
             updateDialog.setCanceledOnTouchOutside(false);
@@ -276,7 +282,7 @@ public class VersionUpdator {
             tv_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ServiceUtils.getServiceJsonInfo(mContext);
+                    ServiceUtils.getServiceJsonInfo(context);
                     isCheckUpdate = false;
                     updateDialog.destroy();
                 }
