@@ -378,8 +378,9 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
     public void onResume() {
         Log.d(TAG, "onResume: ");
         super.onResume();
-        // isToSetting is never reset here, so every later resume also rebuilds the pages.
+        // isToSetting is cleared here, so only the resume after settings rebuilds the pages.
         if (isToSetting) {
+            isToSetting = false;
             initViewPage();
         }
         // An active keep-alive connection is recorded as connected, and the screen closes.
