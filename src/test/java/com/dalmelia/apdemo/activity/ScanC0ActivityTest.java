@@ -91,7 +91,10 @@ public class ScanC0ActivityTest {
         assertEquals(app().getResources().getIdentifier("scan_6_c0_icon", "drawable", app().getPackageName()),
                 shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-        row.findViewById(id("id_robot_checkbox")).performClick();
+        CheckBox box = (CheckBox) row.findViewById(id("id_robot_checkbox"));
+        assertTrue("the robot last connected stays ticked when its row is bound again", box.isChecked());
+        box.performClick();
+        box.performClick();
         assertTrue("the ticked robot is told to flash", robotGot(robot, "0x00/0x06", 3000));
 
         row.findViewById(id("id_btn_connect")).performClick();

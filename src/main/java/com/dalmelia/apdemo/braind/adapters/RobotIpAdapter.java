@@ -182,6 +182,7 @@ public class RobotIpAdapter extends BaseAdapter
                 // animated; isFirst then stays false, so later binds follow robot.isSelected.
                 if(robot.getIp().equals(ScanQRAsyncTask.getAsyncTask().getRobotIP())&&isFirst){
                     setCurrentCheckBox(mCheckBox);
+                    robot.setSelected(true);
                     animationUtils.startAnimation(connectButton);
                     connectButton.setBackgroundResource(Utils.getResourceIdByName("R.drawable.scan_6_connect_bg_true"));
                     isFirst = false;
@@ -193,14 +194,18 @@ public class RobotIpAdapter extends BaseAdapter
                     connectButton.setBackgroundResource(Utils.getResourceIdByName("R.drawable.scan_6_connect_bg_false"));
                 }
                 icon.setImageResource(getIconIdByType(robot.getType()));
-                // Status 1 disables the connect button and attaches no click handlers during this
-                // bind.
+                // Status 1 disables the connect button and clears the row's click handlers during
+                // this bind.
                 if (robot.status == 1)
                 {
                     connectButton.setEnabled(false);
+                    connectButton.setOnClickListener(null);
+                    mCheckBox.setOnClickListener(null);
+                    contentLayout.setOnClickListener(null);
                 }
                 else
                 {
+                    connectButton.setEnabled(true);
                     connectButton.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
