@@ -229,7 +229,7 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
             plan_layout.setVisibility(View.GONE);
             mBtnNext.setVisibility(View.GONE);
         } else {
-            left_move_btn.setVisibility(View.VISIBLE);
+            left_move_btn.setVisibility(View.GONE);
             right_move_btn.setVisibility(View.VISIBLE);
             plan_layout.setVisibility(View.VISIBLE);
             mBtnNext.setVisibility(View.VISIBLE);
@@ -322,6 +322,7 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Nothing to remove if the service was never set.
         if(dalmeliaService!=null){
             dalmeliaService.removeNetworkChangesListenings(networkChangesListening);
@@ -364,6 +365,7 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_result_add_robot")) {
             if(mWifiAdmin!=null &&  !mWifiAdmin.isConnectWifi()){
                 // Not connected: after 300 ms, message 1 starts toggling the go-setting layout.
+                handler.removeMessages(1);
                 handler.sendEmptyMessageDelayed(1,300);
             }else {
                 ((ScanC0Activity)getActivity()).switchFragment(1005,null);
