@@ -241,6 +241,10 @@ public class AddRobotConfirmHotspotFragment extends Fragment implements
         super.onDetach();
         mListener = null;
         handler.removeMessages(2);
+        if (dalmeliaService != null
+                && dalmeliaService.connStateCallback4Scan == connectStateChangeCallback) {
+            dalmeliaService.connStateCallback4Scan = null;
+        }
     }
 
     /**
@@ -470,6 +474,7 @@ public class AddRobotConfirmHotspotFragment extends Fragment implements
                     dalmeliaService.connStateCallback4Scan = null;
                 }
                 SharedPreferencesUtils.putBoolean(getActivity(),"is_connect_hotspot",true);
+                dismissLoadingDialog();
                 getActivity().finish();
             }
         }
