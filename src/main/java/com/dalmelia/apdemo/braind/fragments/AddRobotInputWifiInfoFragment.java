@@ -279,6 +279,7 @@ public class AddRobotInputWifiInfoFragment extends Fragment implements View.OnCl
 
             IEsptouchResult firstResult;
             if (result == null) {
+                dismissConfigDialog();
                 // Icon id 0 shows the toast with only the text.
                 new ShowMovePointToast(activity).makeText(
                         0, Utils.getResourceIdByName("R.string.txt_c_please_anew_config"), false);
@@ -354,6 +355,9 @@ public class AddRobotInputWifiInfoFragment extends Fragment implements View.OnCl
         super.onDestroy();
         // Closing the dialog here keeps it from outliving the fragment.
         dismissConfigDialog();
+        if (espTask != null) {
+            espTask.cancel(true);
+        }
     }
 
     private void switchFragment(int index, Map<String, Object> bundle) {
