@@ -65,6 +65,8 @@ public class AddRobotUpdatingFragment extends Fragment implements View.OnClickLi
     }
 
 
+    private volatile boolean mSendEnded;
+
     /**
      * 发送文件数据的回调接口类
      */
@@ -73,6 +75,7 @@ public class AddRobotUpdatingFragment extends Fragment implements View.OnClickLi
         @Override
         public void onFailure(int progress, final String fileName, String speed) {
             LogMgr.d(">>>> updating onFailure = ");
+            mSendEnded = true;
 
             // Failure goes to index 1013 and success to 1012, and both switch without checking
             // attachment.
@@ -83,6 +86,7 @@ public class AddRobotUpdatingFragment extends Fragment implements View.OnClickLi
         @Override
         public void onSuccess(byte[] addr, String fileName) {
             LogMgr.d(">>>> updating onSuccess = ");
+            mSendEnded = true;
             TaskManager.getTaskManager().endTask();
             mScanActivity.switchFragment(1012, null);
         }
@@ -110,6 +114,26 @@ public class AddRobotUpdatingFragment extends Fragment implements View.OnClickLi
         }
     };
 
+    /**
+     * 视图销毁后使用的回调, 只结束当前任务, 不引用界面
+     */
+    private static final SendFileAsyncTask.SendFileCallBack sEndTaskCallback = new SendFileAsyncTask.SendFileCallBack() {
+
+        @Override
+        public void onFailure(int progress, final String fileName, String speed) {
+            TaskManager.getTaskManager().endTask();
+        }
+
+        @Override
+        public void onSuccess(byte[] addr, String fileName) {
+            TaskManager.getTaskManager().endTask();
+        }
+
+        @Override
+        public void updateProgress(float progress, String fileName) {
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -126,6 +150,15 @@ public class AddRobotUpdatingFragment extends Fragment implements View.OnClickLi
         return root;
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // 发送未结束时, 视图销毁后只保留结束任务的回调
+        if (!mSendEnded) {
+            DalmeliaConnector.getConnector().setSendFileListener(sEndTaskCallback);
+        }
+    }
 
     @Override
     public void onDetach() {
