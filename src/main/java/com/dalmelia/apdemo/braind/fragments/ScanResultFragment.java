@@ -251,6 +251,7 @@ public class ScanResultFragment extends Fragment implements View.OnClickListener
 		MessageThread.isScanConnectByUser = true;
 		showLoadingDialog();
 		startTimerSendHeartBeat(robot);
+		handler.removeMessages(2);
 		handler.sendEmptyMessageDelayed(2, 18 * 1000);
 	}
 
@@ -320,8 +321,9 @@ public class ScanResultFragment extends Fragment implements View.OnClickListener
 
 	private void showLoadingDialog() {
 		LogMgr.d("#### ScanResultFragment showLoadingDialog()");
-		// A new dialog is made on every call and only the latest is kept, so dismissLoadingDialog
-		// closes only that one.
+		// A new dialog is made on every call; any earlier one is dismissed first, so only the
+		// latest stays on screen.
+		dismissLoadingDialog();
 		showMessagDialog = new ShowMessagDialog(getActivity(), Utils.getResourceIdByName("R.drawable.braind_icon_connection"),
 				Utils.getResourceIdByName("R.string.txt_brain_d_connection_d"), true);
 		showMessagDialog.showDialog();
