@@ -23,12 +23,13 @@ public class BrainDDialogUtils {
 			return;
 		// The cast throws ClassCastException unless the caller is a ScanC0Activity; the activity
 		// is kept here for the OK listener.
-		scanC0Activity = ((ScanC0Activity)context);
-		if(scanC0Activity.isFinishing())
+		ScanC0Activity activity = ((ScanC0Activity)context);
+		if(activity.isFinishing())
 			return;
 			
 		// 先关闭之前的对话框
 		dismissMessageDialog();
+		scanC0Activity = activity;
 		
 		showMessagAlleDialog = new ShowMessagAllDialog(context);
 		showMessagAlleDialog.showDialog();
@@ -44,9 +45,10 @@ public class BrainDDialogUtils {
 			@Override
 			public void okClick() {
 				// OK closes this dialog first, then switches the stored activity to fragment 1004.
+				ScanC0Activity activity = scanC0Activity;
 				dismissMessageDialog();
 				// 跳转重新配置界面
-				scanC0Activity.switchFragment(1004, null);
+				activity.switchFragment(1004, null);
 			}
 			
 			@Override
@@ -62,14 +64,11 @@ public class BrainDDialogUtils {
 	 * 关闭之前的配网失败对话框
 	 */
 	public static void dismissMessageDialog(){
-		// The reference is cleared only when the dialog is showing and the activity is not
-		// finishing; otherwise it stays set.
+		// The dialog is dismissed if showing, and the stored references are always cleared.
 		if(showMessagAlleDialog!=null&&showMessagAlleDialog.isShowing()){
-			if(scanC0Activity!=null && !scanC0Activity.isFinishing()){
-				showMessagAlleDialog.dismissMessageDialog();
-				showMessagAlleDialog = null;
-			}
-			
+			showMessagAlleDialog.dismissMessageDialog();
 		}
+		showMessagAlleDialog = null;
+		scanC0Activity = null;
 	}
 }
