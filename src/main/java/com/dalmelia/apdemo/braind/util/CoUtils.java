@@ -113,8 +113,8 @@ public class CoUtils {
 			if (temp != null && temp.length > 4) {
 				version = DataProcess.byte4ToVersionFomart(new byte[] { temp[0], temp[1], temp[2], temp[3] });
 			}
-			// data[15] is widened as a signed byte, so values above 127 come out negative.
-			robotBean = new RobotBean(ipFrom.getHostAddress(), Integer.valueOf(data[15]), version, "", robotHex);
+			// data[15] is read as an unsigned byte, like the other bytes.
+			robotBean = new RobotBean(ipFrom.getHostAddress(), Integer.valueOf(Utils.byte2Int(data[15])), version, "", robotHex);
 		}
 
 		return robotBean;
