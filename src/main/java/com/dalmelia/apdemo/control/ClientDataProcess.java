@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that sends frames over the 40001 TCP context (ctx01), the file context
@@ -43,7 +44,7 @@ public class ClientDataProcess {
     private Timer timer = null;
     private TimerTask timerTask = null;
 
-    private List<TCPResultCallback> commonCallBackList = new ArrayList<>();
+    private List<TCPResultCallback> commonCallBackList = new CopyOnWriteArrayList<>();
     /**
      * Frame layout used here: byte 4 is the robot class, bytes 5 and 6 are command and action, so
      * data must hold at least 7 bytes. Frames from other robot classes are dropped.
@@ -147,7 +148,7 @@ public class ClientDataProcess {
             return;
         }
         if (commonCallBackList == null) {
-            commonCallBackList = new ArrayList<>();
+            commonCallBackList = new CopyOnWriteArrayList<>();
         }
         // The same listener is never added twice, so it gets each frame once.
         if (!commonCallBackList.contains(commonCallBack)) {
@@ -402,6 +403,7 @@ public class ClientDataProcess {
             TCPAsyncTask.getAsyncTask().close();
             SendBroadcastThread.getBroadcastThread().closeAllSocket();
             GlobalConfig.IS_CONNECT_AGAIN = false;
+            return;
         }
 
         // Unlike processHeartBeatResp, this handler sets the type unconditionally and refreshes
