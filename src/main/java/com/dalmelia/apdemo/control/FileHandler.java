@@ -22,7 +22,7 @@ public class FileHandler extends ChannelHandlerAdapter {
 
     private InetSocketAddress socket;
     private SocketAddress address;
-    public static boolean isConnect = false;
+    public static volatile boolean isConnect = false;
     public static TCPConnectState connectState;
 
     @Override
@@ -40,8 +40,10 @@ public class FileHandler extends ChannelHandlerAdapter {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (buf != null) {
+                buf.clear();
+            }
             ReferenceCountUtil.release(msg);
-            buf.clear();
         }
     }
 
