@@ -184,9 +184,10 @@ public class SendMessageAsyncTask {
             } else if (mainType == (byte) 0x09 && childType == (byte) 0x01) {
                 appListCallback = callback1;
             } else {
-                // There is no duplicate check here. A callback passed twice is stored twice and
-                // called once per entry.
-                defaultCallbackList.add(callback1);
+                // A callback that is already in the list is not added again.
+                if (!defaultCallbackList.contains(callback1)) {
+                    defaultCallbackList.add(callback1);
+                }
             }
         }
         waitCount = 0;
@@ -290,10 +291,10 @@ public class SendMessageAsyncTask {
                         }
                         break;
                     case 2:
-                        if (callback != null && ((byte[]) msg.obj)[5] == (byte) 0xa0 && ((byte[]) msg.obj)[6] == (byte) 0x04) {
+                        if (callback != null) {
                             callback.onFailure((String) msg.obj);
                         }
-                        if (appListCallback != null && ((byte[]) msg.obj)[5] == (byte) 0xa3 && ((byte[]) msg.obj)[6] == (byte) 0x01) {
+                        if (appListCallback != null) {
                             appListCallback.onFailure((String) msg.obj);
                         }
                         if (defaultCallbackList != null && !defaultCallbackList.isEmpty()) {
@@ -336,6 +337,9 @@ public class SendMessageAsyncTask {
         if (handlerThread != null) {
             handlerThread.quit();
         }
+        if (asyncTask != null) {
+            asyncTask.executor.shutdown();
+        }
         // Listeners on the old instance are not carried over to the next one.
         asyncTask = null;
     }
@@ -346,6 +350,9 @@ public class SendMessageAsyncTask {
         MessageThread.closeChannelAndReconnect();
         if (handlerThread != null) {
             handlerThread.quit();
+        }
+        if (asyncTask != null) {
+            asyncTask.executor.shutdown();
         }
         asyncTask = null;
     }
