@@ -23,11 +23,11 @@ public class DownLoadTask extends Thread {
     private String urlStr;
     private String mFileName;
     private long mCrc=0;
-    boolean interupted = false;
+    volatile boolean interupted = false;
     private File saveFile;
 
     private DownloadEventCallback mListener;
-    boolean isFinished;
+    volatile boolean isFinished;
 
     public DownLoadTask(Context context, String urlStr, String fileName,
                         long crc, String savePath) {
@@ -132,7 +132,7 @@ public class DownLoadTask extends Thread {
                     mListener.onStart();
                 }
                 LogMgr.d("#### FREFunction:CheckeBrainDUpdateFunc");
-                while ((len = bis.read(buffer)) != -1) {
+                while (!interupted && (len = bis.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                     total += len;
                     progress = Utils.getPorgress(total, fileSize);
@@ -144,6 +144,7 @@ public class DownLoadTask extends Thread {
                     }
                     if (total == fileSize) {
                         if(checkCrc(saveFile,mCrc)){
+                            isFinished = true;
                             if (mListener != null) {
                                 mListener.onSuccess(saveFile.getAbsolutePath());
                             }
@@ -155,6 +156,16 @@ public class DownLoadTask extends Thread {
                        
                     }
                     currentProgreess = progress;
+                }
+                if (fileSize < 0 && !interupted) {
+                    if (checkCrc(saveFile, mCrc)) {
+                        isFinished = true;
+                        if (mListener != null) {
+                            mListener.onSuccess(saveFile.getAbsolutePath());
+                        }
+                    } else if (mListener != null) {
+                        mListener.onError(4402);
+                    }
                 }
             } catch (Exception e) {
                 LogMgr.d("#### FREFunction:CheckeBrainDUpdateFunc" + e.getMessage());
