@@ -164,8 +164,9 @@ public class QTInterface {
 
 				LogMgr.d("#### FREFunction:CheckeBrainDUpdateFunc url = " + geturl);
 				HttpGet httpGet = new HttpGet(geturl);
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 				try {
-					HttpResponse httpResponse = new DefaultHttpClient()
+					HttpResponse httpResponse = httpClient
 							.execute(httpGet);
 					LogMgr.d("#### FREFunction:CheckeBrainDUpdateFunc");
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -217,6 +218,9 @@ public class QTInterface {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+				}
+				finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
