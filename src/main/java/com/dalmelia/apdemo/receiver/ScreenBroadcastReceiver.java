@@ -95,10 +95,10 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
                     String  brainDmediaVersion = ScanQRAsyncTask.getAsyncTask().getBrainDMediaVersion(context);
                     if (!isNetWorkAvailable) {
                         //无网络
-                        if (brainDmediaVersion != null) {
+                        if (!TextUtils.isEmpty(brainDmediaVersion)) {
                             // A version of "0" becomes "1" in both branches. parseInt throws
                             // NumberFormatException on non-numeric text. Without network, a null
-                            // version leaves the file name unset.
+                            // or empty version leaves the file name unset.
                             if (Integer.parseInt(brainDmediaVersion) == 0) {
                                 brainDmediaVersion = "1";
                             }
