@@ -27,6 +27,7 @@ import java.util.Queue;
 public class UasService extends Service {
     TaskManager taskManager = null;
     private VersionUpdator versionUpdator;
+    private ConnectStateChangeCallback mQRCallBack;
     boolean isCheckBrainDUpdate = true;
 
     @Override
@@ -40,7 +41,7 @@ public class UasService extends Service {
         taskManager.startDoTask();
         // Registers the connection callback on the static ScanQRAsyncTask; only keep-alive does
         // any work.
-        ScanQRAsyncTask.setScanQRCallBack(new ConnectStateChangeCallback() {
+        mQRCallBack = new ConnectStateChangeCallback() {
             @Override
             public void onStartConnect() {
                 LogMgr.d("QRCallBack onStartConnect  ");
@@ -95,12 +96,16 @@ public class UasService extends Service {
             public void onDiscontinue(int i) {
 
             }
-        });
+        };
+        ScanQRAsyncTask.setScanQRCallBack(mQRCallBack);
 
     }
 
     @Override
     public void onDestroy() {
+        if (ScanQRAsyncTask.back == mQRCallBack) {
+            ScanQRAsyncTask.back = null;
+        }
         super.onDestroy();
     }
 
