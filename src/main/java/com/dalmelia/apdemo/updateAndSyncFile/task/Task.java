@@ -50,4 +50,9 @@ public abstract class Task {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return mTaskType == null ? 0 : mTaskType.hashCode();
+    }
+
 }
