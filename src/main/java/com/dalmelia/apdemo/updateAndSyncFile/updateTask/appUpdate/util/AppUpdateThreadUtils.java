@@ -133,6 +133,7 @@ public class AppUpdateThreadUtils extends Thread {
 
             @Override
             public void onDetectUrlFileFailed(String url, DetectBigUrlFileFailReason failReason) {
+                FileDownloader.unregisterDownloadStatusListener(mOnFileDownloadStatusListener);
             }
         });
     }
@@ -183,6 +184,8 @@ public class AppUpdateThreadUtils extends Thread {
         public void onFileDownloadStatusFailed(String url, DownloadFileInfo downloadFileInfo, FileDownloadStatusFailReason failReason) {
             super.onFileDownloadStatusFailed(url, downloadFileInfo, failReason);
             if (!updateInfo.getApk_url().equals(url)) return;
+            cancelNotification();
+            FileDownloader.unregisterDownloadStatusListener(mOnFileDownloadStatusListener);
             TaskManager.getTaskManager().endTask();
         }
 
