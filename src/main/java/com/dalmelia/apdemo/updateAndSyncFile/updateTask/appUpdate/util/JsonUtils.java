@@ -65,9 +65,13 @@ public class JsonUtils {
 							}
 							field.set(t, arrayObj);
 						} else {
-							JSONObject temp = json.getJSONObject(field.getName());
+							Object fieldValue = json.get(field.getName());
 
-							field.set(t, getInstance(fieldType, temp));
+							if (fieldValue instanceof JSONObject) {
+								field.set(t, getInstance(fieldType, (JSONObject) fieldValue));
+							} else if (fieldType.isInstance(fieldValue)) {
+								field.set(t, fieldValue);
+							}
 						}
 					}
 				}
