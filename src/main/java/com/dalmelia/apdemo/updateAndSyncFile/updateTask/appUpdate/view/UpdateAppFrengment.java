@@ -38,10 +38,14 @@ public class UpdateAppFrengment extends Fragment {
     }
 
     /**
-     * The JSON is parsed here and stored in fields; nothing is put into the fragment arguments.
+     * The JSON is parsed here and stored in fields; the raw JSON is also kept in the fragment
+     * arguments so it can be parsed again when the fragment is recreated.
      */
     public static UpdateAppFrengment newInstance(String args) {
            UpdateAppFrengment frengment = new UpdateAppFrengment();
+           Bundle bundle = new Bundle();
+           bundle.putString("args", args);
+           frengment.setArguments(bundle);
            frengment.initDate(args);
         return frengment;
     }
@@ -54,6 +58,9 @@ public class UpdateAppFrengment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(updateInfo == null && getArguments() != null){
+            initDate(getArguments().getString("args"));
+        }
     }
 
     @Nullable
