@@ -102,12 +102,16 @@ public class LocalFileSyncTask extends Task {
         // rootName is appended directly to PathUtils.FILE_SYNC, with no separator added.
         String rootPath =  PathUtils.FILE_SYNC + rootName;
         // 本地同步目录不存在则不处理
-        if (!new File(rootPath).exists())
+        if (!new File(rootPath).exists()) {
+            TaskManager.getTaskManager().endTask();
             return;
+        }
 
         List<File> fileList = FileUtils.getFileList(rootPath);
-        if (null == fileList || fileList.isEmpty())
+        if (null == fileList || fileList.isEmpty()) {
+            TaskManager.getTaskManager().endTask();
             return;
+        }
 
        ServiceCtrl.showDefaultSyncFragment(context,rootPath);
 
