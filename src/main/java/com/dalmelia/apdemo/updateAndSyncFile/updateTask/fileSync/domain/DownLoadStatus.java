@@ -7,8 +7,8 @@ public enum  DownLoadStatus {
 
     NOT_DOWNLOAD("NOT_DOWNLOAD", 1),
     DOWN_LOADING("DOWNLOADING", 2),
-    DOWNLOAD_FINISH("NOT_DOWNLOAD", 3),
-    SEND_FINISH("NOT_DOWNLOAD", 4);
+    DOWNLOAD_FINISH("DOWNLOAD_FINISH", 3),
+    SEND_FINISH("SEND_FINISH", 4);
 
     private String name;
     private int value;
