@@ -94,7 +94,7 @@ public class DownLoadService extends Service implements OnRetryableFileDownloadS
             DownLoadUtils.statrLoad(downloadFileInfo.getUrl(),null,null);
             return;
         }
-        new SetFileAsync(downloadFileInfo).executeOnExecutor(Executors.newFixedThreadPool(3));
+        new SetFileAsync(downloadFileInfo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     /**
      * Post-processing after a download finishes. A null or false result is logged as a failure.
