@@ -79,8 +79,11 @@ public class DownLoadPath {
                     mediaVersion = "1";
                 }
             }
-            // If the built name fails the check, jsonFileName stays null and null is returned.
-            setJsonFileName(context, robotName.toLowerCase(), lang.toLowerCase(), mediaVersion);
+            // If the media version is unknown or the built name fails the check, jsonFileName stays
+            // null and null is returned.
+            if (mediaVersion != null) {
+                setJsonFileName(context, robotName.toLowerCase(), lang.toLowerCase(), mediaVersion);
+            }
         }
         return jsonFileName;
     }
