@@ -107,6 +107,8 @@ public class ServiceUtils {
                         List<String> sync_list = responseInfo.getSync_list();
                         if (sync_list != null && sync_list.size() > 0) {
                             ServiceCtrl.showSyncFragment(mContext, sync_list);
+                        } else {
+                            TaskManager.getTaskManager().endTask();
                         }
                     } else {
                         TaskManager.getTaskManager().endTask();
