@@ -149,6 +149,7 @@ public class SyncDefaultRobotFileFragment extends Fragment {
                 e.printStackTrace();
             }
         }
+        handler.removeCallbacksAndMessages(null);
         // This pairs with the registration in onAttach.
         unRegistBroadCastReceiver();
         TaskManager.getTaskManager().endTask();
@@ -208,11 +209,12 @@ public class SyncDefaultRobotFileFragment extends Fragment {
         updatePlan();
         LogMgr.d("开始发送--startSendFile");
         try {
-            // Exceptions here are only logged, and the dialog stays open.
+            // Exceptions here are logged and reported as a failed sync.
             checkBrianDFileExsit(0, task);
         } catch (Exception e) {
             LogMgr.d("发送文件时出错" + e.toString());
             e.printStackTrace();
+            sendMessage(false);
         }
     }
 
@@ -249,7 +251,7 @@ public class SyncDefaultRobotFileFragment extends Fragment {
                         LogMgr.d("onSuccess-->" + Utils.bytesToString(readBuffer, readBuffer.length) + "-->" + readBuffer.length);
                         // If the robot already holds the file, it is not sent again and the next
                         // queued file is checked. After the last file, success is posted only if
-                        // the robot JSON version was set; otherwise it is only logged.
+                        // the robot JSON version was set; otherwise failure is posted.
                         if (Utils.isBrainDFileExist(readBuffer)) {
                             if (!taskQueue.isEmpty()) {
                                 File task = taskQueue.remove();
@@ -259,6 +261,7 @@ public class SyncDefaultRobotFileFragment extends Fragment {
                                     sendMessage(true);
                                 }else{
                                     LogMgr.d("设置json版本出错了 ");
+                                    sendMessage(false);
                                 }
                             }
                         } else {
@@ -300,6 +303,7 @@ public class SyncDefaultRobotFileFragment extends Fragment {
                             sendMessage(true);
                         }else{
                             LogMgr.d("设置json版本出错了 ");
+                            sendMessage(false);
                         }
                     } else {
                         File task = taskQueue.remove();
@@ -369,8 +373,10 @@ public class SyncDefaultRobotFileFragment extends Fragment {
             version = SendFileUtils.getJsonVersion(jsonFileName);
             if (taskQueue != null) {
                 updatePlan();
-                File task = taskQueue.remove();
-                startSendFile(task);
+                if (!taskQueue.isEmpty()) {
+                    File task = taskQueue.remove();
+                    startSendFile(task);
+                }
             }
         }
 
@@ -428,7 +434,9 @@ public class SyncDefaultRobotFileFragment extends Fragment {
             LogMgr.d(">>>> msg.what = " + msg.what);
             if (msg.what == 1) {
                 boolean isSucceed = msg.getData().getBoolean("isSucceed");
-                updateState(isSucceed);
+                if (fragmentDialogActivity != null && getActivity() != null) {
+                    updateState(isSucceed);
+                }
             } else if (msg.what == 2) {
                 if (mediaFiles != null && taskQueue != null){
                     // The count includes the file being sent, because each file is removed from
@@ -485,7 +493,7 @@ public class SyncDefaultRobotFileFragment extends Fragment {
             Bundle bundle = intent.getExtras();
             if (intent.getAction().equals("format_robot")) {
                 byte[] bytes = bundle.getByteArray("format_robot");
-                LogMgr.d("格式化机器资源----->" + Utils.bytesToString(bytes, bytes.length));
+                LogMgr.d("格式化机器资源----->" + (bytes != null ? Utils.bytesToString(bytes, bytes.length) : null));
                 // Frames shorter than 15 bytes are ignored, so no result is posted and the
                 // countdown keeps running until it reaches zero.
                 if (bytes != null && bytes.length >= 15) {
