@@ -134,7 +134,7 @@ public class SyncRobotFileFragment extends Fragment {
 			}
 			list = (List<String>) JsonUtil.toObject(s, new TypeToken<List<String>>() {
 			}.getType());
-			listLenght = list.size();
+			listLenght = list != null ? list.size() : 0;
 			// A parsed but empty list fails the sync.
 			if (list != null && list.size() > 0) {
 				initData();
@@ -429,7 +429,7 @@ public class SyncRobotFileFragment extends Fragment {
 		// Sending starts only after every url has a map entry and the user has chosen to update.
 		// This method is called both from the download callbacks and from the update button, so
 		// whichever of the two comes last starts the sending.
-		if (downLoadMap.size() == list.size() && isStartSendFile) {
+		if (list != null && downLoadMap.size() == list.size() && isStartSendFile) {
 			List<String> sizeMp3 = FileUtils.getFolderSizeList(new File(
 					savePath));
 			int folderSizeList = FileUtils.getFolderSizeList(
@@ -491,10 +491,11 @@ public class SyncRobotFileFragment extends Fragment {
 		final String fileName = UrlInfo.getFileName();
 		final String loadUrl = UrlInfo.getUri();
 		final int type = currentRobortType;
-		// With no local path the chain stops here, and no result message is sent.
+		// With no local path the chain stops here and the sync is reported as failed.
 		if (filePath == null) {
 			LogMgr.d("---filePath---" + filePath + "fileName--> " + fileName
 					+ "UrlInfo--> " + loadUrl);
+			sendMessage(false);
 			return;
 		} else {
 			LogMgr.d("-12--filePath---" + filePath + "fileName--> " + fileName
