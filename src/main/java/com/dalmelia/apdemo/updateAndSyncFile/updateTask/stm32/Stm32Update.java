@@ -80,11 +80,15 @@ public class Stm32Update {
                             DialogFragmentUtils.startActivity(mBundle, context);
                         }
                     });
+                    } else {
+                        TaskManager.getTaskManager().endTask();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
+            } else {
+                TaskManager.getTaskManager().endTask();
             }
         }
     };
