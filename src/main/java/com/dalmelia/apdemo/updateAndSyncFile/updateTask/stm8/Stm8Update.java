@@ -31,7 +31,8 @@ import okhttp3.Response;
  */
 public class Stm8Update {
     /**
-     * Taken once, when the singleton is built. Only an Activity context can open the send dialog.
+     * Taken when the singleton is built and read again before the send dialog opens. Only an
+     * Activity context can open the send dialog.
      */
     Context context = ScanQRAsyncTask.getAsyncTask().mContext;
     public static Stm8Update stm8Update;
@@ -56,6 +57,7 @@ public class Stm8Update {
         @Override
         public void onSuccess(final String savePath) {
             LogMgr.d("#### VersionUpdator:DownloadEventCallback onSuccess() path = " + savePath);
+            context = ScanQRAsyncTask.getAsyncTask().mContext;
             // The send dialog is only opened while the keep-alive TCP connection to the robot is
             // up. The UI work is posted to the UI thread.
             if(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()){
@@ -72,11 +74,15 @@ public class Stm8Update {
                             DialogFragmentUtils.startActivity(mBundle, context);
                         }
                     });
+                } else {
+                    TaskManager.getTaskManager().endTask();
                 }
             } catch (Exception e) {
                     e.printStackTrace();
                 }
 
+            } else {
+                TaskManager.getTaskManager().endTask();
             }
         }
     };
