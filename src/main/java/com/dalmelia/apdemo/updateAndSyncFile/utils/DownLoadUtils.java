@@ -46,6 +46,9 @@ public class DownLoadUtils {
 
                 @Override
                 public void onDeleteDownloadFileFailed(DownloadFileInfo arg0, DeleteDownloadFileFailReason arg1) {
+                    // A delete failure is logged, and the download still starts.
+                    LogMgr.d("--开始下载--》 删除已下载文件失败-" + saveDir + "url-->" + url + " " + (arg1 != null ? arg1.getMessage() : null));
+                    startDownLoad(url, saveDir, newFileName);
                 }
             });
         } else {
