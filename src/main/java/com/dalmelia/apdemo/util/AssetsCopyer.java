@@ -79,21 +79,28 @@ public class AssetsCopyer {
 
 	private static boolean writeFile(String outFilePath, InputStream in) throws IOException {
 		boolean result = false;
+		OutputStream out = null;
 		try {
 			new File(outFilePath).getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(outFilePath);
+			out = new FileOutputStream(outFilePath);
 			int bufferSize = 4096 + 16;
 			byte[] buffer = new byte[bufferSize];
 			int length;
 			while ((length = in.read(buffer)) != -1) {
 				out.write(buffer, 0, length);
 			}
-			in.close();
 			out.flush();
-			out.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 		}
 		return result;
 	}
