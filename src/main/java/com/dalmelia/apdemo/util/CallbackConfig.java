@@ -51,7 +51,7 @@ public class CallbackConfig
         "ON_FAILURE_11",         "连接中断",                     "Connection interrupted","連接中斷",
         "tips",                 "提示",                                 "Tips",                               "提示",
         "ok",                   "确定",                                 "OK",                                  "確定",
-        "downloading",          "正在下载",                             "OK",                                 "確定"
+        "downloading",          "正在下载",                             "Downloading",                        "正在下載"
     };
 
     static public Map<String,String[]> LgDic = null;
