@@ -224,7 +224,7 @@ public class RobotClass {
                     // C0, C1_2 and C2_2 are interchangeable with each other.
                     return RobotEnum.C0.equals(connEnum)|| RobotEnum.C1_2.equals(connEnum)|| RobotEnum.C2_2.equals(connEnum);
                 } else if (RobotEnum.C1.equals(userEnum) || RobotEnum.C2.equals(userEnum)) {
-                    return RobotEnum.C1.equals(connEnum) || RobotEnum.C.equals(connEnum);
+                    return RobotEnum.C1.equals(connEnum) || userEnum.equals(connEnum) || RobotEnum.C.equals(connEnum);
                 } else if (RobotEnum.C9.equals(userEnum) || RobotEnum.KU201.equals(userEnum)) {
                     return userEnum.equals(connEnum);
                 }else if (BRAIN_B_CLASS.contains(userEnum)) {
