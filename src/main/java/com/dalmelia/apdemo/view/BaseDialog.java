@@ -16,11 +16,11 @@ public class BaseDialog extends Dialog {
         super(context, Utils.getResourceIdByName("R.style.BaseDialog"));
     }
 
-    /** Dismisses the dialog if it is showing and its activity is still alive. */
+    /** Dismisses the dialog if it is showing, including while its activity is finishing. */
     public void destroy() {
         try {
             Context context = getContext();
-            if (context instanceof Activity && ((Activity) context).isFinishing()) {
+            if (context instanceof Activity && ((Activity) context).isFinishing() && !isShowing()) {
                 return;
             }
             if (isShowing()) {
