@@ -87,21 +87,22 @@ public class ConnectWindowUtils {
     }
 
     /**
-     * Always sets the phone window type, whatever openWindow chose. Relayout happens only once a
-     * view and window manager exist; a null message keeps the current text.
+     * Sets the phone window type only on newly created params; otherwise the type openWindow chose
+     * is kept. Relayout happens only while a view is shown and a window manager exists; a null
+     * message keeps the current text.
      */
     public void updateLocation(String message,int gravity,int x,int y) {
         if (params == null) {
             params = new LayoutParams();
+            params.type = LayoutParams.TYPE_PHONE;
         }
-        params.type = LayoutParams.TYPE_PHONE;
         params.flags = LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_NOT_FOCUSABLE;
         params.format = PixelFormat.RGBA_8888;
         params.x = x;
         params.y = y;
         params.gravity = gravity;
 
-        if (view != null && mWindowManager != null) {
+        if (view != null && mWindowManager != null && isShown) {
             mWindowManager.updateViewLayout(view, params);
         }
         if (message != null && this.message != null) {
