@@ -57,6 +57,7 @@ public class CustomPromptView extends RelativeLayout {
         if (typedArray != null){
             String string = typedArray.getString(R.styleable.CustomPromptView_prompt_text);
             String location = typedArray.getString(R.styleable.CustomPromptView_prompt_location);
+            typedArray.recycle();
             int bgId = 0;
             if(!StringUtils.isEmpty(string)){
                 promptText.setText(string);
