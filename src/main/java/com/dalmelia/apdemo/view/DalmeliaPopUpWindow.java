@@ -69,6 +69,7 @@ public class DalmeliaPopUpWindow extends PopupWindow {
         super.showAtLocation(parent,gravity,x,y);
         // The delay is in milliseconds. Each call queues its own dismiss message after the window
         // is shown.
+        mHandler.removeMessages(0);
         mHandler.sendEmptyMessageDelayed(0,time);
     }
 }
