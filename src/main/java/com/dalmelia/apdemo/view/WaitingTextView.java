@@ -21,6 +21,8 @@ public class WaitingTextView extends TextView {
 
     String waitingFormat;
 
+    UpdateHandler handler;
+
     public WaitingTextView(Context context) {
         super(context);
     }
@@ -31,9 +33,26 @@ public class WaitingTextView extends TextView {
         textNumber = Utils.getResourceIdByName("R.string.text_number");
         waitingFormat = context.getString(textNumber);
         // Only the attribute constructor starts the animation. The handler then reschedules itself
-        // every 400 ms with no stop condition.
-        UpdateHandler handler = new UpdateHandler();
+        // every 400 ms until the view is detached from its window.
+        handler = new UpdateHandler();
         handler.sendEmptyMessage(0);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (handler != null) {
+            handler.removeMessages(0);
+            handler.sendEmptyMessage(0);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDetachedFromWindow();
     }
 
 
