@@ -45,6 +45,14 @@ public class MyBaseActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mYzmCountTimesDown != null) {
+            mYzmCountTimesDown.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 隐藏底部导航栏
      */
@@ -52,7 +60,7 @@ public class MyBaseActivity extends Activity {
         //隐藏底部导航栏
         decorView = getWindow().getDecorView();
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
-            decorView.setSystemUiVisibility(View.GONE);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
            // for new api versions.
            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
