@@ -278,6 +278,10 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
                     initData();
                 } else {
                     Utils.showToast(this, getResources().getText(R.string.lm_no_get_sd_card_permision).toString(), Toast.LENGTH_LONG);
+                    Intent intent = new Intent();
+                    intent.putExtra(LOGIN_RESULT, "0");
+                    setResult(RESULT_OK, intent);
+                    finish();
                 }
                 break;
 
