@@ -114,6 +114,7 @@ public class MyCenterActivity extends MyBaseActivity {
         if (null == savedInstanceState) {
             mCurrentToken = UserData.getLoginData(this).strToken;
         } else {
+            mCurrentToken = savedInstanceState.getString("mCurrentToken", "");
             if (!checkTokenValidity()) {//从后台销毁页面恢复并且token失效
                 return;
             }
@@ -196,6 +197,12 @@ public class MyCenterActivity extends MyBaseActivity {
 
         checkLocalInfo();
         initData(savedInstanceState);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentToken", mCurrentToken);
     }
 
     @Override
@@ -1003,7 +1010,7 @@ public class MyCenterActivity extends MyBaseActivity {
 
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, getUriForFile(this, new File(FileUtils.getRootPath() + photoName)));//这里geturi要转一下！
         intent.putExtra("outputX", 700);// 宽高一样
