@@ -124,6 +124,8 @@ public class MyCenterRightModifyPwdFragment extends Fragment {
                 submitChangeToKop(true);
             }
 
+        } else {
+            LoadingDialogUtils.closeDialog(mChangePasswordDialog);
         }
     }
 
