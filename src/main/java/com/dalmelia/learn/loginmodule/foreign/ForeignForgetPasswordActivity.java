@@ -113,7 +113,7 @@ public class ForeignForgetPasswordActivity extends MyBaseActivity {
                             }
                         } else {
                             Utils.showToast(ForeignForgetPasswordActivity.this, getResources().getString(R.string.lm_constant_error_password_number));
-                            mNewPwdConfirm.requestFocus();
+                            mNewPwd.requestFocus();
 
                         }
                     } else {
