@@ -312,7 +312,6 @@ public class ForeignRegisterActivity extends MyBaseActivity {
 
 
     private void SaveUseMessage_EN() {
-        UserData.LoginData loginData = UserData.getLoginData(this);
-        UserData.setLoginData(this, loginData.strUserId, getEditTextData(mEmail), loginData.strToken);
+        UserData.setLoginData(this, "", getEditTextData(mEmail), "");
     }
 }
