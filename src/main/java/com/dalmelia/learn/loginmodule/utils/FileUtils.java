@@ -56,7 +56,7 @@ public class FileUtils {
                 .getExternalStorageState()))
             return Environment.getExternalStorageDirectory().getAbsolutePath() + "/root_path";
         else
-            return Environment.getDataDirectory().getAbsolutePath() + "/data"+"/root_path";
+            return Environment.getDataDirectory().getAbsolutePath() + "/data/" + GlobalConfig.APP_PACKAGE_NAME + "/root_path";
     }
 
     public static void startActionFile(Context context, File file, String type)
