@@ -7,6 +7,7 @@ import android.content.pm.Signature;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.provider.Settings;
 
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -43,7 +44,13 @@ public class GetPostObject {
 
     public static String getDeviceId(Context context) {
         if (sDeviceId.isEmpty()) {
-            sDeviceId = Build.SERIAL + '-' + getMacAddress(context);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                sDeviceId = Settings.Secure.getString(context.getContentResolver(),
+                        Settings.Secure.ANDROID_ID);
+            }
+            if (sDeviceId == null || sDeviceId.isEmpty()) {
+                sDeviceId = Build.SERIAL + '-' + getMacAddress(context);
+            }
         }
         return sDeviceId;
     }
