@@ -49,7 +49,7 @@ public class MatchEditText {
 	    if(	  email.indexOf('@') != -1
 	    			&&
 	          email.indexOf('.') != -1 ){
-	        String check = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+	        String check = "^[a-z0-9A-Z](?:[-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 	        return regexMatch(email, check);
 	    }
 	    return false;
