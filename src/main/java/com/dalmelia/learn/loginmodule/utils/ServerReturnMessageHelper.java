@@ -343,12 +343,12 @@ public class ServerReturnMessageHelper {
     /**
      * Returns the index of the first entry equal to str, so with duplicates the first one wins.
      * Returns -1 when nothing matches or the array is empty. The comparison is exact and
-     * case-sensitive. A null str throws NullPointerException as soon as one entry is compared.
+     * case-sensitive. A null str matches nothing.
      */
     private static int getMatchIndex(String[] MsgArr, String str) {
         int i;
         for (i = 0; i < MsgArr.length; i++) {
-            if (MsgArr[i].compareTo(str) == 0) break;
+            if (MsgArr[i].equals(str)) break;
         }
         return i >= MsgArr.length ? -1 : i;
     }
