@@ -112,8 +112,8 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
 
             // The file part follows all text fields. The file's full path is sent as its filename.
             ds.writeBytes(preFix + BOUNDARY + end);
-            ds.writeBytes("Content-Disposition: form-data; name=\"" + strFieldName + "\"; filename=\"" +
-                    strFileAbsPath + "\"" + end);
+            ds.write(("Content-Disposition: form-data; name=\"" + strFieldName + "\"; filename=\"" +
+                    strFileAbsPath + "\"" + end).getBytes("utf-8"));
             ds.writeBytes("Content-Type: application/octet-stream");
             ds.writeBytes(end + end);
 
@@ -122,8 +122,12 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
             int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
 
-            while ((length = fStream.read(buffer)) != -1) {
-                ds.write(buffer, 0, length);
+            try {
+                while ((length = fStream.read(buffer)) != -1) {
+                    ds.write(buffer, 0, length);
+                }
+            } finally {
+                fStream.close();
             }
 
             ds.writeBytes(end);
@@ -131,6 +135,7 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
 
             fStream.close();
             ds.flush();
+            ds.close();
 
             // Reading the response is what sends the body and waits for the server. Each byte is
             // appended as one char, so the body is treated as single-byte text.
@@ -141,6 +146,7 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
             while ((ch = is.read()) != -1) {
                 stringBuffer.append((char) ch);
             }
+            is.close();
 
             return stringBuffer.toString().trim();
         } catch (Exception e) {
@@ -149,6 +155,10 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
             }
             e.printStackTrace();
             return e.toString();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
