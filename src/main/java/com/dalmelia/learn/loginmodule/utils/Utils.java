@@ -36,13 +36,19 @@ public class Utils {
      * @param duration 时间限制只能是Toast.LENGTH_SHORT 或 Toast.LENGTH_LONG
      */
     public static void showToast(Context context, String message, int duration) {
-        // Off the main thread, a Looper is prepared so that the Handler and Toast below can be
-        // created on this thread.
+        // Off the main thread, the call is posted to the main thread so that the Handler and
+        // Toast below are created there.
         boolean handlerUsed = false;
         String threadName = Thread.currentThread().getName();
-        if (!"main".equals(threadName)) {
-            Looper.prepare();
-            handlerUsed = true;
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                @Override
+                public void run() {
+                    showToast(context, message, duration);
+                }
+            });
+            return;
         }
         Handler handler = new Handler();
         // The toast uses the custom lm_toast layout, which must contain a TextView with id
