@@ -511,23 +511,35 @@ public class UnityWrapperHandler {
                     if (!(exitFile.exists())) {
                         OutputStream myOutput = new FileOutputStream(pathName); // 指定复制到SD卡的路径下
                         String pathAssetName=strfiles[i];
-                        InputStream myInput = mActivity.getAssets().open(pathAssetName); // 获取文件的数据流
-                        byte[] buffer = new byte[1024];
-                        int length = myInput.read(buffer);
-                        while (length > 0) {
-                            myOutput.write(buffer, 0, length);
-                            length = myInput.read(buffer);
-                        }
+                        InputStream myInput = null;
+                        try {
+                            myInput = mActivity.getAssets().open(pathAssetName); // 获取文件的数据流
+                            byte[] buffer = new byte[1024];
+                            int length = myInput.read(buffer);
+                            while (length > 0) {
+                                myOutput.write(buffer, 0, length);
+                                length = myInput.read(buffer);
+                            }
 
-                        myOutput.flush();
-                        myInput.close();
-                        myOutput.close();
+                            myOutput.flush();
+                        } finally {
+                            try {
+                                if (myInput != null) {
+                                    myInput.close();
+                                }
+                            } finally {
+                                myOutput.close();
+                            }
+                        }
                     }
                 }
             }
         }catch (Exception ea)
         {
             Log.i("YYL_COPY", "Copy File Failure = "+pathName);
+            if (!pathName.isEmpty()) {
+                new File(pathName).delete();
+            }
 
         }
     }
