@@ -195,8 +195,7 @@ public class FileUtils {
         File f = new File(path);
         File newf = new File(f.getParent() + File.separator + newname);
         if (f.isFile()) {
-            f.renameTo(newf);
-            result = true;
+            result = f.renameTo(newf);
         }
         return result;
     }
@@ -297,6 +296,9 @@ public class FileUtils {
     public static void copyDir(String fromPath, String toPath) {
         FileUtils.mkdirs(toPath);
         String[] fileArr = new File(fromPath).list();
+        if (fileArr == null) {
+            return;
+        }
         for (int i = 0; i < fileArr.length; i++) {
             File file;
             // Avoids a doubled separator when fromPath already ends with one.
@@ -368,7 +370,7 @@ public class FileUtils {
         if ((filePath != null) && (filePath.length() > 0)) {
             int dot = filePath.lastIndexOf('.');
             if ((dot > -1) && (dot < (filePath.length()))) {
-                return filePath.substring(0, dot + 1);
+                return filePath.substring(0, dot);
             }
         }
         return filePath;
