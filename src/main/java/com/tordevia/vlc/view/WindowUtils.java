@@ -46,8 +46,8 @@ public class WindowUtils {
 
     public static WindowUtils windowUtils;
     /**
-     * Returns the current instance if there is one. Tear-down (message 1) clears the static, so
-     * the next call builds a fresh instance.
+     * Returns the current instance if there is one. Tear-down (message 1) clears the static while
+     * it still refers to that instance, so the next call builds a fresh instance.
      */
     public static WindowUtils getInstance() {
         if(windowUtils == null){
@@ -120,7 +120,11 @@ public class WindowUtils {
         if(this.params == null){
             this.params = new WindowManager.LayoutParams();
         }
-        this.params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else {
+            this.params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        }
         this.params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -212,6 +216,10 @@ public class WindowUtils {
             super.handleMessage(msg);
             LogMgr.d("vlc hidePopupWindow");
             if(msg.what == 1){
+                // A window shown again before this message is handled keeps its view and renderer.
+                if(isShown){
+                    return;
+                }
                 // removeView throws for a view that is not attached, so a repeated close only
                 // skips this step.
                 if(null != mWindowManager && null != mView && null != mView.getParent()) {
@@ -230,7 +238,9 @@ public class WindowUtils {
                     vlcCallBack.onCloseWindow();
                 }
                 VLCApplication.context = null;
-                windowUtils = null;
+                if(windowUtils == WindowUtils.this){
+                    windowUtils = null;
+                }
                 context = null;
             }else if(msg.what==2){
                 closeWindow();
@@ -339,7 +349,7 @@ public class WindowUtils {
         deleteImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handler.sendEmptyMessage(1);
+                closeWindow();
             }
         });
         deleteImage.setOnTouchListener(new View.OnTouchListener() {
