@@ -279,7 +279,7 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
             plan_layout.setVisibility(View.GONE);
             mBtnStartConn.setVisibility(View.GONE);
         }else{
-            left_move_btn.setVisibility(View.VISIBLE);
+            left_move_btn.setVisibility(View.GONE);
             right_move_btn.setVisibility(View.VISIBLE);
             plan_layout.setVisibility(View.VISIBLE);
             pageNumber = 3;
