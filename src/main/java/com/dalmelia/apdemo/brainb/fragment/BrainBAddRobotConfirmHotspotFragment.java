@@ -188,6 +188,10 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        if (dalmeliaService != null
+                && dalmeliaService.connStateCallback4Scan == connectStateChangeCallback) {
+            dalmeliaService.connStateCallback4Scan = null;
+        }
     }
 
     /**
