@@ -538,7 +538,11 @@ public class MyCenterActivity extends MyBaseActivity {
             startPhotoZoom(data.getData());
 
         } else if (requestCode == SELECT_PIC_KITKAT && resultCode == RESULT_OK) {
-            File f = new File(GetImagePath.getPath(this, data.getData()));
+            String path = GetImagePath.getPath(this, data.getData());
+            if (path == null) {
+                return;
+            }
+            File f = new File(path);
             Uri uri = FileProvider.getUriForFile(this, GlobalConfig.APP_PACKAGE_NAME + ".provider", f);
             Log.e("UriForFile", "sel_Zoom" + uri);
             startPhotoZoom2(uri);
