@@ -238,8 +238,7 @@ public class RegisterActivity extends MyBaseActivity {
     }
 
     private void SaveUseMessage() {
-        UserData.LoginData loginData=  UserData.getLoginData(this);
-        UserData.setLoginData(this, loginData.strUserId, getEditTextData(mUserPhoneNum), loginData.strToken);
+        UserData.setLoginData(this, "", getEditTextData(mUserPhoneNum), "");
     }
 
     private Handler mHandler = new Handler() {
