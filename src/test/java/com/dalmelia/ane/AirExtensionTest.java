@@ -111,7 +111,9 @@ public class AirExtensionTest extends AirHost {
         connect(12); // M0
         assertEquals("call success", call("F2A_CheckeBrainDUpdate", 102, "M0", "01.00.00.00"));
         expectEvent("onDownloadSuccess ", 15000);
-        Matcher m = Pattern.compile("AIR event onDownloadSuccess (\\S+)").matcher(printed());
+        Pattern event = Pattern.compile("AIR event onDownloadSuccess (\\S+)\\R");
+        assertTrue("the whole line is printed", waitUntil(() -> event.matcher(printed()).find(), 1000));
+        Matcher m = event.matcher(printed());
         assertTrue(m.find());
         String path = m.group(1);
         assertTrue(path.endsWith("M0_02.00.00.00.bin") && new File(path).length() == 8192);
