@@ -337,8 +337,8 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
                         if (isReSendMessage) {
                             // Removing first collapses a burst of broadcasts into one pending
                             // retry.
-                            handler.removeMessages(8);
-                            handler.sendEmptyMessage(8);
+                            handler.removeMessages(HANDLER_8);
+                            handler.sendEmptyMessage(HANDLER_8);
                         }
                     }
                     firstChaining = true;
@@ -377,7 +377,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
                 } else {
                     // A single miss is only counted; HANDLER_12 reports "not found" on the second
                     // one.
-                    handler.sendEmptyMessage(12);
+                    handler.sendEmptyMessage(HANDLER_12);
                 }
             }
         }
@@ -587,13 +587,13 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 
         // The 40000 ms timeout is reposted on each call, so every new attempt gets a full 40
         // seconds; when it fires, HANDLER_1 reports failure 4.
-        handler.removeMessages(1);
-        handler.sendEmptyMessageDelayed(1, 40000);//40秒连接超时
+        handler.removeMessages(HANDLER_1);
+        handler.sendEmptyMessageDelayed(HANDLER_1, 40000);//40秒连接超时
 
     }
 
     public void cancelWifi40STimeout() {
-        handler.removeMessages(1);
+        handler.removeMessages(HANDLER_1);
     }
 
     /**
@@ -620,7 +620,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
         // addNetwork returns -1 on failure, which is reported at once through HANDLER_1 rather
         // than after the timeout. A valid id is kept in wifiIsAdd for the HANDLER_8 retries.
         if (wifiIsAdd < 0) {
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(HANDLER_1);
         } else {
             wifiManager.enableNetwork(wifiIsAdd, true);
         }
@@ -751,7 +751,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
                         if (wifiIsOpen > 1) {//两次没有扫描到wifi
                             wifiIsOpen = 0;
                             handler.removeMessages(HANDLER_12);
-                            handler.sendEmptyMessage(2);
+                            handler.sendEmptyMessage(HANDLER_2);
                         }
                         break;
                     default:
