@@ -229,8 +229,8 @@ public class RobotLivePlayer {
             btbuf[0] = (byte) 0xAA;
             btbuf[1] = (byte) 0x55;
             btbuf[4] = 0x00;
-            btbuf[5] = (byte) (data0);
-            btbuf[6] = (byte) (data1);
+            btbuf[5] = data0;
+            btbuf[6] = data1;
 
             if (i > 0) {
                 for (int k = 0; k < i; k++) {

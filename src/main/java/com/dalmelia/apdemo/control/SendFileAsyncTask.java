@@ -1189,7 +1189,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
                             } else {
                                 errMsg = (String) msg.obj;
                             }
-                            callBack.onFailure(msg.arg1, (String) errMsg, filePath);
+                            callBack.onFailure(msg.arg1, errMsg, filePath);
                             LogMgr.d(">>>> callBack.onFailure");
                             setSendFileListener(null);
                         }

@@ -940,8 +940,8 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
                 // The robot type comes from byte 4 of the raw frame and is recorded before the
                 // type match below, even if that match then fails.
                 byte type = data[4];
-                ScanQRAsyncTask.getAsyncTask().setConnectedRobotType((byte) type);
-                if (RobotClass.isBranDRobot((byte) type)) {
+                ScanQRAsyncTask.getAsyncTask().setConnectedRobotType(type);
+                if (RobotClass.isBranDRobot(type)) {
                     if (data[5] == (byte) 0xa0) {
 
                         // These four command values equal the cmd2 values 5, 16, 32 and 80 that

@@ -344,7 +344,7 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
     public void onResume() {
         if(collocatePagerAdapter!=null){
             if(collocatePagerAdapter.getCollocateWifis().size()==1){
-                CollocateWifi collocateWifi = (CollocateWifi) collocatePagerAdapter.getCollocateWifis().get(0);
+                CollocateWifi collocateWifi = collocatePagerAdapter.getCollocateWifis().get(0);
                 if(collocateWifi!=null){
                     if(collocateWifi.getPageType().equals(CollocateWifi.PageType.SET_WIFI.name())){
                         if(mWifiAdmin!=null &&  mWifiAdmin.isConnectWifi()){

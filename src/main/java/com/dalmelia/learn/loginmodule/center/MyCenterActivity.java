@@ -297,7 +297,7 @@ public class MyCenterActivity extends MyBaseActivity {
         mobileMaps.put("device_id", GetPostObject.getDeviceId(this));
         mobileMaps.put("user_id", String.valueOf(user_id));
         mobileMaps.put("token", strToken);
-        MyOkHttpUtils.getInstance().postByQueue(this, mobileUrl, (HashMap<String, String>) mobileMaps, UserInfo.class, new MyOkHttpUtils.GetTextCallback<UserInfo>() {
+        MyOkHttpUtils.getInstance().postByQueue(this, mobileUrl, mobileMaps, UserInfo.class, new MyOkHttpUtils.GetTextCallback<UserInfo>() {
             @Override
             public void getText(UserInfo userinfo) {
 

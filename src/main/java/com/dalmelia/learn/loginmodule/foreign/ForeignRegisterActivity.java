@@ -251,9 +251,9 @@ public class ForeignRegisterActivity extends MyBaseActivity {
             public void getText(Signup_en signup_en) {
                 LoadingDialogUtils.closeDialog(mFreignRegisterDialog);
                 if (signup_en.getCode() != 0) {
-                    ServerReturnMessageHelper.showServerMessage(ForeignRegisterActivity.this, signup_en.getCode(), (String) signup_en.getMsg());
+                    ServerReturnMessageHelper.showServerMessage(ForeignRegisterActivity.this, signup_en.getCode(), signup_en.getMsg());
                 } else {
-                    ServerReturnMessageHelper.showServerMessage(ForeignRegisterActivity.this, signup_en.getCode(), (String) signup_en.getMsg());
+                    ServerReturnMessageHelper.showServerMessage(ForeignRegisterActivity.this, signup_en.getCode(), signup_en.getMsg());
                     SaveUseMessage_EN();
                     mRegisterBtn.setEnabled(false);
                     mHandler.sendEmptyMessageDelayed(1, 1000);
