@@ -244,8 +244,7 @@ public class UDPAsyncTask {
         }
         if (isSameUdpPackage(response))
             return;
-        int cmdType = commond;
-        if (cmdType == 40004)  //Camara类指令号：0x9c44
+        if (commond == 40004)  //Camara类指令号：0x9c44
         {
             if (mCamaraListener != null) {
                 mCamaraListener.onSuccess(ip,commond,response);

@@ -170,8 +170,7 @@ public class VersionUpdator {
                 int code = checkUpdate.getCode();
                 if (code == 1) {
                     if (isFRobor(robot)) {
-                        String path = upgradePath + robot + File.separator;
-                        String savePath = path;
+                        String savePath = upgradePath + robot + File.separator;
                         String fileUrlName = downloadUtl.replaceAll(".pnx", ".bin");
                         LogMgr.d("F --开始下载--》" + savePath + "url-->" + fileUrlName);
                         File[] files = getDirFilePathList(new File(savePath));
@@ -226,8 +225,7 @@ public class VersionUpdator {
         @Override
         public void onSuccess(final String path) {
             LogMgr.d("#### VersionUpdator:DownloadEventCallback onSuccess() path = " + path);
-            boolean b_on = TCPAsyncTask.getAsyncTask().getKeepLiveConnetState();
-            boolean state = b_on;
+            boolean state = TCPAsyncTask.getAsyncTask().getKeepLiveConnetState();
             if (!state) {
                 // TODO: 沒有连接机器人的提示窗口
             } else {

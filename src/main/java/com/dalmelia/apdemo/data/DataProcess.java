@@ -285,8 +285,7 @@ public class DataProcess {
 
 
     public static int floatToInt(float f) {
-        int result = Float.floatToIntBits(f);
-        return result;
+        return Float.floatToIntBits(f);
     }
 
     /**

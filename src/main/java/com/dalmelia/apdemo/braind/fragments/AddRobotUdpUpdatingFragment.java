@@ -55,8 +55,7 @@ public class AddRobotUdpUpdatingFragment extends Fragment implements View.OnClic
         }
         // The host intent must carry extras. Missing APP_TYPE or FILE_FORMAT values read as 0.
         // Each new attach starts the transfer again.
-        Activity mActivity = context;
-        Bundle bundle = mActivity.getIntent().getExtras();
+        Bundle bundle = context.getIntent().getExtras();
         //程序类型
         int appType = bundle.getInt("APP_TYPE");
         //文件类型

@@ -39,8 +39,7 @@ public class DialogUtils {
         final RadioButton rbBoy, rbGirl;
         rbBoy = (RadioButton) contentView.findViewById(R.id.rb_boy);
         rbGirl = (RadioButton) contentView.findViewById(R.id.rb_girl);
-        boolean init = isBoy;
-        if (init) {
+        if (isBoy) {
             rbBoy.setChecked(true);
         } else {
             rbGirl.setChecked(true);

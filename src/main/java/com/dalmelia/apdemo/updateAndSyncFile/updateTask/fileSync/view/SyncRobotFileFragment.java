@@ -550,8 +550,7 @@ public class SyncRobotFileFragment extends Fragment {
 
 	private void sendFileToRobot(final int currentRobortType,
 			final String url, final String filePath, final String fileName) {
-		int currentRobortType1 = currentRobortType;
-		SendFileUtils.sendFileToRobot(currentRobortType1, filePath, fileName,
+		SendFileUtils.sendFileToRobot(currentRobortType, filePath, fileName,
 				new SendFileAsyncTask.SendFileCallBack() {
 
 					@Override
