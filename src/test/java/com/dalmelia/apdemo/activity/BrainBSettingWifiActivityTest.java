@@ -85,7 +85,7 @@ public class BrainBSettingWifiActivityTest {
     }
 
     /**
-     * J4: over the router. The guide's start button opens the scanner; the QR code names the robot's hotspot and
+     * Over the router. The guide's start button opens the scanner; the QR code names the robot's hotspot and
      * the router it sits on; the phone is on another network, so the router's password is asked; the phone joins
      * the router, the robot is sent the hotspot's name and password and the link comes up.
      */
@@ -134,7 +134,7 @@ public class BrainBSettingWifiActivityTest {
         assertTrue("the scanner closes", waitFor(3000, scanner::isFinishing));
     }
 
-    /** J5: through the robot's hotspot: switch to the hotspot guide, connect; the screen remembers it and closes. */
+    /** Through the robot's hotspot: switch to the hotspot guide, connect; the screen remembers it and closes. */
     @Test
     public void connectThroughRobotHotspot() throws Exception {
         robot = robot(ROBOT, RobotEnum.C.getValue());

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.RobotStandIn;
 
-/** J6: DialogActivity, the library's dialog screen, types 1-4 as the library opens them. */
+/** DialogActivity, the library's dialog screen, types 1-4 as the library opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogActivityTest {
 

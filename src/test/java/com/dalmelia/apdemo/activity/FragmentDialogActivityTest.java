@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: FragmentDialogActivity shows the fragment its action names, with the data its caller gives. */
+/** FragmentDialogActivity shows the fragment its action names, with the data its caller gives. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentDialogActivityTest {
 

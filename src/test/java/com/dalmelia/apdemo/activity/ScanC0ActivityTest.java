@@ -71,7 +71,7 @@ public class ScanC0ActivityTest {
         SetUpScreens.closeAll(robot);
     }
 
-    /** J1: the robots that answer are listed with name, address and icon; ticking one flashes it; connect closes the screen. */
+    /** The robots that answer are listed with name, address and icon; ticking one flashes it; connect closes the screen. */
     @Test
     public void findTickAndConnectBrainDRobot() throws Exception {
         robot = robot(ROBOT, 8);
@@ -103,7 +103,7 @@ public class ScanC0ActivityTest {
         assertEquals(ROBOT, GlobalConfig.ROBOT_IP);
     }
 
-    /** J1: no robot answers: after the ten probes the not-found view and the prompt show; the prompt comes back 10 s after a touch. */
+    /** No robot answers: after the ten probes the not-found view and the prompt show; the prompt comes back 10 s after a touch. */
     @Test
     public void noRobotAnswersShowsNotFoundPrompt() throws Exception {
         GlobalConfig.BROADCAST_IP = ROBOT; // nothing listens there
@@ -127,7 +127,7 @@ public class ScanC0ActivityTest {
     }
 
     /**
-     * J3: a K-series robot through its own hotspot. The first attempt finds no robot and ends in the prompt; the
+     * A K-series robot through its own hotspot. The first attempt finds no robot and ends in the prompt; the
      * second, with the robot there, connects (it sent nothing before IS_CONNECT_AGAIN was set back) and the screen
      * remembers the hotspot connection.
      */
@@ -158,7 +158,7 @@ public class ScanC0ActivityTest {
     }
 
     /**
-     * J2: ESP-Touch. From the list, add a robot: the guide, then the Wi-Fi's name (filled in) and password; the
+     * ESP-Touch. From the list, add a robot: the guide, then the Wi-Fi's name (filled in) and password; the
      * robot answers the provisioning and the list comes back with that robot ticked.
      */
     @Test
@@ -184,7 +184,7 @@ public class ScanC0ActivityTest {
                 ((CheckBox) list.getChildAt(0).findViewById(id("id_robot_checkbox"))).isChecked());
     }
 
-    /** J2: without Wi-Fi the screen opens on the Wi-Fi settings page, whatever was asked. */
+    /** Without Wi-Fi the screen opens on the Wi-Fi settings page, whatever was asked. */
     @Test
     public void noWifiShowsWifiSettingsPage() throws Exception {
         wifi(null, null);
@@ -198,7 +198,7 @@ public class ScanC0ActivityTest {
     }
 
     /**
-     * J7: firmware for a connected Brain-D robot, sent through the library's public call: with an older STM32 the
+     * Firmware for a connected Brain-D robot, sent through the library's public call: with an older STM32 the
      * progress page goes over TCP (1011), with a newer one over UDP (1015); each ends on the success page and the
      * robot holds the bytes.
      */

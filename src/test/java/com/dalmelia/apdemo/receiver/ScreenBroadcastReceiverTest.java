@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.RobotStandIn;
 
-/** J9: the screen going off and on, as DalmeliaService's ScreenBroadcastReceiver hears it. */
+/** The screen going off and on, as DalmeliaService's ScreenBroadcastReceiver hears it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBroadcastReceiverTest {
 

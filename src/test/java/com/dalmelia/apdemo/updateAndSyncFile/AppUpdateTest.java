@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 1: Unity's Init checks the update server; the user takes the newer app, it downloads and the installer opens. */
+/** Unity's Init checks the update server; the user takes the newer app, it downloads and the installer opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest extends UpdateCase {
 

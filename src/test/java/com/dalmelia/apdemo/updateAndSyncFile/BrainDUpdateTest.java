@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.RobotStandIn;
 
-/** Job 6: Unity's CheckStmVersion (Brain-D check) finds newer firmware, prompts, and on yes sends it to the robot. */
+/** Unity's CheckStmVersion (Brain-D check) finds newer firmware, prompts, and on yes sends it to the robot. */
 @RunWith(RobolectricTestRunner.class)
 public class BrainDUpdateTest extends UpdateCase {
 

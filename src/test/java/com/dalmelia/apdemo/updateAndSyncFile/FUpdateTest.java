@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 5: the F-series check downloads newer F1 firmware (saved as .pnx) and getFUpdatePath gives it for an older robot. */
+/** The F-series check downloads newer F1 firmware (saved as .pnx) and getFUpdatePath gives it for an older robot. */
 @RunWith(RobolectricTestRunner.class)
 public class FUpdateTest extends UpdateCase {
 

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import standin.RobotStandIn;
 
 /**
- * Job 3: with the firmware up to date, the queued sync fetches the robot's file list, saves its JSON under model,
+ * With the firmware up to date, the queued sync fetches the robot's file list, saves its JSON under model,
  * language and version, asks the user, downloads each file, sends those the robot lacks and sets its JSON version.
  */
 @RunWith(RobolectricTestRunner.class)

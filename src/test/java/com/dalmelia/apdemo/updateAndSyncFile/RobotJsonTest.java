@@ -20,7 +20,7 @@ import java.nio.file.Files;
 
 import standin.RobotStandIn;
 
-/** Job 4: the robot's JSON alone, through the library's getRobotJsonPath, and again when the system language changes. */
+/** The robot's JSON alone, through the library's getRobotJsonPath, and again when the system language changes. */
 @RunWith(RobolectricTestRunner.class)
 public class RobotJsonTest extends UpdateCase {
 

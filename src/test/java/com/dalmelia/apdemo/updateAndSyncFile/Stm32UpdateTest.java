@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.RobotStandIn;
 
-/** Job 2: after the handshake with a C0 robot, newer STM32 firmware is fetched, the user says yes, it goes to the robot; the file sync follows. */
+/** After the handshake with a C0 robot, newer STM32 firmware is fetched, the user says yes, it goes to the robot; the file sync follows. */
 @RunWith(RobolectricTestRunner.class)
 public class Stm32UpdateTest extends UpdateCase {
 

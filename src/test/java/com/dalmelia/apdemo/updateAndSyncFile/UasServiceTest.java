@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.RobotStandIn;
 
-/** Job 7: startFileSync opens the robot file sync; startUasService starts the update service, which checks the app and, on keep-alive, the firmware. */
+/** StartFileSync opens the robot file sync; startUasService starts the update service, which checks the app and, on keep-alive, the firmware. */
 @RunWith(RobolectricTestRunner.class)
 public class UasServiceTest extends UpdateCase {
 
