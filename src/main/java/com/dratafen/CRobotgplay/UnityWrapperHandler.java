@@ -103,13 +103,13 @@ public class UnityWrapperHandler {
             }
 
             @Override
-            public void windowPosition(int i, int i1)
+            public void windowPosition(int x, int y)
             {
-                Log.e("unityRTSP",i+"");
+                Log.e("unityRTSP",x+"");
             }
 
             @Override
-            public void onCapture(String s, Bitmap bitmap)
+            public void onCapture(String path, Bitmap bitmap)
             {
 
             }
@@ -121,13 +121,13 @@ public class UnityWrapperHandler {
             }
 
             @Override
-            public void onPhotoGraph(String s, String s1)
+            public void onPhotoGraph(String path, String name)
             {
                 // A null path sends nothing to Unity.
-                if(null != s && s !="")
+                if(null != path && path !="")
                 {
-                    Log.e("unityRTSP","截屏成功 "+s);
-                    UnityPlayer.UnitySendMessage(mStrUnityGameObjName,"Platform2Unity_OnPhotoResult",s);
+                    Log.e("unityRTSP","截屏成功 "+path);
+                    UnityPlayer.UnitySendMessage(mStrUnityGameObjName,"Platform2Unity_OnPhotoResult",path);
                 }
             }
         };

@@ -479,8 +479,8 @@ public class ScanQRAsyncTask {
                 // only the first two version bytes reach the robot.
                 int len = 3;
                 byte[] bytes2 = new byte[len];
-                byte[] bb2 = SendFileUtils.intToBytes2(Integer.parseInt(version));
-                System.arraycopy(bb2, 0, bytes2, 0, bb2.length);
+                byte[] versionBytes = SendFileUtils.intToBytes2(Integer.parseInt(version));
+                System.arraycopy(versionBytes, 0, bytes2, 0, versionBytes.length);
                 // 最后一个字节标记语言
                 if (language.equals(ServiceCtrl.lang[1])) {
                     bytes2[len - 1] = (byte) 0x01;
@@ -573,8 +573,8 @@ public class ScanQRAsyncTask {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // SUPPORTED_ABIS[0] is the device's preferred ABI. On Android P and later, the GPS
             // check is skipped for x86 devices.
-            String  amst = android.os.Build.SUPPORTED_ABIS[0];
-            if(amst != null && amst.contains("x86")){
+            String  abi = android.os.Build.SUPPORTED_ABIS[0];
+            if(abi != null && abi.contains("x86")){
 
             } else{
                 WIFIUtils.isGpsOPen(mContext);

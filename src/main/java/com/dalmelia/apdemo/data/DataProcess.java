@@ -347,11 +347,11 @@ public class DataProcess {
             LogMgr.e("版本号格式不对");
             return bts;
         }
-        byte[] tber = new byte[ss.length];
+        byte[] versionParts = new byte[ss.length];
         for (int i = 0; i < ss.length; i++) {
-            tber[i] = Integer.valueOf(ss[i]).byteValue();
+            versionParts[i] = Integer.valueOf(ss[i]).byteValue();
         }
-        System.arraycopy(tber, 0, bts, 0, tber.length);
+        System.arraycopy(versionParts, 0, bts, 0, versionParts.length);
         return bts;
     }
 

@@ -303,9 +303,9 @@ public class WindowUtils {
         });
         mRender.capture(new RtspSurfaceRender.CaptureCallback() {
             @Override
-            public void onCapture(File capturedFile, Bitmap h5) {
+            public void onCapture(File capturedFile, Bitmap bitmap) {
                 if(vlcCallBack!=null && capturedFile!=null){
-                    vlcCallBack.onCapture(capturedFile.getAbsolutePath(),h5);
+                    vlcCallBack.onCapture(capturedFile.getAbsolutePath(),bitmap);
                 }
             }
         });

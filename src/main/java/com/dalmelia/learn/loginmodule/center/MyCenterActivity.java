@@ -749,9 +749,9 @@ public class MyCenterActivity extends MyBaseActivity {
         mWindow.setOutsideTouchable(true);
         mWindow.setContentView(view);
         RelativeLayout parent = (RelativeLayout) view.findViewById(R.id.parent);
-        Button bt1 = (Button) view.findViewById(R.id.item_popupwindows_camera);
-        Button bt2 = (Button) view.findViewById(R.id.item_popupwindows_Photo);
-        Button bt3 = (Button) view.findViewById(R.id.item_popupwindows_cancel);
+        Button btnCamera = (Button) view.findViewById(R.id.item_popupwindows_camera);
+        Button btnPhoto = (Button) view.findViewById(R.id.item_popupwindows_Photo);
+        Button btnCancel = (Button) view.findViewById(R.id.item_popupwindows_cancel);
         mWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
             @Override
@@ -770,7 +770,7 @@ public class MyCenterActivity extends MyBaseActivity {
             }
 
         });
-        bt1.setOnClickListener(new View.OnClickListener() {
+        btnCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -796,7 +796,7 @@ public class MyCenterActivity extends MyBaseActivity {
 
         });
         //选择照片
-        bt2.setOnClickListener(new View.OnClickListener() {
+        btnPhoto.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -821,7 +821,7 @@ public class MyCenterActivity extends MyBaseActivity {
             }
 
         });
-        bt3.setOnClickListener(new View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -38,8 +38,8 @@ public class ServiceUtils {
             return;
         }
         //新版本的stm32使用udp 指令
-        boolean xxx = Utils.isSupportUdpVerBrianD(ScanQRAsyncTask.getAsyncTask().getConnectedRobotType(),GlobalConfig.STM32_VERSION);
-        if (xxx) {//支持udp 新版本 GlobalConfig.STM32_VERSION
+        boolean supportsUdpSync = Utils.isSupportUdpVerBrianD(ScanQRAsyncTask.getAsyncTask().getConnectedRobotType(),GlobalConfig.STM32_VERSION);
+        if (supportsUdpSync) {//支持udp 新版本 GlobalConfig.STM32_VERSION
             LogMgr.d("--同步 新版本的stm32 不再支持从服务器同步音频-->" + GlobalConfig.STM32_VERSION);
             TaskManager.getTaskManager().endTask();
             return;
