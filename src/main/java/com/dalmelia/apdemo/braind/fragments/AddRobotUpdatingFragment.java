@@ -16,6 +16,7 @@ import com.dalmelia.apdemo.api.DalmeliaConnector;
 import com.dalmelia.apdemo.braind.OnFragmentInteractionListener;
 import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
+import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm32.view.Stm32UpdateFragment;
 import com.dalmelia.apdemo.util.LogMgr;
 import com.dalmelia.apdemo.util.Utils;
 
@@ -114,26 +115,6 @@ public class AddRobotUpdatingFragment extends Fragment implements View.OnClickLi
         }
     };
 
-    /**
-     * 视图销毁后使用的回调, 只结束当前任务, 不引用界面
-     */
-    private static final SendFileAsyncTask.SendFileCallBack sEndTaskCallback = new SendFileAsyncTask.SendFileCallBack() {
-
-        @Override
-        public void onFailure(int progress, final String fileName, String speed) {
-            TaskManager.getTaskManager().endTask();
-        }
-
-        @Override
-        public void onSuccess(byte[] addr, String fileName) {
-            TaskManager.getTaskManager().endTask();
-        }
-
-        @Override
-        public void updateProgress(float progress, String fileName) {
-        }
-    };
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -156,7 +137,7 @@ public class AddRobotUpdatingFragment extends Fragment implements View.OnClickLi
         super.onDestroyView();
         // 发送未结束时, 视图销毁后只保留结束任务的回调
         if (!mSendEnded) {
-            DalmeliaConnector.getConnector().setSendFileListener(sEndTaskCallback);
+            DalmeliaConnector.getConnector().setSendFileListener(Stm32UpdateFragment.END_TASK_WHEN_SENT);
         }
     }
 

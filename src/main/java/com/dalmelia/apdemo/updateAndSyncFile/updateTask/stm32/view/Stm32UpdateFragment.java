@@ -65,7 +65,7 @@ public class Stm32UpdateFragment extends Fragment {
         super.onDestroy();
     }
 
-    /** Ends the current task when the firmware send ends, well or not (the STM8 page uses it too). */
+    /** Ends the current task when the firmware send ends, well or not (the STM8 and robot-updating pages use it too). */
     public static final SendFileAsyncTask.SendFileCallBack END_TASK_WHEN_SENT = new SendFileAsyncTask.SendFileCallBack() {
         @Override
         public void onFailure(int code, String string, String filePath) {
