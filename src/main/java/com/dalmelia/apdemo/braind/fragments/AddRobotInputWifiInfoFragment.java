@@ -341,11 +341,9 @@ public class AddRobotInputWifiInfoFragment extends Fragment implements View.OnCl
 
     private void dismissConfigDialog() {
         if (showMessagDialog != null && showMessagDialog.isShowing()) {
-            // The dialog is dismissed only while the activity is not finishing. The reference is
-            // cleared in every case.
-            if (mScanActivity != null && !mScanActivity.isFinishing()) {
-                showMessagDialog.dismissDiolog();
-            }
+            // The dialog is dismissed while it shows, also when the activity is finishing. The
+            // reference is cleared in every case.
+            showMessagDialog.dismissDiolog();
         }
         showMessagDialog = null;
     }
@@ -353,8 +351,9 @@ public class AddRobotInputWifiInfoFragment extends Fragment implements View.OnCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closing the dialog here keeps it from outliving the fragment.
+        // Closing the dialogs here keeps them from outliving the fragment.
         dismissConfigDialog();
+        BrainDDialogUtils.dismissMessageDialog();
         if (espTask != null) {
             espTask.cancel(true);
         }
