@@ -1,6 +1,5 @@
 package com.dalmelia.apdemo.api;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;

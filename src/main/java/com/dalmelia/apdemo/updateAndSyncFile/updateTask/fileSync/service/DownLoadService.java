@@ -10,7 +10,6 @@ import android.view.View;
 import com.dalmelia.apdemo.updateAndSyncFile.utils.DownLoadUtils;
 import com.dalmelia.apdemo.util.LogMgr;
 
-import java.util.concurrent.Executors;
 
 import org.wlf.filedownloader.DownloadFileInfo;
 import org.wlf.filedownloader.FileDownloader;
