@@ -88,6 +88,20 @@ public class DownLoadTask extends Thread {
     }
     
     
+    /** Success once the saved file passes the CRC check, else error 4402. */
+    private void reportDownloaded() {
+        if(checkCrc(saveFile,mCrc)){
+            isFinished = true;
+            if (mListener != null) {
+                mListener.onSuccess(saveFile.getAbsolutePath());
+            }
+        }else{
+            if (mListener != null) {
+                mListener.onError(4402);
+            }
+        }
+    }
+
     private boolean checkCrc(File file,long serverCrc){
         if(mCrc<=0) return true;
 
@@ -143,29 +157,13 @@ public class DownLoadTask extends Thread {
                         }
                     }
                     if (total == fileSize) {
-                        if(checkCrc(saveFile,mCrc)){
-                            isFinished = true;
-                            if (mListener != null) {
-                                mListener.onSuccess(saveFile.getAbsolutePath());
-                            }
-                        }else{
-                            if (mListener != null) {
-                                mListener.onError(4402);
-                            }
-                        }
-                       
+                        reportDownloaded();
                     }
                     currentProgreess = progress;
                 }
+                // Without a length the whole body has been read once the loop ends.
                 if (fileSize < 0 && !interupted) {
-                    if (checkCrc(saveFile, mCrc)) {
-                        isFinished = true;
-                        if (mListener != null) {
-                            mListener.onSuccess(saveFile.getAbsolutePath());
-                        }
-                    } else if (mListener != null) {
-                        mListener.onError(4402);
-                    }
+                    reportDownloaded();
                 }
             } catch (Exception e) {
                 LogMgr.d("#### FREFunction:CheckeBrainDUpdateFunc" + e.getMessage());
