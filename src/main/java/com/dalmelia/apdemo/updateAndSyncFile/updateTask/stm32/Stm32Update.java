@@ -31,8 +31,8 @@ import okhttp3.Response;
  */
 public class Stm32Update {
     /**
-     * Taken once, when the singleton is built. If it is not an Activity, the finished download
-     * never opens the dialog.
+     * Taken when the singleton is built and read again when the download ends. If it is not an
+     * Activity, the finished download never opens the dialog.
      */
     Context context = ScanQRAsyncTask.getAsyncTask().mContext;
     public static Stm32Update stm32Update;
@@ -57,6 +57,7 @@ public class Stm32Update {
         @Override
         public void onSuccess(final String savePath) {
             LogMgr.d("#### VersionUpdator:DownloadEventCallback onSuccess() path = " + savePath);
+            context = ScanQRAsyncTask.getAsyncTask().mContext;
 
             // Checked again after the download. When the app handles the STM32 update for this
             // robot type and version, the file is only saved and the task ends.
