@@ -646,7 +646,7 @@ public class RobotStandIn {
             log(where + " heartbeat (brain D) " + f.cmd() + heartbeatTail(p));
             c.send(frame(0xA0, brainDHeartbeatAnswer(f.cmd2), heartbeatD()));
         } else if (f.cmd1 == 0x01 && (f.cmd2 == 0x01 || f.cmd2 == 0x05 || f.cmd2 == 0x06)) {
-            // 8890 (brain B) writes length and CRC little-endian; 10086 (brain D) big-endian with a zero CRC.
+            // 8890 (brain B) writes length and CRC little-endian; 10086 (brain D) big-endian.
             boolean live = c.port == TCP_MESSAGE_PORT && p.length >= 2 && p[0] == 4 && p[1] == 13;
             c.transfer = Transfer.header(p, where, c.port == TCP_FILE_PORT);
             c.transfer.live = live;

@@ -291,6 +291,11 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
     public void checkBrainDFileExist(int type, int fileForm, String mFilePath, String mFileName, SendFileCallBack callBack) {
         sendFile2C0 = new File(mFilePath);
         if (!sendFile2C0.exists()) {
+            // The failure goes to this caller, with this path.
+            this.filePath = mFilePath;
+            if (callBack != null) {
+                this.callBack = callBack;
+            }
             sendFailure(3, "");
             sendFile2C0 = null;
             return;
@@ -327,6 +332,11 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
     public void play(int type, int fileForm, String mFilePath, String mFileName, SendFileCallBack callBack) {
         sendFile2C0 = new File(mFilePath);
         if (!sendFile2C0.exists()) {
+            // The failure goes to this caller, with this path.
+            this.filePath = mFilePath;
+            if (callBack != null) {
+                this.callBack = callBack;
+            }
             sendFailure(3, "" + mFilePath);
             sendFile2C0 = null;
             return;
@@ -440,6 +450,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
     }
 
     private void sendFileFirst(final byte[] payload, int count) {
+        // The listener of an earlier file send would answer this one.
+        ClientDataProcess.getDataProcess().setOnSendMessageSuccess(null);
         handler.sendEmptyMessageDelayed(HANDLER_TIMEOUT, SEND_FILE_TOTIME);
         int offSet = 10;
         int totalLen = count + offSet;
@@ -468,6 +480,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
     }
 
     private void sendFileSecond(byte[] data2) {
+        sendSuccess = true;
         byte[] len = new byte[4];
         int offSet = 2;
         System.arraycopy(data2, offSet, len, 0, len.length);
@@ -580,6 +593,10 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 
             System.arraycopy(fileLengthLand, 0, cmmd, 2, 4);
             byte[] crcLand = new byte[4];
+            crcLand[0] = ((byte) (0xff & (crc >> 24)));
+            crcLand[1] = ((byte) (0xff & (crc >> 16)));
+            crcLand[2] = ((byte) (0xff & (crc >> 8)));
+            crcLand[3] = ((byte) (0xff & (crc >> 0)));
             System.arraycopy(crcLand, 0, cmmd, 6, 4);
             byte[] filenames = fileName.getBytes();
             System.arraycopy(filenames, 0, cmmd, offSet, filenames.length);
@@ -679,6 +696,10 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
             System.arraycopy(fileLengthLand, 0, cmmd, 2, 4);
 
             byte[] crcLand = new byte[4];
+            crcLand[0] = ((byte) (0xff & (crc >> 24)));
+            crcLand[1] = ((byte) (0xff & (crc >> 16)));
+            crcLand[2] = ((byte) (0xff & (crc >> 8)));
+            crcLand[3] = ((byte) (0xff & (crc >> 0)));
             System.arraycopy(crcLand, 0, cmmd, 6, 4);
             byte[] filenames = fileName.getBytes();
             System.arraycopy(filenames, 0, cmmd, offSet, filenames.length);
@@ -868,6 +889,9 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
             } else if (data[5] == -96 && data[6] == 8)
             {
                 retires = 0;
+                closeUpgreadTimer();
+                handler.removeMessages(HANDLER_TIMEOUT);
+                TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
                 // Released before the callback, which may start the next transfer at once.
                 SendFileCallBack checkCallBack = callBack;
                 String checkedPath = filePath;

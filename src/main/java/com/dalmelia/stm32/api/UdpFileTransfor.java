@@ -214,8 +214,10 @@ public class UdpFileTransfor {
         firstCRC = crc;
         sendData[0] = code1;
         sendData[1] = code2;
-        System.arraycopy(new byte[4], 0, sendData, 2, 4);
-        System.arraycopy(new byte[4], 0, sendData, 6, 4);
+        for (int i = 0; i < 4; i++) {
+            sendData[2 + i] = (byte) (0xff & (fileSize >> (24 - 8 * i)));
+            sendData[6 + i] = (byte) (0xff & (crc >> (24 - 8 * i)));
+        }
         byte[] byteFileName = fileName.getBytes();
         System.arraycopy(byteFileName, 0, sendData, 10, byteFileName.length);
 

@@ -248,6 +248,10 @@ public class UdpRobotLivePlayer {
         byte[] filesize = new byte[4];
         long crcLong = FileUtils.createCRC32(file);
         firstCRC = crcLong;
+        for (int i = 0; i < 4; i++) {
+            filesize[i] = (byte) (0xff & (len >> (24 - 8 * i)));
+            hex[i] = (byte) (0xff & (crcLong >> (24 - 8 * i)));
+        }
 
         byte cmdIndex = 0;
         // 类类型
@@ -286,6 +290,7 @@ public class UdpRobotLivePlayer {
     // 停止传输
     public void stop() {
         mFilePath = null;
+        cancelTimer();
         if (sendTask != null) {
             try {
                 sendTask.isExit = true;
