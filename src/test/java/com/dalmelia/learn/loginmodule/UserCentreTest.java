@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,13 +40,15 @@ import standin.LoginEndpoints;
 /** The user centre: view and edit the info, change the password and the avatar, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest extends StandInCase {
+    private ActivityController<MyCenterActivity> centreController;
 
     private MyCenterActivity openCentre(String mobile) throws Exception {
         loggedIn(mobile, "abc123", false);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         LoginUtils.gotoCenterActivity(caller, "1", "204", "1.0");
         Intent intent = shadowOf(caller).getNextStartedActivity();
-        final MyCenterActivity centre = Robolectric.buildActivity(MyCenterActivity.class, intent).setup().get();
+        centreController = Robolectric.buildActivity(MyCenterActivity.class, intent).setup();
+        final MyCenterActivity centre = centreController.get();
         await(() -> centre.findViewById(R.id.rl_left).getVisibility() == View.VISIBLE);
         settle(); // the avatar check asks the server a second time
         return centre;
@@ -99,6 +102,30 @@ public class UserCentreTest extends StandInCase {
         await(() -> centre.findViewById(R.id.tv_tip) != null);
         assertEquals("Password changed", text(centre, R.id.tv_tip));
         assertTrue(post("user.login", "mobile", "13700000002", "pwd", "new12345").contains("\"code\":0"));
+    }
+
+    @Test
+    public void leavingTheCentreBeforeTheSaveIsAnsweredIsNoCrash() throws Exception {
+        MyCenterActivity centre = openCentre("13700000006");
+        ((EditText) centre.findViewById(R.id.edt_yourname)).setText("Anna Lind");
+        ((EditText) centre.findViewById(R.id.edt_child_name)).setText("Tom");
+        ((TextView) centre.findViewById(R.id.tv_child_birthday)).setText("2015-06-01");
+        centre.findViewById(R.id.btn_submit).performClick();
+        centreController.pause().stop().destroy();
+        await(() -> post("user.getuser", "user_id", UserData.getLoginData(app).strUserId,
+                "token", UserData.getLoginData(app).strToken).contains("2015-06-01"));
+        settle();
+
+        centre = openCentre("13700000007");
+        centre.findViewById(R.id.ll_modify_pwd).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) centre.findViewById(R.id.et_old_pwd)).setText("abc123");
+        ((EditText) centre.findViewById(R.id.et_new_pwd)).setText("new12345");
+        ((EditText) centre.findViewById(R.id.et_new_pwd_confirm)).setText("new12345");
+        centre.findViewById(R.id.btn_submit).performClick();
+        centreController.pause().stop().destroy();
+        await(() -> post("user.login", "mobile", "13700000007", "pwd", "new12345").contains("\"code\":0"));
+        settle();
     }
 
     @Test

@@ -146,6 +146,10 @@ public class MyCenterRightModifyPwdFragment extends Fragment {
                     @Override
                     public void getText(ChangePasswordBean changePasswordBean) {
                         LoadingDialogUtils.closeDialog(mChangePasswordDialog);
+                        // The page is gone: nothing is left to show the answer on.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (changePasswordBean.getCode() == 0) {
                             Bundle args = new Bundle();
                             args.putSerializable("USER_INFO", m_userInfo);
@@ -168,6 +172,9 @@ public class MyCenterRightModifyPwdFragment extends Fragment {
                     @Override
                     public void fail() {
                         LoadingDialogUtils.closeDialog(mChangePasswordDialog);
+                        if (!isAdded()) {
+                            return;
+                        }
                         Utils.showToast(m_activity, getResources().getString(R.string.lm_check_net));
                     }
                 });

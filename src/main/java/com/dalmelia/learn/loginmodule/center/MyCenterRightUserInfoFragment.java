@@ -320,6 +320,10 @@ public class MyCenterRightUserInfoFragment extends Fragment {
                     @Override
                     public void getText(Forgetuserinformation temp) {
                         LoadingDialogUtils.closeDialog(mChangeUserInfoDialog);
+                        // The page is gone: nothing is left to show the answer on.
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         if (temp.getCode() == 0) {
 
@@ -380,6 +384,9 @@ public class MyCenterRightUserInfoFragment extends Fragment {
                     @Override
                     public void fail() {
                         LoadingDialogUtils.closeDialog(mChangeUserInfoDialog);
+                        if (!isAdded()) {
+                            return;
+                        }
                         Utils.showToast(m_activity, getResources().getString(R.string.lm_check_net));
                     }
                 }
