@@ -58,6 +58,16 @@ public class UserCentreTest extends StandInCase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Opens the password page, changes abc123 to new12345 and submits. */
+    private static void submitNewPassword(MyCenterActivity centre) {
+        centre.findViewById(R.id.ll_modify_pwd).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) centre.findViewById(R.id.et_old_pwd)).setText("abc123");
+        ((EditText) centre.findViewById(R.id.et_new_pwd)).setText("new12345");
+        ((EditText) centre.findViewById(R.id.et_new_pwd_confirm)).setText("new12345");
+        centre.findViewById(R.id.btn_submit).performClick();
+    }
+
     @Test
     public void viewAndEditTheUserInfoThenGoBackFromTheSuccessPage() throws Exception {
         MyCenterActivity centre = openCentre("13700000001");
@@ -92,12 +102,7 @@ public class UserCentreTest extends StandInCase {
     @Test
     public void changeThePassword() throws Exception {
         MyCenterActivity centre = openCentre("13700000002");
-        centre.findViewById(R.id.ll_modify_pwd).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((EditText) centre.findViewById(R.id.et_old_pwd)).setText("abc123");
-        ((EditText) centre.findViewById(R.id.et_new_pwd)).setText("new12345");
-        ((EditText) centre.findViewById(R.id.et_new_pwd_confirm)).setText("new12345");
-        centre.findViewById(R.id.btn_submit).performClick();
+        submitNewPassword(centre);
 
         await(() -> centre.findViewById(R.id.tv_tip) != null);
         assertEquals("Password changed", text(centre, R.id.tv_tip));
@@ -117,12 +122,7 @@ public class UserCentreTest extends StandInCase {
         settle();
 
         centre = openCentre("13700000007");
-        centre.findViewById(R.id.ll_modify_pwd).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((EditText) centre.findViewById(R.id.et_old_pwd)).setText("abc123");
-        ((EditText) centre.findViewById(R.id.et_new_pwd)).setText("new12345");
-        ((EditText) centre.findViewById(R.id.et_new_pwd_confirm)).setText("new12345");
-        centre.findViewById(R.id.btn_submit).performClick();
+        submitNewPassword(centre);
         centreController.pause().stop().destroy();
         await(() -> post("user.login", "mobile", "13700000007", "pwd", "new12345").contains("\"code\":0"));
         settle();
@@ -134,12 +134,7 @@ public class UserCentreTest extends StandInCase {
         post("user.mobileverify", "mobile", "13700000003", "type", "repwd", "device_type", "android");
         post("user.modifypassword_v", "mobile", "13700000003", "pwd", "other123", "verify_code", LoginEndpoints.lastCode("13700000003"));
 
-        centre.findViewById(R.id.ll_modify_pwd).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((EditText) centre.findViewById(R.id.et_old_pwd)).setText("abc123");
-        ((EditText) centre.findViewById(R.id.et_new_pwd)).setText("new12345");
-        ((EditText) centre.findViewById(R.id.et_new_pwd_confirm)).setText("new12345");
-        centre.findViewById(R.id.btn_submit).performClick();
+        submitNewPassword(centre);
         awaitToast("Login expired, please log in again");
 
         ShadowActivity.IntentForResult relogin = shadowOf(centre).getNextStartedActivityForResult();
