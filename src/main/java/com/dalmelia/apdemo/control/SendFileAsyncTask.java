@@ -890,7 +890,6 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
             {
                 retires = 0;
                 closeUpgreadTimer();
-                handler.removeMessages(HANDLER_TIMEOUT);
                 TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
                 // Released before the callback, which may start the next transfer at once.
                 SendFileCallBack checkCallBack = callBack;
