@@ -53,6 +53,7 @@ public class UdpFileTransfor {
                         LogMgr.d(">>>> UdpFileTransfor  通知上层继续发送");
                         //通知上层继续发送
                         cancelTimer();
+                        stop();
                         sendTask = new SendFileTask(mFilePath);
                         sendTask.start();
                         onStart();

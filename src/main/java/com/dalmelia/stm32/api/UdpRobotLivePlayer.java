@@ -72,6 +72,9 @@ public class UdpRobotLivePlayer {
                 LogMgr.d(">>>> UdpFileTransfor  接收data = " + Utils.bytesToString(data));
                 if (data[5] == (byte) 0xA0 && data[6] == 0x01) {
                     cancelTimer();
+                    if (sendTask != null) {
+                        sendTask.isExit = true;
+                    }
                     sendTask = new SendFileTask(mFilePath);
                     sendTask.start();
                     // 开始下载

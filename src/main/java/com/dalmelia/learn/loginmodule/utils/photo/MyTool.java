@@ -32,7 +32,7 @@ public class MyTool {
 		if (sfactor <= 0)
 			sfactor = 1;
 		if (originH > 3000) {
-			opts.inSampleSize = 3;
+			opts.inSampleSize = Math.max(3, sfactor);
 		} else {
 			opts.inSampleSize = sfactor;
 		}
